@@ -1,0 +1,7 @@
+package dash.com.dashlytics.factory;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class URLFactoryError {
+}

@@ -1,0 +1,61 @@
+package de.norrebex.joinr.realm.leaderboard;
+
+import io.reactivex.annotations.NonNull;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Points of one user. userId is the primary key, so a user id appears at most once in this table,
+ * whichever leaderboard links it.
+ */
+public class RealmLeaderboardEntry extends RealmObject {
+
+    @PrimaryKey
+    private String userId;
+
+    private long points;
+
+    /*******************************************************************
+     * empty constructor
+     *******************************************************************/
+
+    public RealmLeaderboardEntry() {
+        // Realm needs the no-argument constructor. Points start at zero with either constructor.
+        points = 0;
+    }
+
+    /*******************************************************************
+     * RealmLeaderboardEntry(@NonNull String userId)
+     *******************************************************************/
+
+    public RealmLeaderboardEntry(@NonNull String userId) {
+        points = 0;
+        this.userId = userId;
+    }
+
+    /*******************************************************************
+     * String getUserId()
+     *******************************************************************/
+
+    public String getUserId() {
+        return userId;
+    }
+
+    /*******************************************************************
+     * long getPoints()
+     *******************************************************************/
+
+    public long getPoints() {
+        return points;
+    }
+
+    /*******************************************************************
+     * RealmLeaderboardEntry setPoints(long points)
+     *******************************************************************/
+
+    public RealmLeaderboardEntry setPoints(long points) {
+        this.points = points;
+        // Returning this lets saveLeaderboard chain it onto the constructor.
+        return this;
+    }
+}

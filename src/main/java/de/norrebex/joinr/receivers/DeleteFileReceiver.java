@@ -1,0 +1,47 @@
+package de.norrebex.joinr.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import de.norrebex.joinr.notifications.JNotificationManager;
+import de.norrebex.joinr.utils.Logr;
+
+import java.io.File;
+
+public class DeleteFileReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if (intent != null && Intent.ACTION_DELETE.equals(intent.getAction())) {
+
+            Uri uri = intent.getData();
+            if ( uri != null) {
+
+                try {
+
+                    File file = new File(uri.toString());
+                    boolean success = file.delete();
+                    if ( ! success) {
+                        success = file.getCanonicalFile().delete();
+                        Logr.e("BROADCAST_DELETE_BR", "deleted canonical file " + success);
+                    }
+                    Logr.e("BROADCAST_DELETE_BR", "deleted file " + uri.toString() + " " + success);
+
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+
+                    JNotificationManager.cancelNotificationQRCodeSaved(context);
+
+                } catch (Exception e) {
+                    Logr.e("BROADCAST_DELETE_BR", "failed to delete file: " + e.getLocalizedMessage());
+                }
+
+            }
+
+        }
+
+    }
+
+}
