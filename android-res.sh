@@ -26,3 +26,5 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
+# the first commit holds the Manifest class that aapt makes for the declared permission
+rm -f $T/generated-sources/r/de/norrebex/joinr/Manifest.java
