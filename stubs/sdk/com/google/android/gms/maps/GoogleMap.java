@@ -1,0 +1,418 @@
+/*
+ * Stand-in for Google Maps' GoogleMap (play-services-maps): the only maps build served is the
+ * AndroidX one, whose SupportMapFragment is no support-library Fragment, and a real map needs the
+ * Play services app, which the hosts this build runs on lack. This map draws nothing; it keeps what
+ * the app sets (markers, polylines, camera, UI settings, info-window adapter, listeners, the one
+ * shown info window) so a run can read it, and has public methods (clickMap, longClickMap,
+ * clickMarker, clickInfoWindow, moveCameraByGesture) through which a run acts as the user's taps
+ * and drags. The my-location layer takes its fixes from android.location.LocationManager.
+ */
+package com.google.android.gms.maps;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class GoogleMap {
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnCameraMoveStartedListener {
+        int REASON_GESTURE = 1;
+        int REASON_API_ANIMATION = 2;
+        int REASON_DEVELOPER_ANIMATION = 3;
+
+        void onCameraMoveStarted(int reason);
+    }
+
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    public interface OnMapLongClickListener {
+        void onMapLongClick(LatLng point);
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnMyLocationChangeListener {
+        void onMyLocationChange(Location location);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    private final Context mContext;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final UiSettings mUiSettings = new UiSettings();
+    private final List<Marker> mMarkers = new ArrayList<>();
+    private final List<Polyline> mPolylines = new ArrayList<>();
+    private final Marker.Owner mMarkerOwner = new MarkerOwner();
+    private View mView;
+    private int mNextId;
+    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM, 0, 0);
+
+    private InfoWindowAdapter mInfoWindowAdapter;
+    private OnCameraMoveStartedListener mOnCameraMoveStartedListener;
+    private OnMapClickListener mOnMapClickListener;
+    private OnMapLongClickListener mOnMapLongClickListener;
+    private OnMarkerClickListener mOnMarkerClickListener;
+    private OnInfoWindowClickListener mOnInfoWindowClickListener;
+    private OnMyLocationChangeListener mOnMyLocationChangeListener;
+
+    private Marker mInfoWindowMarker;
+    private View mInfoWindowView;
+
+    private boolean mMyLocationEnabled;
+    private Location mMyLocation;
+    private final LocationListener mMyLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            onMyLocation(location);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
+    GoogleMap(Context context, View view) {
+        mContext = context;
+        mView = view;
+    }
+
+    void setView(View view) {
+        mView = view;
+    }
+
+    // ---- what the app calls ----
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker("m" + (mNextId++), options, mMarkerOwner);
+        mMarkers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline("pl" + (mNextId++), options);
+        mPolylines.add(polyline);
+        return polyline;
+    }
+
+    public UiSettings getUiSettings() {
+        return mUiSettings;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        animateCamera(update, 0, null);
+    }
+
+    /**
+     * The camera is at its goal at once; the callback hears onFinish on the main thread's next turn.
+     */
+    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        if (callback != null) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onFinish();
+                }
+            });
+        }
+    }
+
+    /**
+     * Like the real layer, this needs the fine or coarse location permission; it then follows the
+     * GPS and network providers of LocationManager and reports each fix to the
+     * OnMyLocationChangeListener, starting with the newest one already known.
+     */
+    public void setMyLocationEnabled(boolean enabled) {
+        if (enabled == mMyLocationEnabled) {
+            return;
+        }
+        if (!enabled) {
+            stopMyLocation();
+            return;
+        }
+        if (mContext.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid())
+                != PackageManager.PERMISSION_GRANTED
+                && mContext.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid())
+                != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
+        mMyLocationEnabled = true;
+        LocationManager manager = locationManager();
+        List<String> providers = manager.getAllProviders();
+        Location newest = null;
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (providers.contains(provider)) {
+                manager.requestLocationUpdates(provider, 0L, 0f, mMyLocationListener, Looper.getMainLooper());
+                Location known = manager.getLastKnownLocation(provider);
+                if (known != null && (newest == null || known.getTime() > newest.getTime())) {
+                    newest = known;
+                }
+            }
+        }
+        if (newest != null) {
+            final Location first = newest;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mMyLocation == null) {
+                        onMyLocation(first);
+                    }
+                }
+            });
+        }
+    }
+
+    public boolean isMyLocationEnabled() {
+        return mMyLocationEnabled;
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        mInfoWindowAdapter = adapter;
+    }
+
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
+        mOnCameraMoveStartedListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mOnMapClickListener = listener;
+    }
+
+    public void setOnMapLongClickListener(OnMapLongClickListener listener) {
+        mOnMapLongClickListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        mOnMarkerClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        mOnInfoWindowClickListener = listener;
+    }
+
+    public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        mOnMyLocationChangeListener = listener;
+    }
+
+    // ---- what a run reads ----
+
+    public CameraPosition getCameraPosition() {
+        return mCameraPosition;
+    }
+
+    /**
+     * The markers on the map (not removed), in the order they were added.
+     */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(new ArrayList<>(mMarkers));
+    }
+
+    public List<Polyline> getPolylines() {
+        return Collections.unmodifiableList(new ArrayList<>(mPolylines));
+    }
+
+    public InfoWindowAdapter getInfoWindowAdapter() {
+        return mInfoWindowAdapter;
+    }
+
+    /**
+     * The marker whose info window is shown, or null.
+     */
+    public Marker getInfoWindowMarker() {
+        return mInfoWindowMarker;
+    }
+
+    /**
+     * The view the adapter gave for the shown info window; null if none is shown or the default
+     * window (title and snippet) is used.
+     */
+    public View getInfoWindowView() {
+        return mInfoWindowView;
+    }
+
+    /**
+     * The last fix the my-location layer got, or null.
+     */
+    public Location getMyLocation() {
+        return mMyLocation;
+    }
+
+    // ---- what a run does as the user ----
+
+    /**
+     * A tap on the map: closes the shown info window, then tells the OnMapClickListener.
+     */
+    public void clickMap(LatLng point) {
+        hideShownInfoWindow();
+        if (mOnMapClickListener != null) {
+            mOnMapClickListener.onMapClick(point);
+        }
+    }
+
+    public void longClickMap(LatLng point) {
+        if (mOnMapLongClickListener != null) {
+            mOnMapLongClickListener.onMapLongClick(point);
+        }
+    }
+
+    /**
+     * A tap on a marker. Unless the OnMarkerClickListener returns true, the default follows: the
+     * camera centres on the marker and its info window opens.
+     */
+    public void clickMarker(Marker marker) {
+        if (marker.isRemoved()) {
+            return;
+        }
+        boolean consumed = mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
+        if (!consumed && !marker.isRemoved()) {
+            changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()),
+                    OnCameraMoveStartedListener.REASON_API_ANIMATION);
+            marker.showInfoWindow();
+        }
+    }
+
+    /**
+     * A tap on the shown info window; does nothing while none is shown.
+     */
+    public void clickInfoWindow() {
+        if (mInfoWindowMarker != null && mOnInfoWindowClickListener != null) {
+            mOnInfoWindowClickListener.onInfoWindowClick(mInfoWindowMarker);
+        }
+    }
+
+    /**
+     * A drag or pinch: tells the OnCameraMoveStartedListener REASON_GESTURE, then moves the camera.
+     */
+    public void moveCameraByGesture(CameraUpdate update) {
+        changeCamera(update, OnCameraMoveStartedListener.REASON_GESTURE);
+    }
+
+    // ---- inside ----
+
+    private void changeCamera(CameraUpdate update, int reason) {
+        float density = mContext.getResources().getDisplayMetrics().density;
+        int width = mView != null ? mView.getWidth() : 0;
+        int height = mView != null ? mView.getHeight() : 0;
+        CameraPosition next = update.apply(mCameraPosition, width, height, density);
+        if (mOnCameraMoveStartedListener != null) {
+            mOnCameraMoveStartedListener.onCameraMoveStarted(reason);
+        }
+        mCameraPosition = next;
+    }
+
+    private void hideShownInfoWindow() {
+        mInfoWindowMarker = null;
+        mInfoWindowView = null;
+    }
+
+    private void onMyLocation(Location location) {
+        if (!mMyLocationEnabled) {
+            return;
+        }
+        mMyLocation = location;
+        if (mOnMyLocationChangeListener != null) {
+            mOnMyLocationChangeListener.onMyLocationChange(location);
+        }
+    }
+
+    void stopMyLocation() {
+        if (mMyLocationEnabled) {
+            mMyLocationEnabled = false;
+            locationManager().removeUpdates(mMyLocationListener);
+        }
+    }
+
+    private LocationManager locationManager() {
+        return (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private final class MarkerOwner implements Marker.Owner {
+
+        /**
+         * Only one info window is shown at a time. The adapter is asked each time, so showing
+         * again renders afresh; without an adapter view the default window needs a title.
+         */
+        @Override
+        public void showInfoWindow(Marker marker) {
+            View view = null;
+            if (mInfoWindowAdapter != null) {
+                view = mInfoWindowAdapter.getInfoWindow(marker);
+                if (view == null) {
+                    view = mInfoWindowAdapter.getInfoContents(marker);
+                }
+            }
+            if (view == null && marker.getTitle() == null) {
+                return;
+            }
+            mInfoWindowMarker = marker;
+            mInfoWindowView = view;
+        }
+
+        @Override
+        public void hideInfoWindow(Marker marker) {
+            if (mInfoWindowMarker == marker) {
+                hideShownInfoWindow();
+            }
+        }
+
+        @Override
+        public boolean isInfoWindowShown(Marker marker) {
+            return mInfoWindowMarker == marker;
+        }
+
+        @Override
+        public void remove(Marker marker) {
+            hideInfoWindow(marker);
+            mMarkers.remove(marker);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Maps' CameraPosition (play-services-maps; see LatLng for why the maps client
+ * is replaced): where the stand-in GoogleMap's camera looks, so a run can read it through
+ * GoogleMap.getCameraPosition().
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+    }
+}
