@@ -35,8 +35,4 @@ public class Twitter extends Kit {
         }
         return sStarted.mSessionManager;
     }
-
-    public TwitterAuthConfig getAuthConfig() {
-        return mAuthConfig;
-    }
 }

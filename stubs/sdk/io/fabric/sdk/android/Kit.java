@@ -1,7 +1,6 @@
 /*
  * Stand-in for Fabric's Kit (io.fabric.sdk.android, not served): the common type of the kits that
- * Fabric.with starts (here Crashlytics and Twitter). Fabric hands each kit the context and calls
- * onStart once.
+ * Fabric.with starts (here Crashlytics and Twitter). Fabric calls onStart once per kit.
  */
 package io.fabric.sdk.android;
 
@@ -9,15 +8,8 @@ import android.content.Context;
 
 public abstract class Kit {
 
-    private Context mContext;
-
     void start(Context context) {
-        mContext = context;
         onStart();
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     protected void onStart() {

@@ -16,12 +16,4 @@ public class TwitterAuthConfig {
         mConsumerKey = consumerKey;
         mConsumerSecret = consumerSecret;
     }
-
-    public String getConsumerKey() {
-        return mConsumerKey;
-    }
-
-    public String getConsumerSecret() {
-        return mConsumerSecret;
-    }
 }

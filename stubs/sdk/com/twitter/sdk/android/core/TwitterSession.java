@@ -19,12 +19,4 @@ public class TwitterSession {
     public TwitterAuthToken getAuthToken() {
         return mAuthToken;
     }
-
-    public long getUserId() {
-        return mUserId;
-    }
-
-    public String getUserName() {
-        return mUserName;
-    }
 }
