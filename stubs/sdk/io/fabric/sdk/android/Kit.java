@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Fabric's Kit (io.fabric.sdk.android, not served): the common type of the kits that
+ * Fabric.with starts (here Crashlytics and Twitter). Fabric calls onStart once per kit.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public abstract class Kit {
+
+    void start(Context context) {
+        onStart();
+    }
+
+    protected void onStart() {
+    }
+}
