@@ -1,0 +1,64 @@
+package de.norrebex.joinr.realm.leaderboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import io.realm.Realm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RealmLeaderboardHelperTest {
+
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        Realm.init(mApp);
+    }
+
+    @Test
+    public void savedLeaderboardReachesTheGroupsListenerSortedByPoints() throws Exception {
+        RealmLeaderboardHelper helper = new RealmLeaderboardHelper(mApp, "group-a");
+        List<List<RealmLeaderboardEntry>> received = new ArrayList<>();
+        helper.setOnLeaderboardChangeListener(received::add);
+
+        Map<String, Long> points = new LinkedHashMap<>();
+        points.put("anna", 5L);
+        points.put("ben", 12L);
+        points.put("cleo", 8L);
+        // RealmService is not bound, so this writes from an io thread.
+        RealmLeaderboardHelper.saveLeaderboard("group-a", points);
+
+        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, received.size());
+        List<RealmLeaderboardEntry> board = received.get(0);
+        assertEquals(3, board.size());
+        assertEquals("ben", board.get(0).getUserId());
+        assertEquals(12L, board.get(0).getPoints());
+        assertEquals("cleo", board.get(1).getUserId());
+        assertEquals("anna", board.get(2).getUserId());
+        assertFalse(RealmLeaderboardHelper.isLeaderboardEmpty("group-a"));
+        assertTrue(RealmLeaderboardHelper.isLeaderboardEmpty("group-b"));
+    }
+}
