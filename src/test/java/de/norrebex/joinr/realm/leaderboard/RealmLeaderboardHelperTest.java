@@ -13,9 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RealmLeaderboardHelperTest {
 
     private Application mApp;
@@ -31,7 +28,6 @@ public class RealmLeaderboardHelperTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        Realm.init(mApp);
     }
 
     @Test

@@ -17,12 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import de.norrebex.joinr.api.models.HistoryLocation;
 import de.norrebex.joinr.services.RealmService;
 
-import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +29,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RealmOfflineLocationHelperTest {
 
     private Application mApp;
@@ -40,7 +37,6 @@ public class RealmOfflineLocationHelperTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        Realm.init(mApp);
         // Binds RealmService as the app does, so every Realm action runs on its thread in order.
         mService = Robolectric.buildService(RealmService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
