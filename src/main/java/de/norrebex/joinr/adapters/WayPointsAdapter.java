@@ -349,7 +349,7 @@ public class WayPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (isFakePoint(point)) point = null;
                 // The button row uses its own holder, so only the three point types can arrive
                 // here.
-                switch (getItemViewType(getAdapterPosition())) {
+                switch (WayPointsAdapter.this.getItemViewType(getAdapterPosition())) {
                     case TYPE_CELL_MARKER:
                         mSmartWayPointAdapterCallback.clickedPointItem(getAdapterPosition(), point);
                         break;

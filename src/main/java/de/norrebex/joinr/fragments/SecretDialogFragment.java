@@ -39,7 +39,7 @@ public class SecretDialogFragment extends BaseDialogFragment {
     public SecretDialogFragment() {
     }
 
-    public static DialogFragment newInstance(String secret) {
+    public static SecretDialogFragment newInstance(String secret) {
         SecretDialogFragment f = new SecretDialogFragment();
 
         // Supply secret input as an argument

@@ -107,8 +107,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
     // CONSTRUCTOR
     ////
 
-    public static DialogFragment newInstance(String title) {
-        DialogFragment frag = new ShareDialogFragment();
+    public static ShareDialogFragment newInstance(String title) {
+        ShareDialogFragment frag = new ShareDialogFragment();
         Bundle args = new Bundle();
         frag.setArguments(args);
         return frag;

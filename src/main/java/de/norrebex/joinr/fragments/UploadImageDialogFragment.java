@@ -30,7 +30,7 @@ public class UploadImageDialogFragment extends BaseDialogFragment {
 
     private OnUploadImageSmartCallback mCallback;
 
-    public static DialogFragment newInstance() {
+    public static UploadImageDialogFragment newInstance() {
         return new UploadImageDialogFragment();
     }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class ViewUtils {
 
 
-    public static void setOnClickBackgroundColorAnimation(View[] views) {
+    public static void setOnClickBackgroundColorAnimation(View... views) {
         // setStateListAnimator exists only from API 21. Clearing it removes the default press
         // animator, so only the alpha change gives feedback.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -61,7 +61,7 @@ public class ViewUtils {
     }
 
     /** Call to activate the marquee effect on texts that are too long for the TextView */
-    public static void prepareViewsForMarquee(View[] views) {
+    public static void prepareViewsForMarquee(View... views) {
         for (View item : views) {
             // For marquee scrolling effect
             item.setSelected(true);
