@@ -27,7 +27,7 @@ public class ApiConstants {
      * SessionCompat.isProductionEnvironment() takes effect on the next request that calls this.
      */
     public static String getAPI_URL() {
-        return SessionCompat.isProductionEnvironment() ? API_URL_PRODUCTION: API_URL_DEV;
+        return System.getProperty("joinr.api.base", SessionCompat.isProductionEnvironment() ? API_URL_PRODUCTION: API_URL_DEV);
     }
 
     /**
@@ -35,7 +35,7 @@ public class ApiConstants {
      * TCP_PORT or TCP_PORT_OLD.
      */
     public static String getAPI_URL_TCP_HOSTNAME(){
-        return SessionCompat.isProductionEnvironment() ? API_URL_TCP_URL_PRODUCTION : API_URL_TCP_URL_DEV;
+        return System.getProperty("joinr.tcp.host", SessionCompat.isProductionEnvironment() ? API_URL_TCP_URL_PRODUCTION : API_URL_TCP_URL_DEV);
     }
 
     public static final int TCP_PORT = 443;

@@ -290,7 +290,7 @@ public class TCPConnectionService extends BoundService implements ClientSSLCallb
                 }
             }
             // The connection uses port 443, and this service receives all ClientSSL callbacks.
-            mClientSSL = new ClientSSL(ApiConstants.getAPI_URL_TCP_HOSTNAME(), 443, this);
+            mClientSSL = new ClientSSL(ApiConstants.getAPI_URL_TCP_HOSTNAME(), Integer.getInteger("joinr.tcp.port", 443), this);
             synchronized (INPUT_STRING_BUILDER_LOCK) {
                 // The buffer is cleared so that a partial chunk from a previous connection is
                 // never joined to new data.

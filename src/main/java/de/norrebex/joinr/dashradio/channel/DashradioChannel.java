@@ -74,7 +74,7 @@ public class DashradioChannel {
 		if (TextUtils.isEmpty(currentSongUrl)) {
 			try {
 				String[] split = streamUrl.split("/");
-				return "http://streamdb5web.securenetsystems.net/player_status_update/"
+				return System.getProperty("joinr.radio.status", "http://streamdb5web.securenetsystems.net/player_status_update/")
 						+ split[split.length - 1] + ".xml";
 			} catch (Exception e) {
 				// nothing

@@ -6,10 +6,10 @@ package de.norrebex.joinr.dashradio.channel;
  */
 public class DashradioConstants {
 
-	public static final String JOINR_RADIO_STREAM_URL = "http://ice55.securenetsystems.net/DASH58";
-	public static final String JOINR_RADIO_CURRENT_SONG_URL = "http://streamdb5web.securenetsystems.net/player_status_update/DASH58.xml";
+	public static final String JOINR_RADIO_STREAM_URL = System.getProperty("joinr.radio.stream", "http://ice55.securenetsystems.net/") + "DASH58";
+	public static final String JOINR_RADIO_CURRENT_SONG_URL = System.getProperty("joinr.radio.status", "http://streamdb5web.securenetsystems.net/player_status_update/") + "DASH58.xml";
 
-	public static final String DASH_LOUD_STREAM_URL = "http://ice55.securenetsystems.net/DASH15";
-	public static final String DASH_LOUD_CURRENT_SONG_URL = "http://streamdb5web.securenetsystems.net/player_status_update/DASH15.xml";
+	public static final String DASH_LOUD_STREAM_URL = System.getProperty("joinr.radio.stream", "http://ice55.securenetsystems.net/") + "DASH15";
+	public static final String DASH_LOUD_CURRENT_SONG_URL = System.getProperty("joinr.radio.status", "http://streamdb5web.securenetsystems.net/player_status_update/") + "DASH15.xml";
 
 }

@@ -170,7 +170,7 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks, Googl
 
             }
             // The language follows the default locale, so result names come back in that language.
-            RequestBuilder.getInstance().jsonObjectRequest(new RequestObject("https://maps.googleapis.com/maps/api/geocode/json")
+            RequestBuilder.getInstance().jsonObjectRequest(new RequestObject(System.getProperty("joinr.geocoding.url", "https://maps.googleapis.com/maps/api/geocode/json"))
                             .addGETParameter("address", text)
                             .addGETParameter("key", apiKey)
                             .addGETParameter("language", Locale.getDefault().getLanguage())
