@@ -4,7 +4,9 @@
  * Requests arrive as "<route> / <json>" with no terminator (a JSON object is read to its closing
  * brace); every answer and push is written on its own as "<code> / <json>\r\n" (200 success, 100
  * push, 401 token refresh needed, other codes with {"error":{name,code,message}}). The certificate
- * is made at start with the JDK's keytool; trustStore holds it for clients.
+ * is made at start with the JDK's keytool; trustStore holds it for clients. Under Robolectric the
+ * test needs @ConscryptMode(OFF): with Conscrypt as the JVM's first provider, JSSE's server side
+ * fails to initialise (ECFieldF2m curves).
  */
 package de.norrebex.joinr.backend;
 
