@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.application.JoinrApp;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.List;
@@ -17,12 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /** The app's own API classes against the backend stand-in started in this JVM. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = JoinrApp.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS side uses the JDK's JSSE in this JVM
 public class AuthAndGroupsApiTest {
 
