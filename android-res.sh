@@ -9,7 +9,7 @@ cd "$(dirname "$0")"
 T=target
 res=(-S src/main/res)
 pkgs=()
-mkdir -p $T/classes $T/generated-sources/r src/main/res
+mkdir -p $T/classes $T/generated-sources/r
 for aar in $T/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && unzip -qo "$aar" -d "$d"
@@ -21,9 +21,7 @@ for aar in $T/aar/*.aar; do
   if [ -f "$d/classes.jar" ] && unzip -p "$d/classes.jar" | grep -qa "${p//.//}/R\\\$"; then pkgs+=("$p"); fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
 # the first commit holds the Manifest class that aapt makes for the declared permission
