@@ -21,22 +21,10 @@ import android.widget.ImageView;
 public class CropImageView extends ImageView {
 
     public enum RotateDegrees {
-        ROTATE_90D(90);
-
-        private final int mValue;
-
-        RotateDegrees(int value) {
-            mValue = value;
-        }
-
-        public int getValue() {
-            return mValue;
-        }
+        ROTATE_90D
     }
 
-    private Bitmap mSource;
     private Bitmap mRotated;
-    private int mDegrees;
     private int mRatioX;
     private int mRatioY;
     private RectF mFrame;
@@ -46,22 +34,8 @@ public class CropImageView extends ImageView {
     private float mLastX;
     private float mLastY;
 
-    public CropImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CropImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         mRatioX = 1;
         mRatioY = 1;
         setScaleType(ScaleType.FIT_CENTER);
@@ -88,22 +62,19 @@ public class CropImageView extends ImageView {
 
     @Override
     public void setImageBitmap(Bitmap bitmap) {
-        mSource = bitmap;
-        mDegrees = 0;
         mRotated = bitmap;
         super.setImageBitmap(bitmap);
         resetFrame();
     }
 
+    /**
+     * ROTATE_90D, the only step there is, turns the image a quarter clockwise.
+     */
     public void rotateImage(RotateDegrees degrees) {
-        if (mSource == null) {
+        if (mRotated == null) {
             return;
         }
-        mDegrees = (mDegrees + degrees.getValue()) % 360;
-        mRotated = mSource;
-        for (int turn = 0; turn < mDegrees / 90; turn++) {
-            mRotated = rotateQuarter(mRotated);
-        }
+        mRotated = rotateQuarter(mRotated);
         super.setImageBitmap(mRotated);
         resetFrame();
     }

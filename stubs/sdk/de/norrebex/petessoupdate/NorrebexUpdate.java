@@ -1,7 +1,7 @@
 /*
  * Stand-in for NorrebexUpdate of the maker's update library (de.norrebex.petessoupdate, the maker's
- * own and never fetched): keeps the icon and button drawable an update prompt would use. Its update
- * service is not part of this build, so no update is ever offered.
+ * own and never fetched). Its update service is not part of this build, so no update is ever
+ * offered and the icon and button drawable of the update prompt are not kept.
  */
 package de.norrebex.petessoupdate;
 
@@ -9,9 +9,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public final class NorrebexUpdate {
-
-    private Drawable mAppIcon;
-    private Drawable mCustomUpdateButtonDrawable;
 
     private NorrebexUpdate() {
     }
@@ -21,12 +18,10 @@ public final class NorrebexUpdate {
     }
 
     public NorrebexUpdate setAppIcon(Drawable appIcon) {
-        mAppIcon = appIcon;
         return this;
     }
 
     public NorrebexUpdate setCustomUpdateButtonDrawable(Drawable drawable) {
-        mCustomUpdateButtonDrawable = drawable;
         return this;
     }
 }

@@ -15,11 +15,9 @@ public class Twitter extends Kit {
 
     private static Twitter sStarted;
 
-    private final TwitterAuthConfig mAuthConfig;
     private final SessionManager<TwitterSession> mSessionManager = new SessionManager<>();
 
     public Twitter(TwitterAuthConfig authConfig) {
-        mAuthConfig = authConfig;
     }
 
     @Override

@@ -16,9 +16,4 @@ public final class LocationAvailability {
     public boolean isLocationAvailable() {
         return mAvailable;
     }
-
-    @Override
-    public String toString() {
-        return "LocationAvailability[isLocationAvailable: " + mAvailable + "]";
-    }
 }

@@ -38,7 +38,7 @@ public final class CameraUpdate {
         if (mBounds == null) {
             LatLng target = mTarget != null ? mTarget : current.target;
             float zoom = mZoom != null ? clampZoom(mZoom) : current.zoom;
-            return new CameraPosition(target, zoom, current.tilt, current.bearing);
+            return new CameraPosition(target, zoom);
         }
         int width = mWidth;
         int height = mHeight;
@@ -70,7 +70,7 @@ public final class CameraUpdate {
             zoom = Math.min(zoom, log2(usableHeight / (256.0 * yFraction)));
         }
         LatLng center = new LatLng(inverseMercatorY((ySouth + yNorth) / 2.0), west + lngSpan / 2.0);
-        return new CameraPosition(center, clampZoom((float) zoom), current.tilt, current.bearing);
+        return new CameraPosition(center, clampZoom((float) zoom));
     }
 
     private static float clampZoom(float zoom) {

@@ -82,7 +82,7 @@ public class GoogleMap {
     private final Marker.Owner mMarkerOwner = new MarkerOwner();
     private View mView;
     private int mNextId;
-    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM, 0, 0);
+    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
 
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnCameraMoveStartedListener mOnCameraMoveStartedListener;
@@ -134,7 +134,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline("pl" + (mNextId++), options);
+        Polyline polyline = new Polyline(options);
         mPolylines.add(polyline);
         return polyline;
     }
@@ -152,18 +152,10 @@ public class GoogleMap {
     }
 
     /**
-     * The camera is at its goal at once; the callback hears onFinish on the main thread's next turn.
+     * The camera is at its goal at once. The app's only call passes no callback, so none is called.
      */
-    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-        if (callback != null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onFinish();
-                }
-            });
-        }
     }
 
     /**
@@ -258,10 +250,6 @@ public class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(new ArrayList<>(mPolylines));
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return mInfoWindowAdapter;
     }
 
     /**

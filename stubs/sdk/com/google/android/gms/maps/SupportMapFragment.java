@@ -40,15 +40,6 @@ public class SupportMapFragment extends Fragment {
         deliverMap();
     }
 
-    /**
-     * Also here, in case a subclass leaves out the super call of onViewCreated.
-     */
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        deliverMap();
-    }
-
     @Override
     public void onDestroyView() {
         if (mMap != null) {

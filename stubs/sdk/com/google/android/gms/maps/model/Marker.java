@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Maps' Marker (play-services-maps; see LatLng for why the maps client is
  * replaced). It keeps its state (position, title, snippet, tag, icon, anchor, info-window anchor,
- * z-index, rotation, removed) so a run can read it; showing, hiding and removing go through the
+ * z-index, removed) so a run can read it; showing, hiding and removing go through the
  * stand-in GoogleMap that made it (its Owner), which keeps the one shown info window.
  */
 package com.google.android.gms.maps.model;
@@ -33,7 +33,6 @@ public final class Marker {
     private float mInfoWindowAnchorU = 0.5f;
     private float mInfoWindowAnchorV = 0f;
     private float mZIndex;
-    private float mRotation;
     private boolean mRemoved;
 
     /**
@@ -139,7 +138,7 @@ public final class Marker {
      * Nothing in this build turns markers, so this stays 0.
      */
     public float getRotation() {
-        return mRotation;
+        return 0f;
     }
 
     public void showInfoWindow() {
@@ -168,10 +167,5 @@ public final class Marker {
      */
     public boolean isRemoved() {
         return mRemoved;
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{" + mId + ", " + mPosition + ", title=" + mTitle + "}";
     }
 }

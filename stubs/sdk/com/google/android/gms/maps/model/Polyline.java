@@ -9,7 +9,6 @@ import java.util.List;
 
 public final class Polyline {
 
-    private final String mId;
     private final List<LatLng> mPoints;
     private final int mColor;
     private final float mWidth;
@@ -22,8 +21,7 @@ public final class Polyline {
     /**
      * Made by the stand-in GoogleMap.addPolyline.
      */
-    public Polyline(String id, PolylineOptions options) {
-        mId = id;
+    public Polyline(PolylineOptions options) {
         mPoints = new ArrayList<>(options.mPoints);
         mColor = options.mColor;
         mWidth = options.mWidth;
@@ -32,10 +30,6 @@ public final class Polyline {
         mClickable = options.mClickable;
         mStartCap = options.mStartCap;
         mEndCap = options.mEndCap;
-    }
-
-    public String getId() {
-        return mId;
     }
 
     public List<LatLng> getPoints() {
