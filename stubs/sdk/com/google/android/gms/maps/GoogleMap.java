@@ -152,10 +152,11 @@ public class GoogleMap {
     }
 
     /**
-     * The camera is at its goal at once. The app's only call passes no callback, so none is called.
+     * The camera is at its goal at once, and the callback hears so.
      */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        if (callback != null) callback.onFinish();
     }
 
     /**
