@@ -25,33 +25,14 @@ public class Realm {
         void execute(Realm realm);
     }
 
-    private static Context sApplicationContext;
     private static RealmConfiguration sDefaultConfiguration;
 
-    /**
-     * A different application context than before means a new process (Robolectric makes one per
-     * test): the in-memory stores of the old one are dropped.
-     */
+    /** Starts with an empty default store (a new process; Robolectric makes one per test). */
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (app != sApplicationContext) {
-            RealmStore.startProcess();
-            sApplicationContext = app;
-            sDefaultConfiguration = new RealmConfiguration.Builder().build();
-        }
-    }
-
-    static synchronized boolean isInitialized() {
-        return sApplicationContext != null;
+        sDefaultConfiguration = new RealmConfiguration.Builder().build();
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         sDefaultConfiguration = configuration;
     }
 
@@ -63,7 +44,7 @@ public class Realm {
         if (configuration == null) {
             throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         }
-        return RealmStore.get(configuration).open();
+        return configuration.store.open();
     }
 
     final RealmStore store;
@@ -113,8 +94,7 @@ public class Realm {
     public void beginTransaction() {
         checkOpen();
         if (inTransaction) {
-            throw new IllegalStateException("The Realm is already in a write transaction in " + store.getPath()
-                    + ". Transactions cannot be nested.");
+            throw new IllegalStateException("The Realm is already in a write transaction. Transactions cannot be nested.");
         }
         store.begin();
         inTransaction = true;
@@ -136,9 +116,6 @@ public class Realm {
     }
 
     public void executeTransaction(Transaction transaction) {
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
         beginTransaction();
         try {
             transaction.execute(this);
@@ -165,9 +142,6 @@ public class Realm {
 
     public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> realmObjects) {
         checkOpen();
-        if (realmObjects == null) {
-            return new ArrayList<>();
-        }
         return store.copyFromRealm(realmObjects);
     }
 

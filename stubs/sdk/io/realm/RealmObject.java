@@ -33,9 +33,6 @@ public abstract class RealmObject {
     }
 
     public final <E extends RealmObject> void addChangeListener(RealmChangeListener<E> listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
         if (store == null) {
             throw new IllegalArgumentException("Cannot add listener from this unmanaged RealmObject (created outside of Realm)");
         }

@@ -65,7 +65,7 @@ public class RealmQuery<E extends RealmObject> {
         new Handler(realm.looper).post(() -> {
             if (!realm.isClosed()) {
                 results.update();
-                realm.store.notifyNow(results);
+                realm.store.notifyListeners(results);
             }
         });
         return results;

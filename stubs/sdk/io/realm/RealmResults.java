@@ -71,9 +71,6 @@ public class RealmResults<E> extends AbstractList<E> {
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
         if (realm != null) {
             realm.checkOpen();
         }

@@ -1,6 +1,6 @@
 /*
  * Part of the Realm stand-in (Realm Java is served only as an Android native library): the
- * in-memory store behind one RealmConfiguration, shared by every thread of the process. Objects are
+ * in-memory store that one RealmConfiguration owns, shared by every thread of the process. Objects are
  * kept per model class in the order they were stored, keyed by their @PrimaryKey field when they
  * have one; the stored Java object is the managed object. One write transaction at a time holds the
  * lock; it starts with a snapshot of every stored object's fields and list contents, which cancel
@@ -18,6 +18,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -35,24 +36,8 @@ final class RealmStore {
         boolean accept(Object object);
     }
 
-    private static final Map<String, RealmStore> STORES = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
 
-    /** A new process: nothing is kept in memory from the previous one. */
-    static synchronized void startProcess() {
-        STORES.clear();
-    }
-
-    static synchronized RealmStore get(RealmConfiguration configuration) {
-        RealmStore store = STORES.get(configuration.getName());
-        if (store == null) {
-            store = new RealmStore(configuration.getName());
-            STORES.put(configuration.getName(), store);
-        }
-        return store;
-    }
-
-    private final String path;
     private final ReentrantLock lock = new ReentrantLock();
     /** Stored objects per model class; guarded by lock. */
     private final Map<Class<?>, List<RealmObject>> tables = new HashMap<>();
@@ -63,21 +48,13 @@ final class RealmStore {
     /** Guarded by this. */
     private final List<Registration> registrations = new ArrayList<>();
 
-    private RealmStore(String path) {
-        this.path = path;
-    }
-
-    String getPath() {
-        return path;
-    }
-
     /*******************************************************************
      * instances (one per thread, counted)
      *******************************************************************/
 
     synchronized Realm open() {
         Realm realm = realms.get(Thread.currentThread());
-        if (realm != null && !realm.isClosed()) {
+        if (realm != null) {
             realm.openCount++;
             return realm;
         }
@@ -87,9 +64,7 @@ final class RealmStore {
     }
 
     synchronized void closed(Realm realm) {
-        if (realms.get(realm.thread) == realm) {
-            realms.remove(realm.thread);
-        }
+        realms.remove(realm.thread);
         for (int i = registrations.size() - 1; i >= 0; i--) {
             if (registrations.get(i).realm == realm) {
                 registrations.remove(i);
@@ -98,8 +73,7 @@ final class RealmStore {
     }
 
     synchronized Realm realmOfCurrentThread() {
-        Realm realm = realms.get(Thread.currentThread());
-        return realm != null && !realm.isClosed() ? realm : null;
+        return realms.get(Thread.currentThread());
     }
 
     /*******************************************************************
@@ -114,7 +88,6 @@ final class RealmStore {
 
     void commit(Realm committer) {
         try {
-            adopt();
             notifyChanges(changedSince(snapshot), committer);
         } finally {
             snapshot = null;
@@ -144,16 +117,6 @@ final class RealmStore {
         final Map<RealmObject, Object[]> values = new IdentityHashMap<>();
     }
 
-    private static final class ListState {
-        final RealmList<Object> list;
-        final Object[] elements;
-
-        ListState(RealmList<Object> list) {
-            this.list = list;
-            elements = list.toArray();
-        }
-    }
-
     private Snapshot takeSnapshot() {
         Snapshot s = new Snapshot();
         for (Map.Entry<Class<?>, List<RealmObject>> table : tables.entrySet()) {
@@ -165,17 +128,18 @@ final class RealmStore {
         return s;
     }
 
-    @SuppressWarnings("unchecked")
+    /** The object's field values; a list as {list, its elements}, so that a change of either shows. */
     private static Object[] valuesOf(RealmObject object) {
         List<Field> fields = fields(object.getClass());
         Object[] values = new Object[fields.size()];
         for (int i = 0; i < values.length; i++) {
             Object value = read(fields.get(i), object);
-            values[i] = value instanceof RealmList ? new ListState((RealmList<Object>) value) : value;
+            values[i] = value instanceof RealmList ? new Object[]{value, ((RealmList<?>) value).toArray()} : value;
         }
         return values;
     }
 
+    @SuppressWarnings("unchecked")
     private void restore(Snapshot s) {
         // Objects created in the cancelled transaction were never stored.
         for (List<RealmObject> rows : tables.values()) {
@@ -195,13 +159,13 @@ final class RealmStore {
             List<Field> fields = fields(object.getClass());
             for (int i = 0; i < fields.size(); i++) {
                 Object value = entry.getValue()[i];
-                if (value instanceof ListState) {
-                    ListState state = (ListState) value;
-                    state.list.clear();
-                    for (Object element : state.elements) {
-                        state.list.addRaw(element);
+                if (value instanceof Object[]) {
+                    RealmList<Object> list = (RealmList<Object>) ((Object[]) value)[0];
+                    list.clear();
+                    for (Object element : (Object[]) ((Object[]) value)[1]) {
+                        list.addRaw(element);
                     }
-                    value = state.list;
+                    value = list;
                 }
                 write(fields.get(i), object, value);
             }
@@ -212,7 +176,7 @@ final class RealmStore {
         Set<RealmObject> changed = Collections.newSetFromMap(new IdentityHashMap<RealmObject, Boolean>());
         for (Map.Entry<RealmObject, Object[]> entry : s.values.entrySet()) {
             RealmObject object = entry.getKey();
-            if (object.deleted || !sameValues(entry.getValue(), valuesOf(object))) {
+            if (object.deleted || !Arrays.deepEquals(entry.getValue(), valuesOf(object))) {
                 changed.add(object);
             }
         }
@@ -224,36 +188,6 @@ final class RealmStore {
             }
         }
         return changed;
-    }
-
-    private static boolean sameValues(Object[] before, Object[] after) {
-        for (int i = 0; i < before.length; i++) {
-            if (before[i] instanceof ListState) {
-                if (!(after[i] instanceof ListState)) {
-                    return false;
-                }
-                ListState a = (ListState) before[i];
-                ListState b = (ListState) after[i];
-                if (a.list != b.list || a.elements.length != b.elements.length) {
-                    return false;
-                }
-                for (int j = 0; j < a.elements.length; j++) {
-                    if (!sameValue(a.elements[j], b.elements[j])) {
-                        return false;
-                    }
-                }
-            } else if (!sameValue(before[i], after[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static boolean sameValue(Object a, Object b) {
-        if (a instanceof RealmObject || b instanceof RealmObject) {
-            return a == b;
-        }
-        return a == null ? b == null : a.equals(b);
     }
 
     /*******************************************************************
@@ -289,114 +223,70 @@ final class RealmStore {
         }
         E object = newInstance(clazz);
         write(primaryKey, object, primaryKeyValue);
-        object.store = this;
-        table(clazz).add(object);
-        linkFields(object, new IdentityHashMap<RealmObject, RealmObject>());
+        store(object);
         return object;
     }
 
     /**
-     * What a managed list or link holds: an unmanaged object is copied in (or updates the stored
-     * object with its primary key).
+     * What a managed list holds: an unmanaged object is copied in, or updates the stored object with
+     * its primary key. Its values are copied as they are (the models put in lists link no others).
      */
     @SuppressWarnings("unchecked")
     <E> E link(E element) {
-        if (element instanceof RealmObject) {
-            return (E) copyOrUpdate((RealmObject) element, new IdentityHashMap<RealmObject, RealmObject>());
+        if (!(element instanceof RealmObject)) {
+            return element;
         }
-        return element;
-    }
-
-    private RealmObject copyOrUpdate(RealmObject object, Map<RealmObject, RealmObject> done) {
+        RealmObject object = (RealmObject) element;
         if (object.store == this) {
             if (object.deleted) {
                 throw new IllegalArgumentException("Object is no longer valid to operate on. Was it deleted by another thread?");
             }
-            return object;
+            return element;
         }
-        RealmObject target = done.get(object);
-        if (target != null) {
-            return target;
-        }
-        Class<? extends RealmObject> clazz = object.getClass();
-        Field primaryKey = primaryKey(clazz);
-        if (primaryKey != null) {
-            target = find(clazz, primaryKey, read(primaryKey, object));
-        }
+        Field primaryKey = primaryKey(object.getClass());
+        RealmObject target = primaryKey == null ? null : find(object.getClass(), primaryKey, read(primaryKey, object));
         if (target == null) {
-            target = newInstance(clazz);
-            target.store = this;
-            table(clazz).add(target);
+            target = newInstance(object.getClass());
+            store(target);
         }
-        done.put(object, target);
-        for (Field field : fields(clazz)) {
-            Object value = read(field, object);
-            if (value instanceof RealmObject) {
-                value = copyOrUpdate((RealmObject) value, done);
-            } else if (RealmList.class.isAssignableFrom(field.getType())) {
-                List<?> source = value == null ? Collections.emptyList() : new ArrayList<>((List<?>) value);
-                RealmList<Object> list = ownList(target, field);
-                list.clear();
-                for (Object element : source) {
-                    list.addRaw(element instanceof RealmObject ? copyOrUpdate((RealmObject) element, done) : element);
-                }
-                value = list;
-            }
-            write(field, target, value);
-        }
-        return target;
+        copyFields(object, target);
+        manageLists(target);
+        return (E) target;
     }
 
-    /** The managed list of owner's field, made when it has none of its own yet. */
-    @SuppressWarnings("unchecked")
-    private RealmList<Object> ownList(RealmObject owner, Field field) {
-        RealmList<Object> list = (RealmList<Object>) read(field, owner);
-        if (list == null || list.store != this || list.owner != owner) {
-            RealmList<Object> own = new RealmList<>();
-            if (list != null && list.store == null) {
-                own = list;
-            } else if (list != null) {
-                own.addAll(list);
-            }
-            own.store = this;
-            own.owner = owner;
-            write(field, owner, own);
-            list = own;
-        }
-        return list;
+    private void store(RealmObject object) {
+        object.store = this;
+        table(object.getClass()).add(object);
+        manageLists(object);
     }
 
-    /**
-     * Links what a stored object's fields hold: lists become managed, unmanaged objects set by the
-     * models' own setters are copied in.
-     */
-    private void linkFields(RealmObject owner, Map<RealmObject, RealmObject> done) {
+    /** Makes the object's lists managed (a missing one empty). */
+    private void manageLists(RealmObject owner) {
         for (Field field : fields(owner.getClass())) {
             if (RealmList.class.isAssignableFrom(field.getType())) {
-                RealmList<Object> list = ownList(owner, field);
-                for (int i = 0; i < list.size(); i++) {
-                    Object element = list.get(i);
-                    if (element instanceof RealmObject && ((RealmObject) element).store != this) {
-                        list.set(i, copyOrUpdate((RealmObject) element, done));
-                    }
+                RealmList<?> list = (RealmList<?>) read(field, owner);
+                if (list == null) {
+                    list = new RealmList<>();
+                    write(field, owner, list);
                 }
-            } else {
-                Object value = read(field, owner);
-                if (value instanceof RealmObject && ((RealmObject) value).store != this) {
-                    write(field, owner, copyOrUpdate((RealmObject) value, done));
-                }
+                list.store = this;
+                list.owner = owner;
             }
         }
     }
 
-    private void adopt() {
-        Map<RealmObject, RealmObject> done = new IdentityHashMap<>();
-        for (List<RealmObject> rows : new ArrayList<>(tables.values())) {
-            for (RealmObject object : new ArrayList<>(rows)) {
-                if (!object.deleted) {
-                    linkFields(object, done);
+    /** Copies every field; a list as a new unmanaged list of the same elements. */
+    private static void copyFields(RealmObject from, RealmObject to) {
+        for (Field field : fields(from.getClass())) {
+            Object value = read(field, from);
+            if (value instanceof RealmList) {
+                RealmList<Object> copy = new RealmList<>();
+                for (Object element : (RealmList<?>) value) {
+                    copy.addRaw(element);
                 }
+                value = copy;
             }
+            write(field, to, value);
         }
     }
 
@@ -448,18 +338,12 @@ final class RealmStore {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    <E> List<E> sorted(List<E> list, final String fieldName, Sort sortOrder) {
+    <E> List<E> sorted(List<E> list, String fieldName, Sort sortOrder) {
         lock.lock();
         try {
             List<E> rows = new ArrayList<>(list);
-            Comparator<E> comparator = (a, b) -> {
-                Object x = read(field(a.getClass(), fieldName), a);
-                Object y = read(field(b.getClass(), fieldName), b);
-                if (x == null || y == null) {
-                    return x == null ? (y == null ? 0 : -1) : 1;
-                }
-                return ((Comparable) x).compareTo(y);
-            };
+            Comparator<E> comparator = (a, b) ->
+                    ((Comparable) read(field(a.getClass(), fieldName), a)).compareTo(read(field(b.getClass(), fieldName), b));
             Collections.sort(rows, sortOrder == Sort.DESCENDING ? Collections.reverseOrder(comparator) : comparator);
             return rows;
         } finally {
@@ -467,46 +351,21 @@ final class RealmStore {
         }
     }
 
+    /** Unmanaged copies (a list field as an unmanaged list of the same elements). */
     <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
         lock.lock();
         try {
-            Map<RealmObject, RealmObject> done = new IdentityHashMap<>();
             List<E> copies = new ArrayList<>();
             for (E object : objects) {
-                if (object == null || object.store != this || object.deleted) {
-                    throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
-                }
                 @SuppressWarnings("unchecked")
-                E copy = (E) detach(object, done);
+                E copy = (E) newInstance(object.getClass());
+                copyFields(object, copy);
                 copies.add(copy);
             }
             return copies;
         } finally {
             lock.unlock();
         }
-    }
-
-    private RealmObject detach(RealmObject object, Map<RealmObject, RealmObject> done) {
-        RealmObject copy = done.get(object);
-        if (copy != null) {
-            return copy;
-        }
-        copy = newInstance(object.getClass());
-        done.put(object, copy);
-        for (Field field : fields(object.getClass())) {
-            Object value = read(field, object);
-            if (value instanceof RealmObject) {
-                value = detach((RealmObject) value, done);
-            } else if (value instanceof RealmList) {
-                RealmList<Object> list = new RealmList<>();
-                for (Object element : (RealmList<?>) value) {
-                    list.addRaw(element instanceof RealmObject ? detach((RealmObject) element, done) : element);
-                }
-                value = list;
-            }
-            write(field, copy, value);
-        }
-        return copy;
     }
 
     /*******************************************************************
@@ -529,13 +388,9 @@ final class RealmStore {
 
     @SuppressWarnings("unchecked")
     void addListener(Object target, RealmChangeListener<?> listener, Realm realm) {
-        Looper looper = Looper.myLooper();
-        if (looper == null) {
-            throw new IllegalStateException("Realm cannot be automatically updated on a thread without a looper.");
-        }
         Realm owner = realm != null ? realm : realmOfCurrentThread();
         synchronized (this) {
-            registrations.add(new Registration(target, (RealmChangeListener<Object>) listener, new Handler(looper), owner));
+            registrations.add(new Registration(target, (RealmChangeListener<Object>) listener, new Handler(Looper.myLooper()), owner));
         }
     }
 
@@ -547,20 +402,10 @@ final class RealmStore {
         }
     }
 
-    /** Calls target's listeners now (those of this thread) or on their own Looper. */
-    void notifyNow(Object target) {
-        List<Registration> matching = new ArrayList<>();
-        synchronized (this) {
-            for (Registration registration : registrations) {
-                if (registration.target == target) {
-                    matching.add(registration);
-                }
-            }
-        }
-        for (Registration registration : matching) {
-            if (registration.handler.getLooper() == Looper.myLooper()) {
-                deliver(registration);
-            } else {
+    /** Calls target's listeners on their Looper. */
+    synchronized void notifyListeners(Object target) {
+        for (Registration registration : registrations) {
+            if (registration.target == target) {
                 registration.handler.post(() -> deliver(registration));
             }
         }
