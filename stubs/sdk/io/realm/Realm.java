@@ -36,15 +36,11 @@ public class Realm {
         sDefaultConfiguration = configuration;
     }
 
-    public static Realm getDefaultInstance() {
-        RealmConfiguration configuration;
-        synchronized (Realm.class) {
-            configuration = sDefaultConfiguration;
-        }
-        if (configuration == null) {
+    public static synchronized Realm getDefaultInstance() {
+        if (sDefaultConfiguration == null) {
             throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         }
-        return configuration.store.open();
+        return sDefaultConfiguration.store.open();
     }
 
     final RealmStore store;

@@ -13,13 +13,9 @@ import java.util.List;
 
 public class RealmQuery<E extends RealmObject> {
 
-    private interface Condition {
-        boolean matches(Object object);
-    }
-
     private final Realm realm;
     private final Class<E> clazz;
-    private final List<Condition> conditions = new ArrayList<>();
+    private final List<RealmStore.Filter> conditions = new ArrayList<>();
 
     RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
@@ -28,10 +24,6 @@ public class RealmQuery<E extends RealmObject> {
 
     public RealmQuery<E> equalTo(String fieldName, String value) {
         final Field field = RealmStore.field(clazz, fieldName);
-        if (field.getType() != String.class) {
-            throw new IllegalArgumentException("Field '" + fieldName + "': type mismatch. Was STRING, expected "
-                    + field.getType().getSimpleName() + ".");
-        }
         conditions.add(object -> {
             Object fieldValue = RealmStore.read(field, object);
             return value == null ? fieldValue == null : value.equals(fieldValue);
@@ -73,8 +65,8 @@ public class RealmQuery<E extends RealmObject> {
 
     private List<E> evaluate() {
         return realm.store.select(clazz, object -> {
-            for (Condition condition : conditions) {
-                if (!condition.matches(object)) {
+            for (RealmStore.Filter condition : conditions) {
+                if (!condition.accept(object)) {
                     return false;
                 }
             }
