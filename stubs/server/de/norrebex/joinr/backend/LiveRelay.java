@@ -36,7 +36,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 
 import static de.norrebex.joinr.backend.JoinrServer.date;
 import static de.norrebex.joinr.backend.JoinrServer.now;
@@ -86,27 +85,6 @@ public class LiveRelay {
         Thread t = new Thread(this::acceptLoop, "joinr-live-accept");
         t.setDaemon(true);
         t.start();
-    }
-
-    /** A client context that trusts this server's certificate (for a run that cannot use the trust store). */
-    public SSLContext clientContext() throws Exception {
-        KeyStore ts = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(trustStore)) {
-            ts.load(in, PASSWORD.toCharArray());
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(ts);
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
-        ctx.init(null, tmf.getTrustManagers(), null);
-        return ctx;
-    }
-
-    void close() {
-        try {
-            server.close();
-        } catch (Exception ignored) {
-        }
-        for (Conn c : conns) c.close();
     }
 
     private void acceptLoop() {
