@@ -1,0 +1,53 @@
+package de.norrebex.joinr.utils.picasso;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Picasso transformation that crops an image to the centred square and cuts that into a circle;
+ * the corners are transparent. It keeps no state, so one instance serves every request.
+ */
+public class CircleTransform implements Transformation {
+
+    private static final CircleTransform INSTANCE = new CircleTransform();
+
+    public static CircleTransform getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        int size = Math.min(source.getWidth(), source.getHeight());
+        int x = (source.getWidth() - size) / 2;
+        int y = (source.getHeight() - size) / 2;
+
+        Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
+        // Picasso requires the source to be recycled when a new bitmap is returned.
+        if (squared != source) {
+            source.recycle();
+        }
+
+        Bitmap circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(circle);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        float radius = size / 2f;
+        canvas.drawCircle(radius, radius, radius, paint);
+
+        squared.recycle();
+        return circle;
+    }
+
+    /**
+     * The cache key part of this transformation; equal for all instances, as they do the same.
+     */
+    @Override
+    public String key() {
+        return "circle";
+    }
+}
