@@ -1,7 +1,9 @@
 package de.norrebex.joinr.application;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -16,6 +18,7 @@ import com.twitter.sdk.android.core.TwitterAuthConfig;
 import dash.com.dashlytics.Dashlytics;
 
 import de.norrebex.joinr.R;
+import de.norrebex.joinr.bluetooth.BTAdapterStateCallback;
 import de.norrebex.joinr.notifications.JNotificationChannelManager;
 import de.norrebex.joinr.utils.Logr;
 import de.norrebex.petessoupdate.NorrebexUpdate;
@@ -115,6 +118,10 @@ public class JoinrApp extends Application {
          * Create all notification channels that could be created sometime in the app's runtime but not on demand
          */
         JNotificationChannelManager.createAllNotificationChannels(getApplicationContext());
+
+        // Feeds BTAdapterStateCallback's listeners for the life of the process. Android 8 and later
+        // deliver this broadcast only to receivers registered at run time.
+        registerReceiver(new BTAdapterStateCallback(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
