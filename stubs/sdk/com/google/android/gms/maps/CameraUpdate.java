@@ -84,7 +84,7 @@ public final class CameraUpdate {
     /**
      * Web Mercator y as a fraction of the world's height, 0 at the top.
      */
-    private static double mercatorY(double latitude) {
+    static double mercatorY(double latitude) {
         double lat = Math.max(-85.05112878, Math.min(85.05112878, latitude));
         double sin = Math.sin(Math.toRadians(lat));
         return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);

@@ -143,6 +143,14 @@ public class GoogleMap {
         return mUiSettings;
     }
 
+    /**
+     * Positions to pixels on the map view, for the camera and view size of this moment.
+     */
+    public Projection getProjection() {
+        return new Projection(mCameraPosition, mView != null ? mView.getWidth() : 0,
+                mView != null ? mView.getHeight() : 0, mContext.getResources().getDisplayMetrics().density);
+    }
+
     public void moveCamera(CameraUpdate update) {
         changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
     }
@@ -381,6 +389,13 @@ public class GoogleMap {
             }
             if (view == null && marker.getTitle() == null) {
                 return;
+            }
+            if (view != null) {
+                // The real map measures and lays out the adapter's view at its wrapped size to
+                // draw it, so its children have their places.
+                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                view.measure(unspecified, unspecified);
+                view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             }
             mInfoWindowMarker = marker;
             mInfoWindowView = view;
