@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.backend.JoinrServer;
 
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +28,27 @@ public final class TestBackend {
             sServer = JoinrServer.start().setClientProperties();
         }
         return sServer;
+    }
+
+    /** Registers a fresh account through the app's AuthAPI, which keeps its session; returns its e-mail (password "secret1"). */
+    public static String signUp(String name) throws Exception {
+        start();
+        String email = name.toLowerCase().replace(' ', '.') + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        AtomicReference<Object> result = new AtomicReference<>();
+        AuthAPI.requestUserRegistration(name, email, "secret1", null, new API.ApiCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+                result.set(errorType);
+            }
+        });
+        await(() -> result.get() != null);
+        if (!"ok".equals(result.get())) throw new AssertionError("sign-up failed: " + result.get());
+        return email;
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
