@@ -2,10 +2,17 @@ package de.norrebex.joinr.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.backend.JoinrServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +56,17 @@ public final class TestBackend {
         await(() -> result.get() != null);
         if (!"ok".equals(result.get())) throw new AssertionError("sign-up failed: " + result.get());
         return email;
+    }
+
+    /** Robolectric runs no service on bindService by itself: this creates each one, as the system would, for the app's binds. */
+    @SafeVarargs
+    public static void hostBoundServices(Class<? extends Service>... services) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> service : services) {
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+        }
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
