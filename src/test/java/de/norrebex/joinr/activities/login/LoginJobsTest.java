@@ -1,0 +1,166 @@
+package de.norrebex.joinr.activities.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import de.norrebex.joinr.R;
+import de.norrebex.joinr.activities.TabActivity;
+import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Sign-up and log-in jobs (issue 11, jobs 1-5), from the screen where each starts, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class LoginJobsTest {
+
+    private static final Uri GROUP_LINK = Uri.parse("https://show.deeplink.example/groups/5b1f0c0ffee");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestBackend.start();
+        // ButterKnife keeps "clicks enabled" in a static field that a click clears until the main
+        // looper runs again; a test that ended right after a click leaves it cleared.
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+    }
+
+    @Test
+    public void getStartedCarriesGroupLinkToLoginAndRegistration() {
+        GetStartedActivity activity = Robolectric.buildActivity(GetStartedActivity.class,
+                new Intent(Intent.ACTION_VIEW, GROUP_LINK)).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login_information_banner).getVisibility());
+
+        click(activity.findViewById(R.id.get_started_login));
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(GROUP_LINK, login.getData());
+
+        click(activity.findViewById(R.id.get_started_register));
+        Intent register = shadowOf(app).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertEquals(GROUP_LINK, register.getData());
+    }
+
+    @Test
+    public void registrationWithGroupLinkOpensTheGroup() throws Exception {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(Intent.ACTION_VIEW, GROUP_LINK)).setup().get();
+        String email = "new-" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+        fillRegistration(activity, "Rider", email, "secret1", "secret1");
+
+        Intent next = awaitStarted();
+        assertEquals(GroupTileOverviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(GROUP_LINK, next.getData());
+        assertEquals(email, SessionCompat.getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void registrationChecksTheFieldsAndTheTakenEmail() throws Exception {
+        String taken = TestBackend.signUp("Taken");
+        SessionCompat.logoutCurrentUser();
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+
+        fillRegistration(activity, "Rider", "", "secret1", "secret1");
+        assertEquals(activity.getString(R.string.toast_text), latestDialogMessage());
+        fillRegistration(activity, "Rider", "rider@example.org", "secret1", "secret2");
+        assertEquals(activity.getString(R.string.toast_pw_check), latestDialogMessage());
+        fillRegistration(activity, "Rider", "rider@example.org", "abc", "abc");
+        assertEquals(activity.getString(R.string.toast_pw), latestDialogMessage());
+        fillRegistration(activity, "Rider", taken, "secret1", "secret1");
+        String takenMessage = activity.getString(R.string.alert_login_email_fail_email_taken, taken);
+        TestBackend.await(() -> takenMessage.equals(latestDialogMessage()));
+        assertEquals(takenMessage, latestDialogMessage());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void emailLoginOpensMainScreen() throws Exception {
+        String email = TestBackend.signUp("Login");
+        SessionCompat.logoutCurrentUser();
+        LoginActivity activity = logIn(email, "secret1");
+
+        Intent next = awaitStarted();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(SessionCompat.isCurrentSessionValid());
+    }
+
+    @Test
+    public void wrongPasswordGivesTheAppsError() throws Exception {
+        String email = TestBackend.signUp("Wrong");
+        SessionCompat.logoutCurrentUser();
+        LoginActivity activity = logIn(email, "not-mine");
+
+        String expected = activity.getString(R.string.alert_login_email_fail_wrong_credentials);
+        TestBackend.await(() -> expected.equals(latestDialogMessage()));
+        assertEquals(expected, latestDialogMessage());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    private LoginActivity logIn(String email, String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login_email_et)).setText(email);
+        click(activity.findViewById(R.id.login_popup_btn));
+        ((EditText) activity.findViewById(R.id.login_pw_et)).setText(password);
+        click(activity.findViewById(R.id.login_popup_btn));
+        return activity;
+    }
+
+    private static void fillRegistration(Activity activity, String name, String email, String pw, String pw2) {
+        ((EditText) activity.findViewById(R.id.register_name_et)).setText(name);
+        ((EditText) activity.findViewById(R.id.register_email_et)).setText(email);
+        ((EditText) activity.findViewById(R.id.register_pw_et)).setText(pw);
+        ((EditText) activity.findViewById(R.id.register_pw_et2)).setText(pw2);
+        click(activity.findViewById(R.id.register_popup_btn));
+    }
+
+    private Intent awaitStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        TestBackend.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertNotNull("no activity started", next[0]);
+        return next[0];
+    }
+
+    /** ButterKnife's click listeners take one click per main-looper turn: let that turn pass. */
+    static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(R.id.dialog_default_message);
+        return message == null ? null : message.getText().toString();
+    }
+}
