@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +24,21 @@ import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.utils.SessionCompat;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -33,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-up and log-in jobs (issue 11, jobs 1-5), from the screen where each starts, against the server stand-in. */
@@ -124,6 +140,89 @@ public class LoginJobsTest {
         TestBackend.await(() -> expected.equals(latestDialogMessage()));
         assertEquals(expected, latestDialogMessage());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void magicLinkRequestedAtLoginLogsIn() throws Exception {
+        String email = TestBackend.signUp("Magic");
+        SessionCompat.logoutCurrentUser();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login_email_et)).setText(email);
+        click(activity.findViewById(R.id.login_magic_link_popup_btn));
+        String sent = activity.getString(R.string.login_magic_link_has_been_sent);
+        TestBackend.await(() -> sent.equals(latestDialogMessage()));
+        assertEquals(sent, latestDialogMessage());
+
+        Robolectric.buildActivity(LoginWithLinkActivity.class, new Intent(Intent.ACTION_VIEW, mailedLink(email))).setup();
+        Intent next = awaitStarted();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(email, SessionCompat.getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void passwordResetLinkTakesNewPasswordAndLogsIn() throws Exception {
+        String email = TestBackend.signUp("Reset");
+        SessionCompat.logoutCurrentUser();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_email_et)).setText(email);
+        click(login.findViewById(R.id.login_forgot_password));
+        String sent = login.getString(R.string.login_forgot_password_link_has_been_sent);
+        TestBackend.await(() -> sent.equals(latestDialogMessage()));
+        assertEquals(sent, latestDialogMessage());
+
+        LoginWithLinkActivity activity = Robolectric.buildActivity(LoginWithLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, mailedLink(email))).setup().get();
+        ((EditText) activity.findViewById(R.id.login_pw_et)).setText("newpass1");
+        ((EditText) activity.findViewById(R.id.login_pw_confirm_et)).setText("newpass1");
+        click(activity.findViewById(R.id.login_popup_btn));
+        Intent next = awaitStarted();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+
+        SessionCompat.logoutCurrentUser();
+        logIn(email, "newpass1");
+        assertEquals(TabActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void facebookSignInGoesOnToTheAppsLogInAndMainScreen() throws Exception {
+        SessionCompat.logoutCurrentUser();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(activity.findViewById(R.id.login_login_fb));
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        shadowOf(app).getNextStartedActivity(); // the same sign-in screen, in the application's list
+
+        // This test answers for Facebook's sign-in screen: the SDK's request comes back with a token.
+        Parcelable request = signIn.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-" + UUID.randomUUID(), FacebookSdk.getApplicationId(), "fb-user",
+                Arrays.asList("public_profile", "email", "user_friends"), null, AccessTokenSource.WEB_VIEW, null, null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+
+        Intent next = awaitStarted();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(SessionCompat.getCurrentUser().isFacebookAccount());
+        assertTrue(SessionCompat.isCurrentSessionValid());
+    }
+
+    @Test
+    public void twitterStandInRefusesSignInWithTheAppsError() {
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        click(activity.findViewById(R.id.login_login_tw));
+        assertEquals(activity.getString(R.string.alert_message_default_error), latestDialogMessage());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The link of the last mail the server stand-in sent to this address (its outbox). */
+    private static Uri mailedLink(String email) throws Exception {
+        URL outbox = new URL(TestBackend.start().base + "/outbox?to=" + URLEncoder.encode(email, "UTF-8"));
+        try (InputStream in = outbox.openStream()) {
+            JsonArray mails = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+            return Uri.parse(mails.get(mails.size() - 1).getAsJsonObject().get("link").getAsString());
+        }
     }
 
     private LoginActivity logIn(String email, String password) {
