@@ -1,0 +1,200 @@
+package de.norrebex.joinr.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.google.gson.JsonObject;
+
+import de.norrebex.joinr.R;
+import de.norrebex.joinr.activities.TabActivity;
+import de.norrebex.joinr.activities.login.GetStartedActivity;
+import de.norrebex.joinr.activities.settings.helpers.NotificationSettingsManager;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.backend.JoinrServer;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Session and account jobs (issue 11, jobs 6-8), from the main screen or the account screen, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String mEmail;
+
+    @Before
+    public void setUp() throws Exception {
+        mEmail = TestBackend.signUp("Account");
+        // ButterKnife keeps "clicks enabled" in a static field that a click clears until the main
+        // looper runs again; a test that ended right after a click leaves it cleared.
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+    }
+
+    @Test
+    public void expiredTokenIsRefreshed() throws Exception {
+        String expired = SessionCompat.getAuthToken();
+        serverTable("sessions").get(expired).addProperty("expires", 0L);
+
+        Robolectric.buildActivity(TabActivity.class).setup();
+        TestBackend.await(() -> !expired.equals(SessionCompat.getAuthToken()));
+        assertNotEquals(expired, SessionCompat.getAuthToken());
+        assertTrue(serverTable("sessions").containsKey(SessionCompat.getAuthToken()));
+    }
+
+    @Test
+    public void refusedSessionLeadsBackToGetStarted() throws Exception {
+        serverTable("sessions").remove(SessionCompat.getAuthToken());
+
+        Robolectric.buildActivity(TabActivity.class).setup();
+        String message = app.getString(R.string.error_session_not_authorized);
+        TestBackend.await(() -> message.equals(latestDialogMessage()));
+        assertEquals(message, latestDialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertStarted(GetStartedActivity.class);
+    }
+
+    @Test
+    public void notificationSwitchesAreKeptAndSent() throws Exception {
+        SettingsAccountActivity activity = Robolectric.buildActivity(SettingsAccountActivity.class).setup().get();
+        click(activity.findViewById(R.id.account_chat_notifications_switch));
+
+        assertFalse(NotificationSettingsManager.getNotificationSettings().isChatNotificationsEnabled());
+        TestBackend.await(() -> sentChatNotifications() != null && !sentChatNotifications());
+        assertEquals(Boolean.FALSE, sentChatNotifications());
+    }
+
+    @Test
+    public void changePasswordSendsTheNewPassword() throws Exception {
+        SettingsAccountActivity activity = Robolectric.buildActivity(SettingsAccountActivity.class).setup().get();
+        click(activity.findViewById(R.id.account_change_password_button));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.old_password)).setText("secret1");
+        ((EditText) dialog.findViewById(R.id.new_password)).setText("secret2");
+        ((EditText) dialog.findViewById(R.id.repeat_new_password)).setText("secret2");
+        click(dialog.findViewById(R.id.button_yes));
+
+        String success = activity.getString(R.string.settings_change_password_success);
+        TestBackend.await(() -> success.equals(latestDialogMessage()));
+        assertEquals(success, latestDialogMessage());
+    }
+
+    @Test
+    public void deleteAccountEndsOnGetStarted() throws Exception {
+        String userId = SessionCompat.getCurrentUser().getId();
+        SettingsAccountActivity activity = Robolectric.buildActivity(SettingsAccountActivity.class).setup().get();
+        click(activity.findViewById(R.id.account_delete_button));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.button_yes));
+
+        TestBackend.await(() -> !SessionCompat.isCurrentSessionValid());
+        assertStarted(GetStartedActivity.class);
+        assertFalse(serverTable("users").containsKey(userId));
+    }
+
+    @Test
+    public void logOutFromSettingsTabSideMenuAndAccountScreen() throws Exception {
+        Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        logOutWith(tabs, R.id.settings_logout_btn);
+        TestBackend.signUp("Account");
+        tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        logOutWith(tabs, R.id.side_menu_logout);
+        TestBackend.signUp("Account");
+        logOutWith(Robolectric.buildActivity(SettingsAccountActivity.class).setup().get(), R.id.account_logout_button);
+    }
+
+    @Test
+    public void imprintAndRadioOpenFromSettingsTabAndSideMenu() {
+        Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        click(tabs.findViewById(R.id.settings_impressum_btn));
+        assertStarted(ImpressumActivity.class);
+        click(tabs.findViewById(R.id.settings_dashradio_info_btn));
+        assertStarted(DashradioAdvertiseActivity.class);
+        click(tabs.findViewById(R.id.settings_account_btn));
+        assertStarted(SettingsAccountActivity.class);
+        click(tabs.findViewById(R.id.item_imprint));
+        assertStarted(ImpressumActivity.class);
+        click(tabs.findViewById(R.id.item_account));
+        assertStarted(SettingsAccountActivity.class);
+        click(tabs.findViewById(R.id.item_dash));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DashradioAdvertiseActivity.DashradioAdvertiseDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Clicks the log-out entry, confirms, and expects Get started without a session. */
+    private void logOutWith(Activity activity, int logoutId) {
+        shadowOf(app).clearNextStartedActivities();
+        click(activity.findViewById(logoutId));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_default_button_accept));
+        assertFalse(SessionCompat.isCurrentSessionValid());
+        assertStarted(GetStartedActivity.class);
+    }
+
+    private void assertStarted(Class<? extends Activity> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next == null ? null : next.getComponent().getClassName());
+    }
+
+    private Boolean sentChatNotifications() {
+        for (JsonObject device : serverTable("devices").values()) {
+            if (SessionCompat.getCurrentUser().getId().equals(device.get("user").getAsString())
+                    && device.has("notification_settings")) {
+                return device.getAsJsonObject("notification_settings").get("chat_notifications").getAsBoolean();
+            }
+        }
+        return null;
+    }
+
+    /** One table of the server stand-in's in-memory state, by reflection: only a test changes it from outside. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, JsonObject> serverTable(String kind) {
+        try {
+            Method table = JoinrServer.class.getDeclaredMethod("table", String.class);
+            table.setAccessible(true);
+            return (Map<String, JsonObject>) table.invoke(TestBackend.start(), kind);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** ButterKnife's click listeners take one click per main-looper turn: let that turn pass. */
+    private static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(R.id.dialog_default_message);
+        return message == null ? null : message.getText().toString();
+    }
+}
