@@ -78,6 +78,7 @@ public class AccountJobsTest {
         TestBackend.await(() -> message.equals(latestDialogMessage()));
         assertEquals(message, latestDialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         assertStarted(GetStartedActivity.class);
     }
 
@@ -119,26 +120,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logOutFromSettingsTabSideMenuAndAccountScreen() throws Exception {
-        Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-        logOutWith(tabs, R.id.settings_logout_btn);
-        TestBackend.signUp("Account");
-        tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-        logOutWith(tabs, R.id.side_menu_logout);
+    public void logOutFromSideMenuAndAccountScreen() throws Exception {
+        // The settings tab is in no page of the first commit's SectionsPagerAdapter: only the side
+        // menu and the account screen are reachable.
+        logOutWith(mainScreen(), R.id.side_menu_logout);
         TestBackend.signUp("Account");
         logOutWith(Robolectric.buildActivity(SettingsAccountActivity.class).setup().get(), R.id.account_logout_button);
     }
 
     @Test
-    public void imprintAndRadioOpenFromSettingsTabAndSideMenu() {
-        Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-        shadowOf(app).clearNextStartedActivities();
-        click(tabs.findViewById(R.id.settings_impressum_btn));
-        assertStarted(ImpressumActivity.class);
-        click(tabs.findViewById(R.id.settings_dashradio_info_btn));
-        assertStarted(DashradioAdvertiseActivity.class);
-        click(tabs.findViewById(R.id.settings_account_btn));
-        assertStarted(SettingsAccountActivity.class);
+    public void imprintAccountAndRadioOpenFromSideMenu() throws Exception {
+        Activity tabs = mainScreen();
         click(tabs.findViewById(R.id.item_imprint));
         assertStarted(ImpressumActivity.class);
         click(tabs.findViewById(R.id.item_account));
@@ -146,6 +138,14 @@ public class AccountJobsTest {
         click(tabs.findViewById(R.id.item_dash));
         assertTrue(ShadowDialog.getLatestDialog() instanceof DashradioAdvertiseActivity.DashradioAdvertiseDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The main screen with its tabs and side menu in place, and nothing it started yet left over. */
+    private Activity mainScreen() {
+        Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
+        return tabs;
     }
 
     /** Clicks the log-out entry, confirms, and expects Get started without a session. */
