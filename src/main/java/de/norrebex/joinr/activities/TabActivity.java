@@ -133,6 +133,7 @@ public class TabActivity extends EasyContextActivity {
 			ResourceHandler.getInstance().initLogin();
 			DevicesAPI.postDeviceData(mContext);
 			TutorialsAPI.preloadJoinrTutorials();
+			API.requestGetAppConfig(null);
 			handleIntent(getIntent());
 		}
 	}
