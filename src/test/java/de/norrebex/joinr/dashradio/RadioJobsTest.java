@@ -84,6 +84,8 @@ public class RadioJobsTest {
     public void tileNotificationAndMediaButtonsPlayPauseAndStopTheChannelFromTheAppConfig() throws Exception {
         TestBackend.await(() -> "joinr".equals(DashradioChannelSelector.getInstance().getChannelName())
                 && tabs.get().findViewById(R.id.bg_radio_tile_image) != null);
+        // the home tiles settle (a cached layout is replaced by the server's)
+        TestBackend.await(() -> false);
         TextView title = tabs.get().findViewById(R.id.dashradio_button_title);
         TextView subtitle = tabs.get().findViewById(R.id.dashradio_button_subtitle);
         assertEquals("Tap to play", subtitle.getText().toString());
