@@ -72,7 +72,7 @@ public class LeaderboardJobsTest {
         assertEquals("1", ((TextView) history.getChildAt(0).findViewById(R.id.item_points_history_amount)).getText().toString());
     }
 
-    static Group createGroup(String title) throws InterruptedException {
+    public static Group createGroup(String title) throws InterruptedException {
         Group group = new Group();
         group.setTitle(title);
         group.setOwner(SessionCompat.getCurrentUser());
