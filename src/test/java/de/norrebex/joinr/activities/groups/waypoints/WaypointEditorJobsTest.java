@@ -39,6 +39,7 @@ public class WaypointEditorJobsTest {
     public void longPressSetsNamedWaypointAndLeavingAsksFirst() throws Exception {
         TestBackend.signUp("Erik Edit");
         GroupCache.getInstance().setGroup(LeaderboardJobsTest.createGroup("Editor ride"));
+        GroupCache.getInstance().setWaypoints(null); // the cache is app-wide; no edits of an earlier screen
         // as the edit list's "add waypoint" button opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupWaypointsEditActivity.class)
                 .putExtra("activities.GroupWaypointsEditActivity.EXTRA_VIEW_TYPE", "VIEW_TYPE_EDIT")
