@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Main screen: the home, contacts and groups tabs with the side menu in a drawer. It keeps the
+ * Main screen: the home, contacts, groups and settings tabs with the side menu in a drawer. It keeps the
  * app-wide connections (TCP, Realm, contacts) alive while it exists, and every flow returns here.
  */
 public class TabActivity extends EasyContextActivity {
@@ -166,7 +166,7 @@ public class TabActivity extends EasyContextActivity {
 	private void initTabs() {
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), mContext);
 		mViewPager = findViewById(R.id.tab_pager);
-		// all three tabs stay alive, so their listeners and loaded lists survive tab switches
+		// all tabs stay alive, so their listeners and loaded lists survive tab switches
 		mViewPager.setOffscreenPageLimit(mSectionsPagerAdapter.getCount() - 1);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 

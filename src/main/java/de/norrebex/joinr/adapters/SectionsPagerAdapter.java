@@ -27,7 +27,7 @@ import de.norrebex.joinr.application.themes.JoinrThemeManager;
 
 /**
  * Pager adapter for the main tabs. Position is the index into mTabs, and the title and icon
- * switches use the same order: home, contacts, groups.
+ * switches use the same order: home, contacts, groups, settings.
  */
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -42,7 +42,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     private Fragment[] mTabs = new Fragment[] {
             new HomeTabStub(),
             new ContactsTabStub(),
-            new GroupsTabStub()
+            new GroupsTabStub(),
+            SettingsTab.newInstance(3)
     };
 
     public SectionsPagerAdapter(FragmentManager fm, Context context) {
