@@ -1,0 +1,138 @@
+package de.norrebex.joinr.activities.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import de.norrebex.joinr.R;
+import de.norrebex.joinr.activities.TabActivity;
+import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
+import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.backend.JoinrServer;
+import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The groups tab of the main screen: my groups from the server (or the offline cache), a tap opens
+ * the group, selection mode leaves (or, as its only member and owner, deletes) a group.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupsTabJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void groupsTabListsMyGroupsAndTapOpensTheGroup() throws Exception {
+        TestBackend.signUp("Group Owner");
+        createGroup("Ride to the coast");
+        RecyclerView list = openGroupsTab();
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_group_root).performClick();
+        assertEquals(GroupTileOverviewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Ride to the coast", GroupCache.getInstance().getGroup().getTitle());
+    }
+
+    @Test
+    public void selectionModeLeaveDeletesAGroupIOwnAlone() throws Exception {
+        TestBackend.signUp("Group Leaver");
+        createGroup("Short trip");
+        RecyclerView list = openGroupsTab();
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_group_root).performLongClick();
+        settle();
+        View leave = list.getRootView().findViewById(R.id.action_leave);
+        assertNotNull("leave action shown", leave);
+        leave.performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(0, serverGroups().size());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void groupsTabAnswersFromOfflineCacheWhenServerIsUnreachable() throws Exception {
+        JoinrServer server = TestBackend.start();
+        TestBackend.signUp("Offline Owner");
+        createGroup("Cached ride");
+        openGroupsTab();
+        System.setProperty("joinr.api.base", "http://127.0.0.1:1/");
+        try {
+            RecyclerView list = openGroupsTab();
+            assertEquals(1, list.getAdapter().getItemCount());
+        } finally {
+            server.setClientProperties();
+        }
+    }
+
+    private RecyclerView openGroupsTab() throws Exception {
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        ((ViewPager) tab.findViewById(R.id.tab_pager)).setCurrentItem(2);
+        settle();
+        RecyclerView list = tab.findViewById(R.id.group_recycler_view);
+        assertNotNull("groups list", list.getAdapter());
+        return list;
+    }
+
+    private static void createGroup(String title) throws Exception {
+        Group group = new Group();
+        group.setTitle(title);
+        group.setOwner(SessionCompat.getCurrentUser());
+        AtomicReference<Object> created = new AtomicReference<>();
+        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
+            @Override public void onSuccess(Group g) { created.set(g); }
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) { created.set(errorType); }
+        });
+        TestBackend.await(() -> created.get() != null);
+        assertTrue(created.get() instanceof Group);
+    }
+
+    private static List<Group> serverGroups() throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
+            @Override public void onSuccess(List<Group> groups) { result.set(groups); }
+            @Override public void onFailure(ApiErrorType errorType) { result.set(errorType); }
+        }, false);
+        TestBackend.await(() -> result.get() != null);
+        @SuppressWarnings("unchecked") List<Group> groups = (List<Group>) result.get();
+        return groups;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
