@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.chat.helpers.RealmAllChatsUnreadMessagesHelper;
 import de.norrebex.joinr.activities.groups.create.GroupTileCreateActivity;
-import de.norrebex.joinr.activities.groups.overview.GroupLeaderboardActivity;
 import de.norrebex.joinr.activities.parents.EasyContextActivity;
 import de.norrebex.joinr.activities.tabs.ContactsTab;
 import de.norrebex.joinr.adapters.SectionsPagerAdapter;
@@ -31,9 +30,9 @@ import de.norrebex.joinr.api.TutorialsAPI;
 import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.caches.resources.ResourceHandler;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
+import de.norrebex.joinr.dialogs.LeaderboardPointsHistoryDialog;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.services.ContactService;
 import de.norrebex.joinr.services.RealmService;
@@ -267,17 +266,10 @@ public class TabActivity extends EasyContextActivity {
 	}
 
 	/**
-	 * Points are earned in the group of the running session; its leaderboard shows them and opens
-	 * their history. Without a session the groups tab is shown.
+	 * The loyalty points push: the history of the points earned in every group.
 	 */
 	private void showLoyaltyPoints() {
-		Group group = GroupSessionHelper.getInstance(mContext).getGroup();
-		if (group != null) {
-			GroupCache.getInstance().setGroup(group);
-			startActivity(new Intent(mContext, GroupLeaderboardActivity.class));
-		} else {
-			mViewPager.setCurrentItem(TAB_GROUPS);
-		}
+		new LeaderboardPointsHistoryDialog(mContext, null).show();
 	}
 
 	/**

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
+import de.norrebex.joinr.dialogs.LeaderboardPointsHistoryDialog;
+import de.norrebex.joinr.realm.chat.RealmChat;
+import de.norrebex.joinr.realm.chat.RealmChatMessage;
 import de.norrebex.joinr.activities.groups.create.GroupTileCreateActivity;
 import de.norrebex.joinr.activities.groups.join.GroupJoinActivity;
 import de.norrebex.joinr.activities.settings.ImpressumActivity;
@@ -30,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
 
 /**
- * The main screen after sign-in: side menu header, search item, notification extras, the home tiles
+ * The main screen after sign-in: side menu header, notification extras, unread badge, the home tiles
  * and their actions, and the settings tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +60,27 @@ public class MainScreenJobsTest {
 
         assertEquals("Tab User", ((TextView) tab.findViewById(R.id.side_menu_name)).getText().toString());
         assertEquals(ImpressumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        // loyalty points without a running session: the groups tab
-        assertEquals(2, ((ViewPager) tab.findViewById(R.id.tab_pager)).getCurrentItem());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LeaderboardPointsHistoryDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void groupsTabBadgeCountsUnreadChatMessages() throws Exception {
+        TestBackend.signUp("Badge User");
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        View groupsTab = ((TabLayout) tab.findViewById(R.id.tab_layout)).getTabAt(2).getCustomView();
+        assertEquals(View.GONE, groupsTab.findViewById(R.id.badge).getVisibility());
+
+        // a chat message from another member arrives in the chat store
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            RealmChat chat = realm.createObject(RealmChat.class, "group-chat");
+            RealmChatMessage message = new RealmChatMessage();
+            message.setFrom("another-user");
+            chat.getMessages().add(message);
+        });
+        settle();
+        assertEquals(View.VISIBLE, groupsTab.findViewById(R.id.badge).getVisibility());
+        assertEquals("1", ((TextView) groupsTab.findViewById(R.id.badge_text)).getText().toString());
     }
 
     @Test
