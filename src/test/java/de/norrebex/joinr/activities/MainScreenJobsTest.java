@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
+import de.norrebex.joinr.application.themes.JoinrThemeManager;
+import de.norrebex.joinr.application.themes.Theme;
 import de.norrebex.joinr.dialogs.LeaderboardPointsHistoryDialog;
 import de.norrebex.joinr.realm.chat.RealmChat;
 import de.norrebex.joinr.realm.chat.RealmChatMessage;
@@ -40,7 +46,7 @@ import io.realm.Realm;
 
 /**
  * The main screen after sign-in: side menu header, notification extras, unread badge, the home tiles
- * and their actions, and the settings tab.
+ * and their actions, the settings tab and the stored theme.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -123,6 +129,16 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         tab.findViewById(R.id.settings_privacy_policy_btn).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void storedThemeColoursTheTabIcons() throws Exception {
+        TestBackend.signUp("Theme User");
+        JoinrThemeManager.getInstance().setTheme(Theme.JOINR_V1);
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        ImageView homeIcon = ((TabLayout) tab.findViewById(R.id.tab_layout)).getTabAt(0).getCustomView().findViewById(R.id.icon);
+        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(app, R.color.blue), PorterDuff.Mode.SRC_IN), homeIcon.getColorFilter());
+        JoinrThemeManager.getInstance().setTheme(Theme.JOINR_DEFAULT);
     }
 
     private Class<?> clickTile(TabActivity tab, String title) throws Exception {
