@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The groups tab of the main screen: my groups from the server (or the offline cache), a tap opens
- * the group, selection mode leaves (or, as its only member and owner, deletes) a group.
+ * the group, selection mode archives, or leaves (as its only member and owner: deletes) a group.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -68,17 +68,30 @@ public class GroupsTabJobsTest {
         createGroup("Short trip");
         RecyclerView list = openGroupsTab();
 
+        selectFirstAndConfirm(list, R.id.action_leave);
+        assertEquals(0, serverGroups().size());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void selectionModeArchiveDeactivatesMyGroup() throws Exception {
+        TestBackend.signUp("Group Archiver");
+        createGroup("Old trip");
+        RecyclerView list = openGroupsTab();
+
+        selectFirstAndConfirm(list, R.id.action_archive);
+        assertEquals("archived", serverGroups().get(0).getState());
+    }
+
+    private static void selectFirstAndConfirm(RecyclerView list, int action) throws Exception {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_group_root).performLongClick();
         settle();
-        View leave = list.getRootView().findViewById(R.id.action_leave);
-        assertNotNull("leave action shown", leave);
-        leave.performClick();
+        View button = list.getRootView().findViewById(action);
+        assertNotNull("action shown", button);
+        button.performClick();
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-
-        assertEquals(0, serverGroups().size());
-        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
