@@ -102,6 +102,20 @@ public class TabActivity extends EasyContextActivity {
 		@Override public void onError(@NonNull RequestType requestType, @NonNull ApiError apiError) {}
 	};
 
+	/**
+	 * Contacts changed on the server (a favourite added or removed): the contacts tab reloads now
+	 * when it is shown, else on its next resume.
+	 */
+	private final ResourceHandler.ResourcesUpdatedListenerClass RESOURCES_UPDATED_LISTENER = new ResourceHandler.ResourcesUpdatedListenerClass() {
+		@Override
+		public void onContactResourcesUpdated() {
+			runOnUiThread(() -> {
+				ContactsTab contactsTab = mSectionsPagerAdapter.getContactsTab();
+				if (contactsTab != null) contactsTab.refreshContacts(mViewPager.getCurrentItem() == TAB_CONTACTS);
+			});
+		}
+	};
+
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		// Created before super.onCreate, because restored tabs register on it in their onCreate.
@@ -126,6 +140,7 @@ public class TabActivity extends EasyContextActivity {
 		GroupSessionCallbackManager.getInstance().register(GROUP_SESSION_CALLBACK);
 		GroupSessionHelper.getInstance(mContext).setTcpConnectionActive(true);
 		mAllChatsUnreadMessagesHelper.addListener(UNREAD_MESSAGES_LISTENER);
+		ResourceHandler.getInstance().registerCallback(RESOURCES_UPDATED_LISTENER);
 
 		// A new main screen means a fresh login or app start: refresh the session's data once.
 		if (savedInstanceState == null) {
@@ -146,6 +161,7 @@ public class TabActivity extends EasyContextActivity {
 	@Override
 	protected void onDestroy() {
 		mAllChatsUnreadMessagesHelper.removeListener(UNREAD_MESSAGES_LISTENER);
+		ResourceHandler.getInstance().unregisterCallback(RESOURCES_UPDATED_LISTENER);
 		GroupSessionCallbackManager.getInstance().unregisterCallback(GROUP_SESSION_CALLBACK);
 		GroupSessionHelper.getInstance(mContext).setTcpConnectionActive(false);
 		try { unbindService(CONTACTS_SERVICE_CONNECTION); } catch (Exception ignored) {}

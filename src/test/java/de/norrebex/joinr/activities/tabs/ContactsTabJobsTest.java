@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The contacts tab of the main screen: the phone book, read with permission, matched with the server;
- * a tap opens the profile, a long press adds a favourite, the search filters.
+ * a tap opens the profile, a long press adds or removes a favourite, the search filters.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -69,12 +69,11 @@ public class ContactsTabJobsTest {
         RecyclerView list = tab.findViewById(R.id.contacts_recycler_view);
         assertEquals("[Ann Friend, Bob Friend]", names(list).toString());
 
-        // long press Bob: add to favourites, he moves first
-        list.findViewHolderForAdapterPosition(position(list, "Bob Friend")).itemView.performLongClick();
-        settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        // long press Bob: add to favourites, he moves first; again: removed, back in order
+        longPressAndConfirm(list, "Bob Friend");
         assertEquals("Bob Friend", names(list).get(0));
+        longPressAndConfirm(list, "Bob Friend");
+        assertEquals("[Ann Friend, Bob Friend]", names(list).toString());
 
         // the main screen's search item filters, then a tap opens the profile
         MenuItem search = ((Toolbar) tab.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
@@ -86,6 +85,13 @@ public class ContactsTabJobsTest {
         list.findViewHolderForAdapterPosition(position(list, "Ann Friend")).itemView.performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ann Friend", UserCache.getInstance().getUser().getDisplayname());
+    }
+
+    private static void longPressAndConfirm(RecyclerView list, String name) throws Exception {
+        list.findViewHolderForAdapterPosition(position(list, name)).itemView.performLongClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     private static List<String> names(RecyclerView list) {
