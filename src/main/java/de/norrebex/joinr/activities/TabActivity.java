@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.chat.helpers.RealmAllChatsUnreadMessagesHelper;
 import de.norrebex.joinr.activities.groups.create.GroupTileCreateActivity;
-import de.norrebex.joinr.activities.groups.overview.GroupLeaderboardActivity;
 import de.norrebex.joinr.activities.parents.EasyContextActivity;
 import de.norrebex.joinr.activities.tabs.ContactsTab;
 import de.norrebex.joinr.adapters.SectionsPagerAdapter;
@@ -31,9 +30,9 @@ import de.norrebex.joinr.api.TutorialsAPI;
 import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.caches.resources.ResourceHandler;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
+import de.norrebex.joinr.dialogs.LeaderboardPointsHistoryDialog;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.services.ContactService;
 import de.norrebex.joinr.services.RealmService;
@@ -46,7 +45,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Main screen: the home, contacts and groups tabs with the side menu in a drawer. It keeps the
+ * Main screen: the home, contacts, groups and settings tabs with the side menu in a drawer. It keeps the
  * app-wide connections (TCP, Realm, contacts) alive while it exists, and every flow returns here.
  */
 public class TabActivity extends EasyContextActivity {
@@ -103,6 +102,20 @@ public class TabActivity extends EasyContextActivity {
 		@Override public void onError(@NonNull RequestType requestType, @NonNull ApiError apiError) {}
 	};
 
+	/**
+	 * Contacts changed on the server (a favourite added or removed): the contacts tab reloads now
+	 * when it is shown, else on its next resume.
+	 */
+	private final ResourceHandler.ResourcesUpdatedListenerClass RESOURCES_UPDATED_LISTENER = new ResourceHandler.ResourcesUpdatedListenerClass() {
+		@Override
+		public void onContactResourcesUpdated() {
+			runOnUiThread(() -> {
+				ContactsTab contactsTab = mSectionsPagerAdapter.getContactsTab();
+				if (contactsTab != null) contactsTab.refreshContacts(mViewPager.getCurrentItem() == TAB_CONTACTS);
+			});
+		}
+	};
+
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		// Created before super.onCreate, because restored tabs register on it in their onCreate.
@@ -127,6 +140,7 @@ public class TabActivity extends EasyContextActivity {
 		GroupSessionCallbackManager.getInstance().register(GROUP_SESSION_CALLBACK);
 		GroupSessionHelper.getInstance(mContext).setTcpConnectionActive(true);
 		mAllChatsUnreadMessagesHelper.addListener(UNREAD_MESSAGES_LISTENER);
+		ResourceHandler.getInstance().registerCallback(RESOURCES_UPDATED_LISTENER);
 
 		// A new main screen means a fresh login or app start: refresh the session's data once.
 		if (savedInstanceState == null) {
@@ -148,6 +162,7 @@ public class TabActivity extends EasyContextActivity {
 	@Override
 	protected void onDestroy() {
 		mAllChatsUnreadMessagesHelper.removeListener(UNREAD_MESSAGES_LISTENER);
+		ResourceHandler.getInstance().unregisterCallback(RESOURCES_UPDATED_LISTENER);
 		GroupSessionCallbackManager.getInstance().unregisterCallback(GROUP_SESSION_CALLBACK);
 		GroupSessionHelper.getInstance(mContext).setTcpConnectionActive(false);
 		try { unbindService(CONTACTS_SERVICE_CONNECTION); } catch (Exception ignored) {}
@@ -167,7 +182,7 @@ public class TabActivity extends EasyContextActivity {
 	private void initTabs() {
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), mContext);
 		mViewPager = findViewById(R.id.tab_pager);
-		// all three tabs stay alive, so their listeners and loaded lists survive tab switches
+		// all tabs stay alive, so their listeners and loaded lists survive tab switches
 		mViewPager.setOffscreenPageLimit(mSectionsPagerAdapter.getCount() - 1);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
 
@@ -268,17 +283,10 @@ public class TabActivity extends EasyContextActivity {
 	}
 
 	/**
-	 * Points are earned in the group of the running session; its leaderboard shows them and opens
-	 * their history. Without a session the groups tab is shown.
+	 * The loyalty points push: the history of the points earned in every group.
 	 */
 	private void showLoyaltyPoints() {
-		Group group = GroupSessionHelper.getInstance(mContext).getGroup();
-		if (group != null) {
-			GroupCache.getInstance().setGroup(group);
-			startActivity(new Intent(mContext, GroupLeaderboardActivity.class));
-		} else {
-			mViewPager.setCurrentItem(TAB_GROUPS);
-		}
+		new LeaderboardPointsHistoryDialog(mContext, null).show();
 	}
 
 	/**
