@@ -17,19 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** The main screen shows its three tabs and starts the services the rest of the app waits for. */
+/** The main screen shows its four tabs and starts the services the rest of the app waits for. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class TabActivityTest {
 
     @Test
-    public void showsThreeTabsAndBindsServices() throws Exception {
+    public void showsFourTabsAndBindsServices() throws Exception {
         TestBackend.signUp("Tab Rider");
         TestBackend.hostBoundServices(ContactService.class, RealmService.class);
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         TestBackend.await(() -> tabs.CONTACTS_SERVICE_CONNECTION.getService() != null);
 
-        assertEquals(3, ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(4, ((TabLayout) tabs.findViewById(R.id.tab_layout)).getTabCount());
         assertNotNull(tabs.CONTACTS_SERVICE_CONNECTION.getService());
         assertTrue(RealmService.isRunning());
     }
