@@ -20,7 +20,6 @@ import android.view.MenuItem;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.chat.helpers.RealmAllChatsUnreadMessagesHelper;
-import de.norrebex.joinr.activities.groups.create.GroupTileCreateActivity;
 import de.norrebex.joinr.activities.parents.EasyContextActivity;
 import de.norrebex.joinr.activities.tabs.ContactsTab;
 import de.norrebex.joinr.adapters.SectionsPagerAdapter;
@@ -68,7 +67,6 @@ public class TabActivity extends EasyContextActivity {
 	private TabLayout mTabLayout;
 	private SectionsPagerAdapter mSectionsPagerAdapter;
 	private MenuItem mMenuItemSearch;
-	private MenuItem mMenuItemAdd;
 	/**
 	 * Last wish of the contacts tab; the item shows it only while the contacts tab is selected.
 	 */
@@ -219,7 +217,8 @@ public class TabActivity extends EasyContextActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_activity_tab, menu);
 		mMenuItemSearch = menu.findItem(R.id.action_search);
-		mMenuItemAdd = menu.findItem(R.id.action_add);
+		// the menu's add item belongs to the members screen, which shares it
+		menu.removeItem(R.id.action_add);
 
 		SearchView searchView = (SearchView) mMenuItemSearch.getActionView();
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -240,30 +239,19 @@ public class TabActivity extends EasyContextActivity {
 		return true;
 	}
 
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_add) {
-			startActivity(new Intent(mContext, GroupTileCreateActivity.class));
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
 	public void setMenuItemSearchVisible(boolean visible) {
 		mSearchVisible = visible;
 		updateMenuItems();
 	}
 
 	/**
-	 * Search belongs to the contacts tab, add to the groups tab. An open search stays open while
+	 * Search belongs to the contacts tab. An open search stays open while
 	 * its text filters the list.
 	 */
 	private void updateMenuItems() {
 		int position = mViewPager.getCurrentItem();
 		if (mMenuItemSearch != null && !mMenuItemSearch.isActionViewExpanded())
 			mMenuItemSearch.setVisible(mSearchVisible && position == TAB_CONTACTS);
-		if (mMenuItemAdd != null)
-			mMenuItemAdd.setVisible(position == TAB_GROUPS);
 	}
 
 	private void handleIntent(@Nullable Intent intent) {
