@@ -1,0 +1,83 @@
+package de.norrebex.joinr.activities.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import de.norrebex.joinr.api.ContactsAPI;
+import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Contact;
+import de.norrebex.joinr.api.models.User;
+import de.norrebex.joinr.caches.UserCache;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Jobs 30: a user's profile with the favourite toggle; one's own profile leads to editing. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ProfileJobsTest {
+
+    @Test
+    public void othersProfileShowsTheUserAndTogglesFavourite() throws Exception {
+        TestBackend.signUp("Olga Other");
+        User other = SessionCompat.getCurrentUser();
+        TestBackend.signUp("Mia Me");
+        UserCache.getInstance().setUser(other);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TestBackend.await(() -> profile.contactButton.isEnabled());
+        assertEquals("Olga Other", profile.username.getText().toString());
+
+        profile.contactButton.performClick();
+        TestBackend.await(() -> profile.contactButton.isEnabled());
+        assertTrue(isFavourite(other.getId()));
+
+        profile.contactButton.performClick();
+        TestBackend.await(() -> profile.contactButton.isEnabled());
+        assertTrue(!isFavourite(other.getId()));
+    }
+
+    @Test
+    public void ownProfileLeadsToEditing() throws Exception {
+        TestBackend.signUp("Mia Me");
+        UserCache.getInstance().clearUser();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("Mia Me", profile.username.getText().toString());
+
+        profile.contactButton.performClick();
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(EditProfileDialogActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The favourite state as the server holds it (the contact list, not the cache). */
+    private static boolean isFavourite(String userId) throws Exception {
+        AtomicReference<List<Contact>> contacts = new AtomicReference<>();
+        ContactsAPI.requestContactsGetContacts(SessionCompat.getAuthToken(), new API.ContactsGetContactsCallback() {
+            @Override
+            public void onSuccess(List<Contact> list) {
+                contacts.set(list);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+                throw new AssertionError(errorType);
+            }
+        }, false);
+        TestBackend.await(() -> contacts.get() != null);
+        for (Contact c : contacts.get()) {
+            if (userId.equals(c.getId()) && c.getType() == Contact.Type.FAVORITE) return true;
+        }
+        return false;
+    }
+}
