@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.API;
@@ -89,9 +90,11 @@ public class EditProfileJobsTest {
         Dialog enterCode = ShadowDialog.getLatestDialog();
         ((EditText) enterCode.findViewById(R.id.enter_code)).setText("wrong");
         click(enterCode.findViewById(R.id.button_yes));
-        TestBackend.await(() -> false);
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() != enterCode);
 
         assertTrue(enterCode.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_user_verify_phone_wrong_code),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_default_message)).getText().toString());
         assertEquals(null, me().getPhoneNumber());
     }
 
