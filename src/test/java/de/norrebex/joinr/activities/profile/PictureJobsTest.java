@@ -105,8 +105,9 @@ public class PictureJobsTest {
         shadowOf(edit).receiveResult(cropIntent, Activity.RESULT_OK, new Intent().setData(cropped));
         assertEquals(View.VISIBLE, edit.userImageProgress.getVisibility());
         runStartedUploadService();
-        TestBackend.await(() -> edit.userImageProgress.getVisibility() == View.GONE);
-        assertNotNull(edit.mCurrentUser.getPreviewImage());
+        User me = null;
+        for (int i = 0; i < 50 && (me == null || me.getPreviewImage() == null); i++) me = me();
+        assertNotNull("the uploaded picture is the preview", me.getPreviewImage());
     }
 
     private EditProfileDialogActivity signedUpEditorOnline() throws Exception {
@@ -162,6 +163,23 @@ public class PictureJobsTest {
             upload = shadowOf(mApp).getNextStartedService();
         } while (upload.getComponent() == null || !upload.getComponent().getClassName().equals(ProfilePictureUploadService.class.getName()));
         Robolectric.buildService(ProfilePictureUploadService.class, upload).create().startCommand(0, 1);
+    }
+
+    private static User me() throws Exception {
+        AtomicReference<User> me = new AtomicReference<>();
+        UsersAPI.requestUserGetMe(SessionCompat.getAuthToken(), new API.UserCallback() {
+            @Override
+            public void onSuccess(User user) {
+                me.set(user);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+                throw new AssertionError(errorType);
+            }
+        }, false);
+        TestBackend.await(() -> me.get() != null);
+        return me.get();
     }
 
     private static List<GalleryImage> galleryOnServer() throws Exception {
