@@ -1,0 +1,184 @@
+package de.norrebex.joinr.services;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import de.norrebex.joinr.activities.groups.overview.helpers.GroupPicturesUploader;
+import de.norrebex.joinr.activities.groups.waypoints.SaveWaypointsHelper;
+import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiError;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.GalleryImage;
+import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.api.models.Waypoint;
+import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
+import de.norrebex.joinr.helpers.GroupSessionHelper;
+import de.norrebex.joinr.services.parents.BoundService;
+import de.norrebex.joinr.services.tcp.RequestType;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Job 41 for groups: the group picture and a group gallery picture (GroupPictureUploadService, the
+ * gallery one completed by the server's "upload done" push) and a waypoint picture
+ * (WaypointPictureUploadIntentService), each to the upload URL the server hands out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class UploadJobsTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void groupPictureAndGroupGalleryPicture() throws Exception {
+        TestBackend.signUp("Lea Leader");
+        liveConnection();
+        Group group = createGroup();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        GroupPicturesUploader.with(screen).doGroupPictureSingleUpload(group.getId(), picture("group.jpg"));
+        runStartedService(GroupPictureUploadService.class);
+        TestBackend.await(() -> groupOnServer(group.getId()).getProfileImageLink() != null);
+        assertNotNull(groupOnServer(group.getId()).getProfileImageLink());
+
+        AtomicReference<GalleryImage> added = new AtomicReference<>();
+        GroupPicturesUploader.registerCallback(new GroupPicturesUploader.OnGalleryImagesListener() {
+            @Override public void onImageAdded(GalleryImage image, String imageId, String groupId) {
+                if (image.isValid()) added.set(image);
+            }
+            @Override public void onImageDeleted(String imageId, String groupId) {}
+            @Override public void onImageActionWithError(ApiErrorType errorType, int errorCode, int errorAction) {}
+        });
+        GroupPicturesUploader.with(screen).doGroupPictureGalleryUpload(group.getId(), picture("gallery.jpg"));
+        runStartedService(GroupPictureUploadService.class);
+        TestBackend.await(() -> added.get() != null);
+        assertNotNull("completed by the push", added.get());
+    }
+
+    @Test
+    public void waypointPictureIsUploadedBeforeTheWaypointsAreSaved() throws Exception {
+        TestBackend.signUp("Lea Leader");
+        Group group = createGroup();
+        Waypoint waypoint = new Waypoint(new LatLng(54.32, 10.13));
+        waypoint.setLocalImage(picture("waypoint.jpg"));
+        ArrayList<Waypoint> waypoints = new ArrayList<>();
+        waypoints.add(waypoint);
+        GroupCache.getInstance().setWaypoints(waypoints);
+        AtomicReference<JSONArray> prepared = new AtomicReference<>();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new SaveWaypointsHelper(screen, group).prepareOnly().withCallback((changed, array) -> prepared.set(array)).saveWaypoints();
+        runStartedService(WaypointPictureUploadIntentService.class);
+        TestBackend.await(() -> prepared.get() != null);
+        assertTrue(prepared.get().getJSONObject(0).getString("image").length() > 0);
+    }
+
+    /** The live connection as the main screen opens it (GroupSessionHelper), bound the way the system would. */
+    private void liveConnection() throws Exception {
+        TCPConnectionService tcp = Robolectric.buildService(TCPConnectionService.class).create().get();
+        Intent intent = new Intent(mApp, TCPConnectionService.class);
+        BoundService.ServiceBinder<TCPConnectionService> binder = tcp.new ServiceBinder<TCPConnectionService>() {
+            @Override
+            public TCPConnectionService getService() {
+                if (!tcp.isBound()) tcp.onBind(intent);
+                return tcp;
+            }
+        };
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, TCPConnectionService.class), binder);
+        AtomicBoolean authenticated = new AtomicBoolean();
+        GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
+            @Override public void onAuthenticated() {
+                authenticated.set(true);
+            }
+            @Override public void onGroupSubscribed() {}
+            @Override public void onGroupUnsubscribed() {}
+            @Override public void onReconnecting() {}
+            @Override public void onDisconnected() {}
+            @Override public void onError(RequestType requestType, ApiError apiError) {}
+        });
+        GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
+        TestBackend.await(authenticated::get);
+    }
+
+    /** The system's part: runs the upload service that the app started. */
+    private void runStartedService(Class<? extends Service> type) {
+        Intent started;
+        do {
+            started = shadowOf(mApp).getNextStartedService();
+        } while (started.getComponent() == null || !started.getComponent().getClassName().equals(type.getName()));
+        Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    private static Group createGroup() throws Exception {
+        Group group = new Group();
+        group.setTitle("Evening ride");
+        group.setOwner(SessionCompat.getCurrentUser());
+        AtomicReference<Group> created = new AtomicReference<>();
+        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback(created));
+        TestBackend.await(() -> created.get() != null);
+        return created.get();
+    }
+
+    private static Group groupOnServer(String id) {
+        AtomicReference<Group> group = new AtomicReference<>();
+        GroupsAPI.requestGroupGetById(id, SessionCompat.getAuthToken(), callback(group), false);
+        try {
+            TestBackend.await(() -> group.get() != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return group.get();
+    }
+
+    private static API.GroupSingleCallback callback(AtomicReference<Group> result) {
+        return new API.GroupSingleCallback() {
+            @Override
+            public void onSuccess(Group group) {
+                result.set(group);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType, int responseCode) {
+                throw new AssertionError(errorType);
+            }
+        };
+    }
+
+    private Uri picture(String name) throws Exception {
+        File file = new File(mApp.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
