@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.GalleryImage;
 import de.norrebex.joinr.api.models.UploadedLocalGalleryImage;
 import de.norrebex.joinr.api.models.User;
+import de.norrebex.joinr.caches.UserCache;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
 import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
@@ -40,6 +42,7 @@ import de.norrebex.joinr.services.tcp.RequestType;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -108,6 +111,14 @@ public class PictureJobsTest {
         User me = null;
         for (int i = 0; i < 50 && (me == null || me.getPreviewImage() == null); i++) me = me();
         assertNotNull("the uploaded picture is the preview", me.getPreviewImage());
+
+        // job 5: the profile shows it round (a square bitmap cut to a circle) from the server
+        UserCache.getInstance().setUser(me);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        awaitWithClock(() -> profile.userImage.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) profile.userImage.getDrawable()).getBitmap();
+        assertEquals(shown.getWidth(), shown.getHeight());
+        assertTrue(shown.getWidth() > 1);
     }
 
     private EditProfileDialogActivity signedUpEditorOnline() throws Exception {
@@ -216,5 +227,13 @@ public class PictureJobsTest {
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits while the clock runs on: Picasso's dispatcher hands its results over after a delay. */
+    private static void awaitWithClock(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 }

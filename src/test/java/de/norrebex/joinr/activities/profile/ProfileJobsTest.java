@@ -1,10 +1,13 @@
 package de.norrebex.joinr.activities.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.API;
@@ -15,6 +18,7 @@ import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.caches.UserCache;
 import de.norrebex.joinr.utils.SessionCompat;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,11 +43,11 @@ public class ProfileJobsTest {
         TestBackend.await(() -> profile.contactButton.isEnabled());
         assertEquals("Olga Other", profile.username.getText().toString());
 
-        profile.contactButton.performClick();
+        click(profile.contactButton);
         TestBackend.await(() -> profile.contactButton.isEnabled());
         assertTrue(isFavourite(other.getId()));
 
-        profile.contactButton.performClick();
+        click(profile.contactButton);
         TestBackend.await(() -> profile.contactButton.isEnabled());
         assertTrue(!isFavourite(other.getId()));
     }
@@ -54,8 +58,12 @@ public class ProfileJobsTest {
         UserCache.getInstance().clearUser();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Mia Me", profile.username.getText().toString());
+        // job 5: without pictures, the placeholders: a round blank picture and the background one
+        awaitWithClock(() -> profile.userImage.getDrawable() != null);
+        assertNotNull(profile.userImage.getDrawable());
+        assertNotNull(profile.userImageBackground.getDrawable());
 
-        profile.contactButton.performClick();
+        click(profile.contactButton);
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(EditProfileDialogActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -79,5 +87,19 @@ public class ProfileJobsTest {
             if (userId.equals(c.getId()) && c.getType() == Contact.Type.FAVORITE) return true;
         }
         return false;
+    }
+
+    /** A tap; ButterKnife takes the next tap (in any test of this run) only once the main looper has run. */
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits while the clock runs on: Picasso's dispatcher hands its results over after a delay. */
+    private static void awaitWithClock(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 }
