@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,8 @@ import android.widget.ImageView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.CropImageActivity;
+import de.norrebex.joinr.activities.groups.overview.helpers.GroupPicturesUploader;
+import de.norrebex.joinr.activities.profile.helpers.UserPicturesUploader;
 import de.norrebex.joinr.adapters.MultiplePicturesPagerAdapter;
 import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.TestBackend;
@@ -41,12 +44,15 @@ import de.norrebex.joinr.services.TCPConnectionService;
 import de.norrebex.joinr.services.tcp.RequestType;
 import de.norrebex.joinr.utils.SessionCompat;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,13 +86,12 @@ public class PictureJobsTest {
 
         shadowOf(edit).receiveResult(cropIntent, Activity.RESULT_OK, new Intent().setData(cropped));
         runStartedUploadService();
-        MultiplePicturesPagerAdapter gallery = (MultiplePicturesPagerAdapter) edit.galleryPager.getAdapter();
-        TestBackend.await(() -> gallery.getGalleryImage(0) instanceof UploadedLocalGalleryImage);
+        TestBackend.await(() -> gallery(edit).getGalleryImage(0) instanceof UploadedLocalGalleryImage);
         assertEquals(1, galleryOnServer().size());
 
         click(edit.findViewById(R.id.delete_profile_image));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        TestBackend.await(() -> gallery.getCount() == 0);
+        TestBackend.await(() -> gallery(edit).getCount() == 0);
         assertEquals(0, galleryOnServer().size());
     }
 
@@ -121,6 +126,30 @@ public class PictureJobsTest {
         assertTrue(shown.getWidth() > 1);
     }
 
+    @Test
+    public void groupPictureIsCroppedWide() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity groupScreen = Robolectric.buildActivity(Activity.class).setup().get();
+        GroupPicturesUploader.with(groupScreen).pickGroupPicture(1);
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, shadowOf(groupScreen).getNextStartedActivity()).setup().get();
+        chooseInDialog(0);
+        Intent pick = shadowOf(crop).getNextStartedActivity();
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(new File(mApp.getCacheDir(), "group.png")))));
+
+        BufferedImage saved = ImageIO.read(new File(saveCrop(crop).getPath()));
+        assertEquals(54 / 30f, saved.getWidth() / (float) saved.getHeight(), 0.01f);
+    }
+
+    @Test
+    public void deniedStorageCancelsThePick() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        UserPicturesUploader.with(screen).pickUserPicture(1, CropImageActivity.LaunchType.PICK_IMAGE);
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        crop.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertTrue(crop.isFinishing());
+    }
+
     private EditProfileDialogActivity signedUpEditorOnline() throws Exception {
         TestBackend.signUp("Mia Me");
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -147,7 +176,13 @@ public class PictureJobsTest {
         });
         GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
         TestBackend.await(authenticated::get);
-        return Robolectric.buildActivity(EditProfileDialogActivity.class).setup().get();
+        EditProfileDialogActivity edit = Robolectric.buildActivity(EditProfileDialogActivity.class).setup().get();
+        TestBackend.await(() -> gallery(edit) != null); // the gallery as loaded from the server
+        return edit;
+    }
+
+    private static MultiplePicturesPagerAdapter gallery(EditProfileDialogActivity edit) {
+        return (MultiplePicturesPagerAdapter) edit.galleryPager.getAdapter();
     }
 
     private static void chooseInDialog(int item) {
