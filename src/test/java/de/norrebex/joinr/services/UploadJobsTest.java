@@ -113,7 +113,7 @@ public class UploadJobsTest {
             }
         };
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, TCPConnectionService.class), binder);
-        AtomicBoolean authenticated = new AtomicBoolean();
+        AtomicBoolean authenticated = new AtomicBoolean(), disconnected = new AtomicBoolean();
         GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
             @Override public void onAuthenticated() {
                 authenticated.set(true);
@@ -121,9 +121,18 @@ public class UploadJobsTest {
             @Override public void onGroupSubscribed() {}
             @Override public void onGroupUnsubscribed() {}
             @Override public void onReconnecting() {}
-            @Override public void onDisconnected() {}
+            @Override public void onDisconnected() {
+                disconnected.set(true);
+            }
             @Override public void onError(RequestType requestType, ApiError apiError) {}
         });
+        // A connection an earlier test of this run left open (another account's) is unbound first.
+        TCPConnectionService previous = GroupSessionHelper.getInstance(mApp).getRunningTCPService();
+        if (previous != null) {
+            GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(false);
+            previous.onUnbind(intent);
+            TestBackend.await(disconnected::get);
+        }
         GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
         TestBackend.await(authenticated::get);
     }

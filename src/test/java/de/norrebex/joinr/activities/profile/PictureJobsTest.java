@@ -88,7 +88,6 @@ public class PictureJobsTest {
         runStartedUploadService();
         TestBackend.await(() -> gallery(edit).getGalleryImage(0) instanceof UploadedLocalGalleryImage);
         assertEquals(1, galleryOnServer().size());
-
         click(edit.findViewById(R.id.delete_profile_image));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         TestBackend.await(() -> gallery(edit).getCount() == 0);
@@ -163,7 +162,7 @@ public class PictureJobsTest {
             }
         };
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, TCPConnectionService.class), binder);
-        AtomicBoolean authenticated = new AtomicBoolean();
+        AtomicBoolean authenticated = new AtomicBoolean(), disconnected = new AtomicBoolean();
         GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
             @Override public void onAuthenticated() {
                 authenticated.set(true);
@@ -171,9 +170,18 @@ public class PictureJobsTest {
             @Override public void onGroupSubscribed() {}
             @Override public void onGroupUnsubscribed() {}
             @Override public void onReconnecting() {}
-            @Override public void onDisconnected() {}
+            @Override public void onDisconnected() {
+                disconnected.set(true);
+            }
             @Override public void onError(RequestType requestType, ApiError apiError) {}
         });
+        // A connection an earlier test of this run left open (another account's) is unbound first.
+        TCPConnectionService previous = GroupSessionHelper.getInstance(mApp).getRunningTCPService();
+        if (previous != null) {
+            GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(false);
+            previous.onUnbind(intent);
+            TestBackend.await(disconnected::get);
+        }
         GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
         TestBackend.await(authenticated::get);
         EditProfileDialogActivity edit = Robolectric.buildActivity(EditProfileDialogActivity.class).setup().get();
