@@ -30,6 +30,7 @@ import de.norrebex.joinr.services.parents.BoundService;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Delayed;
@@ -48,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 /**
  * The radio from the home screen's tile: the channel comes from the app config, the service plays the stream
  * (MediaPlayer shadowed), the media session, the notification and the tile follow play, pause and stop, the
@@ -58,6 +61,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class RadioJobsTest {
 
     private static final int NOTIFICATION_ID = 201605141;
+    private static final int BUFFERING_MS = 500;
 
     private Application app;
     private ActivityController<TabActivity> tabs;
@@ -65,9 +69,10 @@ public class RadioJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        reopenClickDebounce();
         TestBackend.signUp("Radio Fan");
-        // the stream is a live one: it never completes within a test
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        // the stream is a live one: it takes a moment to buffer and never completes within a test
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, BUFFERING_MS));
         tabs = Robolectric.buildActivity(TabActivity.class).setup();
         // the service is created and bound for real, as the app binds it
         System.setProperty("robolectric.bindRealServices", "true");
@@ -84,17 +89,13 @@ public class RadioJobsTest {
     public void tileNotificationAndMediaButtonsPlayPauseAndStopTheChannelFromTheAppConfig() throws Exception {
         TestBackend.await(() -> "joinr".equals(DashradioChannelSelector.getInstance().getChannelName())
                 && tabs.get().findViewById(R.id.bg_radio_tile_image) != null);
-        // the home tiles settle (a cached layout is replaced by the server's)
-        TestBackend.await(() -> false);
-        TextView title = tabs.get().findViewById(R.id.dashradio_button_title);
-        TextView subtitle = tabs.get().findViewById(R.id.dashradio_button_subtitle);
-        assertEquals("Tap to play", subtitle.getText().toString());
+        assertEquals("Tap to play", tile(R.id.dashradio_button_subtitle));
 
         // play from the tile: the stream of the configured channel, a playing session and its notification
-        tabs.get().findViewById(R.id.bg_radio_tile_image).performClick();
-        TestBackend.await(() -> subtitle.getText().toString().contains(" by "));
+        playFromTile();
+        TestBackend.await(() -> tile(R.id.dashradio_button_subtitle).contains(" by "));
         assertTrue(DashradioHelper.isDashradioPlaying());
-        assertEquals("joinr", title.getText().toString());
+        assertEquals("joinr", tile(R.id.dashradio_button_title));
         assertTrue(DashradioChannelSelector.getInstance().getStreamUrl().endsWith("/radio/DASH58"));
         Notification playing = notification();
         assertEquals("joinr", playing.extras.getString(Notification.EXTRA_TITLE));
@@ -102,7 +103,7 @@ public class RadioJobsTest {
         MediaControllerCompat session = mediaSession().getController();
         assertEquals(PlaybackStateCompat.STATE_PLAYING, session.getPlaybackState().getState());
         // the polled now-playing song, on the tile and in the notification
-        String song = subtitle.getText().toString();
+        String song = tile(R.id.dashradio_button_subtitle);
         assertEquals(song, playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(song, song.matches("(Open Road by The Convoy|Left Lane by Nina Kessler|Rest Stop by Paper Maps)"));
         assertEquals("Pause", playing.actions[0].title.toString());
@@ -117,16 +118,16 @@ public class RadioJobsTest {
         tabs.get().findViewById(R.id.bg_radio_tile_image).performClick();
         TestBackend.await(DashradioHelper::isDashradioPlaying);
         notification().actions[1].actionIntent.send();
-        TestBackend.await(() -> "Tap to play".equals(subtitle.getText().toString()));
+        TestBackend.await(() -> "Tap to play".equals(tile(R.id.dashradio_button_subtitle)));
         assertFalse(DashradioHelper.isDashradioPlaying());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NOTIFICATION_ID));
-        assertEquals("Dash Radio", title.getText().toString());
+        assertEquals("Dash Radio", tile(R.id.dashradio_button_title));
     }
 
     @Test
     public void listeningTimeEarnsLoyaltyPointsEveryMinute() throws Exception {
         TestBackend.await(() -> tabs.get().findViewById(R.id.bg_radio_tile_image) != null);
-        tabs.get().findViewById(R.id.bg_radio_tile_image).performClick();
+        playFromTile();
         TestBackend.await(DashradioHelper::isDashradioPlaying);
 
         runWorkerTasksDueInAMinute();
@@ -152,7 +153,7 @@ public class RadioJobsTest {
     @Test
     public void playAndPauseArePostedToAnalytics() throws Exception {
         TestBackend.await(() -> tabs.get().findViewById(R.id.bg_radio_tile_image) != null);
-        DashradioHelper.dashradioPlayPause(tabs.get());
+        playFromTile();
         TestBackend.await(DashradioHelper::isDashradioPlaying);
         DashradioHelper.dashradioPlayPause(tabs.get());
         TestBackend.await(() -> !DashradioHelper.isDashradioPlaying());
@@ -163,6 +164,18 @@ public class RadioJobsTest {
         assertTrue(events[0], events[0].contains("\"name\":\"Plays station\""));
         assertTrue(events[0], events[0].contains("\"station_name\":\"joinr\""));
         assertTrue(events[0], events[0].contains("\"ended_at\""));
+    }
+
+    /** Taps the home screen's radio tile: the service is bound and connected, then the stream has buffered, as on a device. */
+    private void playFromTile() {
+        tabs.get().findViewById(R.id.bg_radio_tile_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BUFFERING_MS));
+    }
+
+    /** A text of the radio tile as shown now (the home tiles are rebuilt when the server's layout arrives). */
+    private String tile(int textId) {
+        return ((TextView) tabs.get().findViewById(textId)).getText().toString();
     }
 
     private Notification notification() {
@@ -183,6 +196,16 @@ public class RadioJobsTest {
         for (Runnable task : delayed.getQueue().toArray(new Runnable[0])) {
             if (((Delayed) task).getDelay(TimeUnit.SECONDS) > 50 && delayed.remove(task)) task.run();
         }
+    }
+
+    /**
+     * A ButterKnife click shuts its one static debounce until a posted runnable reopens it; an earlier test that
+     * ends right after such a click leaves it shut, as Robolectric drops the runnable with the looper.
+     */
+    private static void reopenClickDebounce() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
     }
 
     private static Object field(Object owner, String name) throws Exception {
