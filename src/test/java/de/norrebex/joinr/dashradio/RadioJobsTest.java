@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * The radio from the home screen's tile: the channel comes from the app config, the service plays the stream
@@ -69,7 +68,6 @@ public class RadioJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        reopenClickDebounce();
         TestBackend.signUp("Radio Fan");
         // the stream is a live one: it takes a moment to buffer and never completes within a test
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, BUFFERING_MS));
@@ -196,16 +194,6 @@ public class RadioJobsTest {
         for (Runnable task : delayed.getQueue().toArray(new Runnable[0])) {
             if (((Delayed) task).getDelay(TimeUnit.SECONDS) > 50 && delayed.remove(task)) task.run();
         }
-    }
-
-    /**
-     * A ButterKnife click shuts its one static debounce until a posted runnable reopens it; an earlier test that
-     * ends right after such a click leaves it shut, as Robolectric drops the runnable with the looper.
-     */
-    private static void reopenClickDebounce() throws Exception {
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
@@ -63,11 +62,6 @@ public class LoginJobsTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        // ButterKnife keeps "clicks enabled" in a static field that a click clears until the main
-        // looper runs again; a test that ended right after a click leaves it cleared.
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.google.gson.JsonObject;
 
@@ -27,7 +26,6 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.utils.SessionCompat;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -51,11 +49,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         mEmail = TestBackend.signUp("Account");
-        // ButterKnife keeps "clicks enabled" in a static field that a click clears until the main
-        // looper runs again; a test that ended right after a click leaves it cleared.
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
     }
 
     @Test

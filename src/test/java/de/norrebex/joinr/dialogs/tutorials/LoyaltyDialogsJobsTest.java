@@ -27,7 +27,6 @@ import de.norrebex.joinr.api.models.CharityCreditCard;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.utils.SessionCompat;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * The group's loyalty tiles: the points tutorial, linking an Instagram name, and charity with Stripe's card widget,
@@ -55,11 +53,6 @@ public class LoyaltyDialogsJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // ButterKnife's one static click debounce is reopened by a posted runnable; an earlier test that ends right
-        // after such a click leaves it shut, as Robolectric drops the runnable with the looper
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.setBoolean(null, true);
         TestBackend.signUp("Point Collector");
         Group g = new Group();
         g.setTitle("Charity ride");
