@@ -1,0 +1,246 @@
+package de.norrebex.joinr.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import de.norrebex.joinr.activities.TabActivity;
+import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.MembersAPI;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.api.models.User;
+import de.norrebex.joinr.backend.JoinrServer;
+import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.caches.LastLocationCache;
+import de.norrebex.joinr.callbacks.GroupMemberStatusUpdateCallback;
+import de.norrebex.joinr.helpers.GroupSessionHelper;
+import de.norrebex.joinr.helpers.TrackLocationHelper;
+import de.norrebex.joinr.services.models.UserLocation;
+import de.norrebex.joinr.services.parents.BoundService;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * The live connection and tracking, from the main screen: TabActivity opens the TLS connection, a
+ * group session subscribes and tracks, fixes go to the other members, and pushes come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class LiveTrackingJobsTest {
+
+    private Application mApp;
+    private JoinrServer mServer;
+    private String mMateToken;
+    private User mMate;
+    private Group mGroup;
+    private BoundService mTcp;
+    private BoundService mTrack;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mServer = TestBackend.start();
+        TestBackend.signUp("Mate");
+        mMateToken = SessionCompat.getAuthToken();
+        mMate = SessionCompat.getCurrentUser();
+        TestBackend.signUp("Rider");
+        mGroup = createPublicGroup();
+        AtomicReference<Group> joined = new AtomicReference<>();
+        MembersAPI.requestMembersEnterPublicGroup(mMateToken, mGroup.getId(), mMate, groupCallback(joined));
+        TestBackend.await(() -> joined.get() != null);
+        mTcp = bindable(TCPConnectionService.class);
+        mTrack = bindable(TrackLocationService.class);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @Test
+    public void sessionTracksOverTheLiveConnectionAndRelaysPushes() throws Exception {
+        Robolectric.buildActivity(TabActivity.class).setup();
+        TestBackend.await(() -> mServerOnline(SessionCompat.getCurrentUserID()));
+        assertTrue("authenticated", mServerOnline(SessionCompat.getCurrentUserID()));
+
+        Mate mate = new Mate();
+        AtomicReference<UserLocation> matePosition = new AtomicReference<>();
+        GroupMemberStatusUpdateCallback.getInstance().registerCallback(positionListener(matePosition));
+
+        startSession();
+        assertTrue("tracking service bound", TrackLocationHelper.isCurrentlyTracking());
+        assertNotNull("tracking notification", shadowOf(mTrack).getLastForegroundNotification());
+
+        fix(52.52, 13.40);
+        String push = mate.next("\"channel\":\"locations\"");
+        assertTrue(push, push.contains("52.52"));
+        assertEquals(52.52, LastLocationCache.getInstance().getLastLocation().getLatitude(), 1e-9);
+
+        mate.send("locationupdate", "{\"location\":{\"latitude\":48.1,\"longitude\":11.5,\"speed\":0,\"heading\":0}}");
+        TestBackend.await(() -> matePosition.get() != null);
+        assertEquals(48.1, matePosition.get().getLatitude(), 1e-9);
+
+        // the notification's stop action ends the session: unsubscribed, tracking unbound
+        shadowOf(mTrack).getLastForegroundNotification().actions[0].actionIntent.send();
+        TestBackend.await(() -> !GroupSessionHelper.getInstance(mApp).isActive());
+        mate.next("\"type\":\"disconnected\"");
+        assertFalse(GroupSessionHelper.getInstance(mApp).isActive());
+    }
+
+    //region helpers
+
+    private boolean mServerOnline(String userId) {
+        try {
+            Method online = JoinrServer.class.getDeclaredField("relay").getType().getDeclaredMethod("online", String.class);
+            online.setAccessible(true);
+            java.lang.reflect.Field relay = JoinrServer.class.getDeclaredField("relay");
+            relay.setAccessible(true);
+            return (boolean) online.invoke(relay.get(mServer), userId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the group overview's track button does: the group goes to the caches and its session is switched on. */
+    private void startSession() throws InterruptedException {
+        GroupCache.getInstance().setGroup(mGroup);
+        GroupSessionHelper.getInstance(mApp).setGroup(mGroup);
+        GroupSessionHelper.getInstance(mApp).setActive(true);
+        TestBackend.await(() -> GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
+    }
+
+    private void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    private Group createPublicGroup() throws InterruptedException {
+        Group group = new Group();
+        group.setTitle("Evening ride");
+        group.setPublic(true);
+        group.setOwner(SessionCompat.getCurrentUser());
+        AtomicReference<Group> created = new AtomicReference<>();
+        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), groupCallback(created));
+        TestBackend.await(() -> created.get() != null);
+        assertTrue("group created", created.get().isValid());
+        return created.get();
+    }
+
+    private static API.GroupSingleCallback groupCallback(AtomicReference<Group> result) {
+        return new API.GroupSingleCallback() {
+            @Override
+            public void onSuccess(Group group) {
+                result.set(group);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType, int responseCode) {
+                result.set(new Group());
+            }
+        };
+    }
+
+    private static GroupMemberStatusUpdateCallback.GroupMemberStatusUpdateListener positionListener(AtomicReference<UserLocation> position) {
+        return new GroupMemberStatusUpdateCallback.GroupMemberStatusUpdateListener() {
+            @Override public void onMemberConnected(String userId, String date) {}
+            @Override public void onMemberDisconnected(String userId, String date) {}
+            @Override public void onMemberInterrupted(String userId, String date) {}
+            @Override public void onUpdatePosition(String userId, UserLocation location) {
+                position.set(location);
+            }
+        };
+    }
+
+    /**
+     * Robolectric creates no service on bindService; this stands in for the system: the binder it
+     * hands out calls the service's onBind when a connection receives it.
+     */
+    private <T extends BoundService> T bindable(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(mApp, type);
+        BoundService.ServiceBinder<T> binder = service.new ServiceBinder<T>() {
+            @Override
+            public T getService() {
+                if (!service.isBound()) service.onBind(intent);
+                return service;
+            }
+        };
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, type), binder);
+        return service;
+    }
+
+    /** The other member, on a TLS connection of its own in the app's framing. */
+    private class Mate {
+        private final SSLSocket mSocket;
+        private final BlockingQueue<String> mLines = new LinkedBlockingQueue<>();
+
+        Mate() throws Exception {
+            mSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", Integer.getInteger("joinr.tcp.port"));
+            Thread reader = new Thread(() -> {
+                try {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line; (line = in.readLine()) != null; ) mLines.add(line);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send("auth", "{\"token\":\"" + mMateToken + "\",\"deviceUUID\":\"mate-device\"}");
+            next("authenticated");
+            send("groups/subscribe", "{\"groupID\":\"" + mGroup.getId() + "\"}");
+            next("subscribed");
+        }
+
+        void send(String route, String json) throws Exception {
+            OutputStream out = mSocket.getOutputStream();
+            out.write((route + " / " + json).getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+
+        /** The next line that holds the text, while the app's main looper runs. */
+        String next(String text) throws Exception {
+            for (int i = 0; i < 500; i++) {
+                TestBackend.await(() -> !mLines.isEmpty());
+                String line = mLines.poll(10, TimeUnit.MILLISECONDS);
+                if (line != null && line.contains(text)) return line;
+            }
+            throw new AssertionError("no line with " + text);
+        }
+    }
+    //endregion
+}
