@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import java.time.Duration;
 
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.api.API;
@@ -25,7 +27,12 @@ import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.caches.LastLocationCache;
+import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.callbacks.GroupMemberStatusUpdateCallback;
+import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
+import de.norrebex.joinr.services.tcp.RequestType;
+import android.support.annotation.NonNull;
+import com.google.gson.JsonObject;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.helpers.TrackLocationHelper;
 import de.norrebex.joinr.services.models.UserLocation;
@@ -47,7 +54,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +79,7 @@ public class LiveTrackingJobsTest {
     private Group mGroup;
     private BoundService mTcp;
     private BoundService mTrack;
+    private ActivityController<TabActivity> mTab;
 
     @Before
     public void setUp() throws Exception {
@@ -89,11 +99,31 @@ public class LiveTrackingJobsTest {
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
+    /**
+     * The app's statics outlive a test here, unlike a process: the session ends as at logout, the
+     * main screen closes, and the system's onUnbind closes the connection.
+     */
+    @After
+    public void tearDown() throws Exception {
+        GroupSessionHelper.getInstance(mApp).setActive(false, true);
+        TestBackend.await(() -> !flag(mTcp, "mIsGroupSubscribed"));
+        if (mTab != null) mTab.pause().stop().destroy();
+        for (BoundService service : new BoundService[]{mTrack, mTcp}) {
+            if (service.isBound()) service.onUnbind(new Intent(mApp, service.getClass()));
+        }
+        TestBackend.await(() -> !flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
+        assertFalse("connection closed", flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
+    }
+
+    private void startMainScreen() throws Exception {
+        mTab = Robolectric.buildActivity(TabActivity.class).setup();
+        TestBackend.await(() -> serverOnline(SessionCompat.getCurrentUserID()));
+    }
+
     @Test
     public void sessionTracksOverTheLiveConnectionAndRelaysPushes() throws Exception {
-        Robolectric.buildActivity(TabActivity.class).setup();
-        TestBackend.await(() -> mServerOnline(SessionCompat.getCurrentUserID()));
-        assertTrue("authenticated", mServerOnline(SessionCompat.getCurrentUserID()));
+        startMainScreen();
+        assertTrue("authenticated", serverOnline(SessionCompat.getCurrentUserID()));
 
         Mate mate = new Mate();
         AtomicReference<UserLocation> matePosition = new AtomicReference<>();
@@ -119,15 +149,121 @@ public class LiveTrackingJobsTest {
         assertFalse(GroupSessionHelper.getInstance(mApp).isActive());
     }
 
+    @Test
+    public void afterADropFixesGoToTheOfflineStoreAndAreUploadedOnReconnect() throws Exception {
+        startMainScreen();
+        Mate mate = new Mate();
+        startSession();
+        AtomicReference<Boolean> reconnecting = sessionEvent();
+
+        dropConnection(SessionCompat.getCurrentUserID());
+        TestBackend.await(() -> reconnecting.get() != null);
+        fix(47.25, 11.4);
+        TestBackend.await(() -> LastLocationCache.getInstance().getLastLocation() != null
+                && LastLocationCache.getInstance().getLastLocation().getLatitude() == 47.25);
+        Thread.sleep(300); // the fix passes the send worker while the connection is down
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reconnect delay
+
+        mate.next("\"type\":\"connected\"");
+        TestBackend.await(() -> tracked(47.25));
+        assertTrue("bulk upload of the offline fix", tracked(47.25));
+        assertTrue(GroupSessionHelper.getInstance(mApp).isActive());
+    }
+
+    @Test
+    public void expiredSessionIsRefreshedAndAuthenticatedAgain() throws Exception {
+        startMainScreen();
+        String oldToken = SessionCompat.getAuthToken();
+        this.<JsonObject>serverCall("row", "sessions", oldToken).addProperty("expires", 0);
+        AtomicReference<Boolean> reconnecting = sessionEvent();
+
+        dropConnection(SessionCompat.getCurrentUserID());
+        TestBackend.await(() -> reconnecting.get() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reconnect delay
+        TestBackend.await(() -> !oldToken.equals(SessionCompat.getAuthToken()) && serverOnline(SessionCompat.getCurrentUserID()));
+        assertFalse("token refreshed", oldToken.equals(SessionCompat.getAuthToken()));
+        assertTrue("authenticated again", serverOnline(SessionCompat.getCurrentUserID()));
+    }
+
+    @Test
+    public void lastSessionResumesOnTheNextStart() throws Exception {
+        mApp.getSharedPreferences("group_session_preferences", Context.MODE_PRIVATE).edit()
+                .putStringSet("active_groups", java.util.Collections.singleton(mGroup.getId())).commit();
+        Mate mate = new Mate();
+
+        mTab = Robolectric.buildActivity(TabActivity.class).setup();
+        TestBackend.await(() -> GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
+        assertEquals(mGroup.getId(), GroupSessionHelper.getInstance(mApp).getGroupID());
+        assertTrue(TrackLocationHelper.isCurrentlyTracking());
+        mate.next("\"type\":\"connected\"");
+    }
+
     //region helpers
 
-    private boolean mServerOnline(String userId) {
+    /** Set once the connection reports that it reconnects. */
+    private static AtomicReference<Boolean> sessionEvent() {
+        AtomicReference<Boolean> reconnecting = new AtomicReference<>();
+        GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
+            @Override public void onAuthenticated() {}
+            @Override public void onGroupSubscribed() {}
+            @Override public void onGroupUnsubscribed() {}
+            @Override public void onReconnecting() {
+                reconnecting.set(true);
+            }
+            @Override public void onDisconnected() {}
+            @Override public void onError(@NonNull RequestType requestType, @NonNull ApiError apiError) {}
+        });
+        return reconnecting;
+    }
+
+    /** The server's side of the user's live connections goes away, as on a network drop. */
+    private void dropConnection(String userId) throws Exception {
+        Object relay = field(mServer, "relay");
+        for (Object conn : (List<?>) field(relay, "conns")) {
+            if (userId.equals(field(conn, "user"))) ((SSLSocket) field(conn, "socket")).close();
+        }
+    }
+
+    /** True once the server stored a tracked (bulk uploaded) fix at the latitude. */
+    private boolean tracked(double latitude) {
+        for (Object track : ((Map<?, ?>) serverCall("table", "tracks")).values()) {
+            if (((JsonObject) track).getAsJsonObject("location").get("latitude").getAsDouble() == latitude) return true;
+        }
+        return false;
+    }
+
+    private <T> T serverCall(String method, String... args) {
         try {
-            Method online = JoinrServer.class.getDeclaredField("relay").getType().getDeclaredMethod("online", String.class);
+            Class<?>[] types = new Class<?>[args.length];
+            java.util.Arrays.fill(types, String.class);
+            Method m = JoinrServer.class.getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            return (T) m.invoke(mServer, (Object[]) args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean flag(Object owner, String name) {
+        try {
+            return (boolean) field(owner, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private boolean serverOnline(String userId) {
+        try {
+            Object relay = field(mServer, "relay");
+            Method online = relay.getClass().getDeclaredMethod("online", String.class);
             online.setAccessible(true);
-            java.lang.reflect.Field relay = JoinrServer.class.getDeclaredField("relay");
-            relay.setAccessible(true);
-            return (boolean) online.invoke(relay.get(mServer), userId);
+            return (boolean) online.invoke(relay, userId);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -139,6 +275,7 @@ public class LiveTrackingJobsTest {
         GroupSessionHelper.getInstance(mApp).setGroup(mGroup);
         GroupSessionHelper.getInstance(mApp).setActive(true);
         TestBackend.await(() -> GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
+        assertTrue("session started", GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
     }
 
     private void fix(double latitude, double longitude) {
@@ -234,8 +371,8 @@ public class LiveTrackingJobsTest {
 
         /** The next line that holds the text, while the app's main looper runs. */
         String next(String text) throws Exception {
-            for (int i = 0; i < 500; i++) {
-                TestBackend.await(() -> !mLines.isEmpty());
+            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
                 String line = mLines.poll(10, TimeUnit.MILLISECONDS);
                 if (line != null && line.contains(text)) return line;
             }
