@@ -66,74 +66,38 @@ import org.robolectric.annotation.ConscryptMode;
 
 /**
  * The live connection and tracking, from the main screen: TabActivity opens the TLS connection, a
- * group session subscribes and tracks, fixes go to the other members, and pushes come back.
+ * group session subscribes and tracks, fixes go to the other member, and pushes come back.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LiveTrackingJobsTest {
 
-    private Application mApp;
-    private JoinrServer mServer;
-    private String mMateToken;
-    private User mMate;
-    private Group mGroup;
-    private BoundService mTcp;
-    private BoundService mTrack;
-    private ActivityController<TabActivity> mTab;
+    private LiveJobsFixture f;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mServer = TestBackend.start();
-        TestBackend.signUp("Mate");
-        mMateToken = SessionCompat.getAuthToken();
-        mMate = SessionCompat.getCurrentUser();
-        TestBackend.signUp("Rider");
-        mGroup = createPublicGroup();
-        AtomicReference<Group> joined = new AtomicReference<>();
-        MembersAPI.requestMembersEnterPublicGroup(mMateToken, mGroup.getId(), mMate, groupCallback(joined));
-        TestBackend.await(() -> joined.get() != null);
-        mTcp = bindable(TCPConnectionService.class);
-        mTrack = bindable(TrackLocationService.class);
-        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        f = new LiveJobsFixture();
     }
 
-    /**
-     * The app's statics outlive a test here, unlike a process: the session ends as at logout, the
-     * main screen closes, and the system's onUnbind closes the connection.
-     */
     @After
     public void tearDown() throws Exception {
-        GroupSessionHelper.getInstance(mApp).setActive(false, true);
-        TestBackend.await(() -> !flag(mTcp, "mIsGroupSubscribed"));
-        if (mTab != null) mTab.pause().stop().destroy();
-        for (BoundService service : new BoundService[]{mTrack, mTcp}) {
-            if (service.isBound()) service.onUnbind(new Intent(mApp, service.getClass()));
-        }
-        TestBackend.await(() -> !flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
-        assertFalse("connection closed", flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
-    }
-
-    private void startMainScreen() throws Exception {
-        mTab = Robolectric.buildActivity(TabActivity.class).setup();
-        TestBackend.await(() -> serverOnline(SessionCompat.getCurrentUserID()));
+        f.tearDown();
     }
 
     @Test
     public void sessionTracksOverTheLiveConnectionAndRelaysPushes() throws Exception {
-        startMainScreen();
-        assertTrue("authenticated", serverOnline(SessionCompat.getCurrentUserID()));
+        f.startMainScreen();
+        assertTrue("authenticated", f.serverOnline(SessionCompat.getCurrentUserID()));
 
-        Mate mate = new Mate();
+        LiveJobsFixture.Mate mate = f.new Mate();
         AtomicReference<UserLocation> matePosition = new AtomicReference<>();
-        GroupMemberStatusUpdateCallback.getInstance().registerCallback(positionListener(matePosition));
+        GroupMemberStatusUpdateCallback.getInstance().registerCallback(f.positionListener(matePosition));
 
-        startSession();
+        f.startSession();
         assertTrue("tracking service bound", TrackLocationHelper.isCurrentlyTracking());
-        assertNotNull("tracking notification", shadowOf(mTrack).getLastForegroundNotification());
+        assertNotNull("tracking notification", shadowOf(f.mTrack).getLastForegroundNotification());
 
-        fix(52.52, 13.40);
+        f.fix(52.52, 13.40);
         String push = mate.next("\"channel\":\"locations\"");
         assertTrue(push, push.contains("52.52"));
         assertEquals(52.52, LastLocationCache.getInstance().getLastLocation().getLatitude(), 1e-9);
@@ -143,241 +107,59 @@ public class LiveTrackingJobsTest {
         assertEquals(48.1, matePosition.get().getLatitude(), 1e-9);
 
         // the notification's stop action ends the session: unsubscribed, tracking unbound
-        shadowOf(mTrack).getLastForegroundNotification().actions[0].actionIntent.send();
-        TestBackend.await(() -> !GroupSessionHelper.getInstance(mApp).isActive());
+        shadowOf(f.mTrack).getLastForegroundNotification().actions[0].actionIntent.send();
+        TestBackend.await(() -> !GroupSessionHelper.getInstance(f.mApp).isActive());
         mate.next("\"type\":\"disconnected\"");
-        assertFalse(GroupSessionHelper.getInstance(mApp).isActive());
+        assertFalse(GroupSessionHelper.getInstance(f.mApp).isActive());
     }
 
     @Test
     public void afterADropFixesGoToTheOfflineStoreAndAreUploadedOnReconnect() throws Exception {
-        startMainScreen();
-        Mate mate = new Mate();
-        startSession();
-        AtomicReference<Boolean> reconnecting = sessionEvent();
+        f.startMainScreen();
+        LiveJobsFixture.Mate mate = f.new Mate();
+        f.startSession();
+        AtomicReference<Boolean> reconnecting = f.sessionEvent();
 
-        dropConnection(SessionCompat.getCurrentUserID());
+        f.dropConnection(SessionCompat.getCurrentUserID());
         TestBackend.await(() -> reconnecting.get() != null);
-        fix(47.25, 11.4);
+        f.fix(47.25, 11.4);
         TestBackend.await(() -> LastLocationCache.getInstance().getLastLocation() != null
                 && LastLocationCache.getInstance().getLastLocation().getLatitude() == 47.25);
         Thread.sleep(300); // the fix passes the send worker while the connection is down
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reconnect delay
 
         mate.next("\"type\":\"connected\"");
-        TestBackend.await(() -> tracked(47.25));
-        assertTrue("bulk upload of the offline fix", tracked(47.25));
-        assertTrue(GroupSessionHelper.getInstance(mApp).isActive());
+        TestBackend.await(() -> f.tracked(47.25));
+        assertTrue("bulk upload of the offline fix", f.tracked(47.25));
+        assertTrue(GroupSessionHelper.getInstance(f.mApp).isActive());
     }
 
     @Test
     public void expiredSessionIsRefreshedAndAuthenticatedAgain() throws Exception {
-        startMainScreen();
+        f.startMainScreen();
         String oldToken = SessionCompat.getAuthToken();
-        this.<JsonObject>serverCall("row", "sessions", oldToken).addProperty("expires", 0);
-        AtomicReference<Boolean> reconnecting = sessionEvent();
+        f.<JsonObject>serverCall("row", "sessions", oldToken).addProperty("expires", 0);
+        AtomicReference<Boolean> reconnecting = f.sessionEvent();
 
-        dropConnection(SessionCompat.getCurrentUserID());
+        f.dropConnection(SessionCompat.getCurrentUserID());
         TestBackend.await(() -> reconnecting.get() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the reconnect delay
-        TestBackend.await(() -> !oldToken.equals(SessionCompat.getAuthToken()) && serverOnline(SessionCompat.getCurrentUserID()));
+        TestBackend.await(() -> !oldToken.equals(SessionCompat.getAuthToken()) && f.serverOnline(SessionCompat.getCurrentUserID()));
         assertFalse("token refreshed", oldToken.equals(SessionCompat.getAuthToken()));
-        assertTrue("authenticated again", serverOnline(SessionCompat.getCurrentUserID()));
+        assertTrue("authenticated again", f.serverOnline(SessionCompat.getCurrentUserID()));
     }
 
     @Test
     public void lastSessionResumesOnTheNextStart() throws Exception {
-        mApp.getSharedPreferences("group_session_preferences", Context.MODE_PRIVATE).edit()
-                .putStringSet("active_groups", java.util.Collections.singleton(mGroup.getId())).commit();
-        Mate mate = new Mate();
+        f.mApp.getSharedPreferences("group_session_preferences", Context.MODE_PRIVATE).edit()
+                .putStringSet("active_groups", java.util.Collections.singleton(f.mGroup.getId())).commit();
+        LiveJobsFixture.Mate mate = f.new Mate();
 
-        mTab = Robolectric.buildActivity(TabActivity.class).setup();
-        TestBackend.await(() -> GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
-        assertEquals(mGroup.getId(), GroupSessionHelper.getInstance(mApp).getGroupID());
+        f.mTab = Robolectric.buildActivity(TabActivity.class).setup();
+        TestBackend.await(() -> f.mGroup.getId().equals(GroupSessionHelper.getInstance(f.mApp).getGroupID()) && f.mTrack.isBound());
+        assertEquals(f.mGroup.getId(), GroupSessionHelper.getInstance(f.mApp).getGroupID());
         assertTrue(TrackLocationHelper.isCurrentlyTracking());
         mate.next("\"type\":\"connected\"");
     }
 
-    //region helpers
-
-    /** Set once the connection reports that it reconnects. */
-    private static AtomicReference<Boolean> sessionEvent() {
-        AtomicReference<Boolean> reconnecting = new AtomicReference<>();
-        GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
-            @Override public void onAuthenticated() {}
-            @Override public void onGroupSubscribed() {}
-            @Override public void onGroupUnsubscribed() {}
-            @Override public void onReconnecting() {
-                reconnecting.set(true);
-            }
-            @Override public void onDisconnected() {}
-            @Override public void onError(@NonNull RequestType requestType, @NonNull ApiError apiError) {}
-        });
-        return reconnecting;
-    }
-
-    /** The server's side of the user's live connections goes away, as on a network drop. */
-    private void dropConnection(String userId) throws Exception {
-        Object relay = field(mServer, "relay");
-        for (Object conn : (List<?>) field(relay, "conns")) {
-            if (userId.equals(field(conn, "user"))) ((SSLSocket) field(conn, "socket")).close();
-        }
-    }
-
-    /** True once the server stored a tracked (bulk uploaded) fix at the latitude. */
-    private boolean tracked(double latitude) {
-        for (Object track : ((Map<?, ?>) serverCall("table", "tracks")).values()) {
-            if (((JsonObject) track).getAsJsonObject("location").get("latitude").getAsDouble() == latitude) return true;
-        }
-        return false;
-    }
-
-    private <T> T serverCall(String method, String... args) {
-        try {
-            Class<?>[] types = new Class<?>[args.length];
-            java.util.Arrays.fill(types, String.class);
-            Method m = JoinrServer.class.getDeclaredMethod(method, types);
-            m.setAccessible(true);
-            return (T) m.invoke(mServer, (Object[]) args);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static boolean flag(Object owner, String name) {
-        try {
-            return (boolean) field(owner, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private boolean serverOnline(String userId) {
-        try {
-            Object relay = field(mServer, "relay");
-            Method online = relay.getClass().getDeclaredMethod("online", String.class);
-            online.setAccessible(true);
-            return (boolean) online.invoke(relay, userId);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** What the group overview's track button does: the group goes to the caches and its session is switched on. */
-    private void startSession() throws InterruptedException {
-        GroupCache.getInstance().setGroup(mGroup);
-        GroupSessionHelper.getInstance(mApp).setGroup(mGroup);
-        GroupSessionHelper.getInstance(mApp).setActive(true);
-        TestBackend.await(() -> GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
-        assertTrue("session started", GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
-    }
-
-    private void fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
-
-    private Group createPublicGroup() throws InterruptedException {
-        Group group = new Group();
-        group.setTitle("Evening ride");
-        group.setPublic(true);
-        group.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), groupCallback(created));
-        TestBackend.await(() -> created.get() != null);
-        assertTrue("group created", created.get().isValid());
-        return created.get();
-    }
-
-    private static API.GroupSingleCallback groupCallback(AtomicReference<Group> result) {
-        return new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group group) {
-                result.set(group);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                result.set(new Group());
-            }
-        };
-    }
-
-    private static GroupMemberStatusUpdateCallback.GroupMemberStatusUpdateListener positionListener(AtomicReference<UserLocation> position) {
-        return new GroupMemberStatusUpdateCallback.GroupMemberStatusUpdateListener() {
-            @Override public void onMemberConnected(String userId, String date) {}
-            @Override public void onMemberDisconnected(String userId, String date) {}
-            @Override public void onMemberInterrupted(String userId, String date) {}
-            @Override public void onUpdatePosition(String userId, UserLocation location) {
-                position.set(location);
-            }
-        };
-    }
-
-    /**
-     * Robolectric creates no service on bindService; this stands in for the system: the binder it
-     * hands out calls the service's onBind when a connection receives it.
-     */
-    private <T extends BoundService> T bindable(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(mApp, type);
-        BoundService.ServiceBinder<T> binder = service.new ServiceBinder<T>() {
-            @Override
-            public T getService() {
-                if (!service.isBound()) service.onBind(intent);
-                return service;
-            }
-        };
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, type), binder);
-        return service;
-    }
-
-    /** The other member, on a TLS connection of its own in the app's framing. */
-    private class Mate {
-        private final SSLSocket mSocket;
-        private final BlockingQueue<String> mLines = new LinkedBlockingQueue<>();
-
-        Mate() throws Exception {
-            mSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", Integer.getInteger("joinr.tcp.port"));
-            Thread reader = new Thread(() -> {
-                try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8));
-                    for (String line; (line = in.readLine()) != null; ) mLines.add(line);
-                } catch (Exception ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            send("auth", "{\"token\":\"" + mMateToken + "\",\"deviceUUID\":\"mate-device\"}");
-            next("authenticated");
-            send("groups/subscribe", "{\"groupID\":\"" + mGroup.getId() + "\"}");
-            next("subscribed");
-        }
-
-        void send(String route, String json) throws Exception {
-            OutputStream out = mSocket.getOutputStream();
-            out.write((route + " / " + json).getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-
-        /** The next line that holds the text, while the app's main looper runs. */
-        String next(String text) throws Exception {
-            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String line = mLines.poll(10, TimeUnit.MILLISECONDS);
-                if (line != null && line.contains(text)) return line;
-            }
-            throw new AssertionError("no line with " + text);
-        }
-    }
-    //endregion
 }
