@@ -259,7 +259,7 @@ public final class LiveJobsFixture {
         private final SSLSocket mSocket;
         private final BlockingQueue<String> mLines = new LinkedBlockingQueue<>();
 
-        Mate() throws Exception {
+        public Mate() throws Exception {
             mSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", Integer.getInteger("joinr.tcp.port"));
             Thread reader = new Thread(() -> {
                 try {
@@ -276,14 +276,14 @@ public final class LiveJobsFixture {
             next("subscribed");
         }
 
-        void send(String route, String json) throws Exception {
+        public void send(String route, String json) throws Exception {
             OutputStream out = mSocket.getOutputStream();
             out.write((route + " / " + json).getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
 
         /** The next line that holds the text, while the app's main looper runs. */
-        String next(String text) throws Exception {
+        public String next(String text) throws Exception {
             for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 String line = mLines.poll(10, TimeUnit.MILLISECONDS);
