@@ -85,6 +85,7 @@ public final class LiveJobsFixture {
         AtomicReference<Group> joined = new AtomicReference<>();
         MembersAPI.requestMembersEnterPublicGroup(mMateToken, mGroup.getId(), mMate, groupCallback(joined));
         TestBackend.await(() -> joined.get() != null);
+        mGroup = joined.get(); // with both members, as the overview shows it after a refresh
         mTcp = bindable(TCPConnectionService.class);
         mTrack = bindable(TrackLocationService.class);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
