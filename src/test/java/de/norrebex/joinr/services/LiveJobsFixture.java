@@ -186,6 +186,7 @@ public final class LiveJobsFixture {
     /** What the group overview's track button does: the group goes to the caches and its session is switched on. */
     public void startSession() throws InterruptedException {
         GroupCache.getInstance().setGroup(mGroup);
+        TestBackend.await(() -> mGroup.getId().equals(GroupCache.getInstance().getGroupId())); // set on a worker
         GroupSessionHelper.getInstance(mApp).setGroup(mGroup);
         GroupSessionHelper.getInstance(mApp).setActive(true);
         TestBackend.await(() -> GroupSessionHelper.getInstance(mApp).isActive() && mTrack.isBound());
