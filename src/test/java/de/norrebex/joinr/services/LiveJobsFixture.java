@@ -97,6 +97,8 @@ public final class LiveJobsFixture {
      * main screen closes, and the system's onUnbind closes the connection.
      */
     public void tearDown() throws Exception {
+        // timers due soon still run (a test's reset drops them: the position throttle would stay shut)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         GroupSessionHelper.getInstance(mApp).setActive(false, true);
         TestBackend.await(() -> !flag(mTcp, "mIsGroupSubscribed"));
         if (mTab != null) mTab.pause().stop().destroy();
