@@ -1,0 +1,163 @@
+package de.norrebex.joinr.activities.groups.join;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import de.norrebex.joinr.R;
+import de.norrebex.joinr.activities.TabActivity;
+import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
+import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.AuthAPI;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.InvitesAPI;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.api.models.InvitationLink;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Job 16: join a group from the join screen, by secret word and by a scanned QR code, then join it on its overview. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class JoinGroupJobsTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private String mLeaderMail;
+    private Group mGroup;
+
+    @Before
+    public void leaderCreatesGroup() throws Exception {
+        mLeaderMail = TestBackend.signUp("Leader");
+        Group group = new Group();
+        group.setTitle("Ride to the coast");
+        group.setOwner(SessionCompat.getCurrentUser());
+        AtomicReference<Group> created = new AtomicReference<>();
+        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), groupCallback(created));
+        TestBackend.await(() -> created.get() != null);
+        AtomicReference<Group> withSecret = new AtomicReference<>();
+        GroupsAPI.requestGroupGetSecretWord(created.get().getId(), SessionCompat.getAuthToken(), groupCallback(withSecret));
+        TestBackend.await(() -> withSecret.get() != null);
+        mGroup = withSecret.get();
+    }
+
+    @Test
+    public void joinBySecretWordFromHomeTile() throws Exception {
+        TestBackend.signUp("Rider");
+        Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        View[] tile = new View[1];
+        TestBackend.await(() -> (tile[0] = tabs.getWindow().getDecorView().findViewWithTag("joinGroup")) != null
+                || (tile[0] = tabs.getWindow().getDecorView().findViewWithTag("join")) != null); // the asset's or the server's home layout
+        tile[0].performClick();
+        GroupJoinActivity join = Robolectric.buildActivity(GroupJoinActivity.class, nextStarted(GroupJoinActivity.class)).setup().get();
+
+        View secretRow = row(join, 1);
+        ((EditText) secretRow.findViewById(R.id.item_group_join_secret_input)).setText(mGroup.getSecretWord());
+        secretRow.findViewById(R.id.item_group_join_secret_search).performClick();
+        row(join, 7).performClick();
+
+        Intent open = nextStarted(GroupTileOverviewActivity.class);
+        assertEquals(mGroup.getSecretWord(), open.getStringExtra("secret"));
+        joinOnOverview(open);
+    }
+
+    @Test
+    public void joinByScannedInvitationLink() throws Exception {
+        AtomicReference<InvitationLink> link = new AtomicReference<>();
+        InvitesAPI.requestCreateInvitationLink(SessionCompat.getAuthToken(), mGroup.getId(), 5, new API.OnInvitationLinkListener() {
+            @Override public void onSuccess(InvitationLink l) { link.set(l); }
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) { }
+        });
+        TestBackend.await(() -> link.get() != null);
+        TestBackend.signUp("Rider");
+        GroupJoinActivity join = Robolectric.buildActivity(GroupJoinActivity.class).setup().get();
+
+        row(join, 2).performClick();
+        Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
+        assertEquals(ScanQRCodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().setData(Uri.parse(link.get().getInvitationLink())));
+        row(join, 7).performClick();
+
+        Intent open = nextStarted(GroupTileOverviewActivity.class);
+        assertEquals(link.get().getInvitationLink(), open.getDataString());
+        joinOnOverview(open);
+    }
+
+    @Test
+    public void unknownQrCodeShowsNonJoinrMessage() throws Exception {
+        TestBackend.signUp("Rider");
+        GroupJoinActivity join = Robolectric.buildActivity(GroupJoinActivity.class).setup().get();
+        row(join, 2).performClick();
+        Intent scan = shadowOf(join).getNextStartedActivityForResult().intent;
+        shadowOf(join).receiveResult(scan, Activity.RESULT_OK, new Intent().setData(Uri.parse("https://example.org/somewhere")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8 - 1, ((RecyclerView) join.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    /** On the overview opened from the join screen, the join button makes the rider a member. */
+    private void joinOnOverview(Intent open) throws Exception {
+        GroupTileOverviewActivity overview = Robolectric.buildActivity(GroupTileOverviewActivity.class, open).setup().get();
+        View activate = overview.findViewById(R.id.group_ov_activate);
+        TestBackend.await(() -> activate.isShown() && activate.isEnabled());
+        activate.performClick();
+        TestBackend.await(() -> overview.findViewById(R.id.group_ov_track).isShown()); // a member's buttons
+        AtomicReference<List<Group>> groups = new AtomicReference<>();
+        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
+            @Override public void onSuccess(List<Group> list) { groups.set(list); }
+            @Override public void onFailure(ApiErrorType errorType) { }
+        }, false);
+        TestBackend.await(() -> groups.get() != null);
+        assertEquals(1, groups.get().size());
+        assertEquals(mGroup.getId(), groups.get().get(0).getId());
+    }
+
+    /** The join screen's row at this position, once the list shows it. */
+    private static View row(GroupJoinActivity join, int position) throws InterruptedException {
+        RecyclerView list = join.findViewById(R.id.recycler_view);
+        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
+        TestBackend.await(() -> {
+            if (list.getAdapter().getItemCount() <= position) return false;
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            return (holder[0] = list.findViewHolderForAdapterPosition(position)) != null;
+        });
+        assertNotNull("row " + position, holder[0]);
+        return holder[0].itemView;
+    }
+
+    private Intent nextStarted(Class<?> type) {
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(type.getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static API.GroupSingleCallback groupCallback(AtomicReference<Group> result) {
+        return new API.GroupSingleCallback() {
+            @Override public void onSuccess(Group g) { result.set(g); }
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) { }
+        };
+    }
+}
