@@ -2,11 +2,21 @@ package de.norrebex.joinr.activities.groups.join;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -24,9 +34,13 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.InvitationLink;
+import de.norrebex.joinr.bluetooth.BluetoothConstants;
+import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.utils.SessionCompat;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -52,6 +66,8 @@ public class JoinGroupJobsTest {
         Group group = new Group();
         group.setTitle("Ride to the coast");
         group.setOwner(SessionCompat.getCurrentUser());
+        group.setPublic(true); // as a group shared by Bluetooth is
+        group.setBluetoothEnabled(true);
         AtomicReference<Group> created = new AtomicReference<>();
         GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), groupCallback(created));
         TestBackend.await(() -> created.get() != null);
@@ -101,6 +117,36 @@ public class JoinGroupJobsTest {
         Intent open = nextStarted(GroupTileOverviewActivity.class);
         assertEquals(link.get().getInvitationLink(), open.getDataString());
         joinOnOverview(open);
+    }
+
+    @Test
+    public void findNearbyGroupByBluetooth() throws Exception {
+        TestBackend.signUp("Rider");
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = mApp.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GroupJoinActivity join = Robolectric.buildActivity(GroupJoinActivity.class).setup().get();
+        row(join, 3).performClick();
+        assertTrue("scanning", adapter.isDiscovering());
+
+        // a leader's phone nearby: found by discovery, its GATT service carries the group id
+        BluetoothDevice leader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, leader));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(leader).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BluetoothConstants.SERVICE_ID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic id = new BluetoothGattCharacteristic(UUID.fromString(BluetoothConstants.CHARACTERISTICS_ID),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        id.setValue(mGroup.getId().getBytes(StandardCharsets.UTF_8));
+        service.addCharacteristic(id);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(leader.getAddress());
+
+        row(join, 7).performClick();
+        nextStarted(GroupTileOverviewActivity.class);
+        assertEquals(mGroup.getId(), GroupCache.getInstance().getGroup().getId());
     }
 
     @Test
