@@ -1,0 +1,255 @@
+package de.norrebex.joinr.activities.groups.overview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.norrebex.joinr.R;
+import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.AuthAPI;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.MembersAPI;
+import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 17, 18 and 21: a group's overview (leave, delete), editing it, and its members screen. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GroupOverviewJobsTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private String mLeaderMail;
+    private String mRiderMail;
+    private Group mGroup;
+
+    @Before
+    public void leaderCreatesGroup() throws Exception {
+        mLeaderMail = TestBackend.signUp("Leader");
+        Group group = new Group();
+        group.setTitle("Ride to the coast");
+        group.setOwner(SessionCompat.getCurrentUser());
+        mGroup = call(cb -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), cb));
+    }
+
+    /** A rider joins by the group's secret word; the session stays the rider's. */
+    private void riderJoins() throws Exception {
+        String secret = call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb)).getSecretWord();
+        mRiderMail = TestBackend.signUp("Rider");
+        mGroup = call(cb -> MembersAPI.requestMembersJoinGroupBySecret(SessionCompat.getAuthToken(), secret, cb));
+    }
+
+    @Test
+    public void memberLeavesGroup() throws Exception {
+        riderJoins();
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_leave).performClick();
+        confirm();
+        TestBackend.await(overview::isFinishing);
+        assertTrue(myGroups().isEmpty());
+    }
+
+    @Test
+    public void leaderDeletesGroupWithoutMembers() throws Exception {
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_leave).performClick();
+        confirm();
+        TestBackend.await(overview::isFinishing);
+        assertTrue(myGroups().isEmpty());
+    }
+
+    @Test
+    public void leaderWithMembersMustHandOverFirst() throws Exception {
+        riderJoins();
+        logIn(mLeaderMail);
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_leave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), overview.getString(R.string.group_ov_leave_is_owner)));
+        assertEquals(1, myGroups().size());
+    }
+
+    @Test
+    public void editSavesSwitchAtOnceAndTitleOnLeaving() throws Exception {
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_edit).performClick();
+        GroupTileEditActivity edit = Robolectric.buildActivity(GroupTileEditActivity.class, nextStarted(GroupTileEditActivity.class)).setup().get();
+        boolean wasPublic = mGroup.isPublic();
+        awaitTag(edit, "edit-group-private").performClick();
+        TestBackend.await(() -> GroupCache.getInstance().getGroup().isPublic() != wasPublic);
+        assertEquals(!wasPublic, myGroups().get(0).isPublic());
+
+        firstOf(awaitTag(edit, "edit-group-name"), EditText.class).setText("Ride to the mountains");
+        edit.onBackPressed();
+        TestBackend.await(() -> "Ride to the mountains".equals(GroupCache.getInstance().getGroup().getTitle()));
+        assertEquals("Ride to the mountains", myGroups().get(0).getTitle());
+    }
+
+    @Test
+    public void membersListShowsMemberAndLeaderRemovesHim() throws Exception {
+        riderJoins();
+        logIn(mLeaderMail);
+        GroupTileOverviewActivity overview = openOverview();
+        awaitTag(overview, "members").performClick();
+        Intent open = nextStarted(GroupMembersActivity.class);
+        assertEquals(GroupMembersActivity.LIST_TYPE_SHOW_GROUP_MEMBERS_ALL, open.getIntExtra(GroupMembersActivity.EXTRA_LIST_TYPE, 0));
+        GroupMembersActivity members = Robolectric.buildActivity(GroupMembersActivity.class, open).setup().get();
+        rowWithText(members.findViewById(R.id.group_members_lv), "Rider").performLongClick();
+        confirm();
+        TestBackend.await(() -> GroupCache.getInstance().getGroup().getMembers().get(riderId()) != null
+                && GroupCache.getInstance().getGroup().getMembers().get(riderId()).isKicked());
+        assertTrue(GroupCache.getInstance().getGroup().getMembers().get(riderId()).isKicked());
+    }
+
+    @Test
+    public void leaderHandsGroupToMember() throws Exception {
+        riderJoins();
+        String riderId = SessionCompat.getCurrentUserID();
+        logIn(mLeaderMail);
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_edit).performClick();
+        GroupTileEditActivity edit = Robolectric.buildActivity(GroupTileEditActivity.class, nextStarted(GroupTileEditActivity.class)).setup().get();
+        awaitTag(edit, "edit-group-owner").performClick();
+        Intent open = nextStarted(GroupMembersActivity.class);
+        assertEquals(GroupMembersActivity.LIST_TYPE_SHOW_GROUP_MEMBERS_CHANGE_OWNER, open.getIntExtra(GroupMembersActivity.EXTRA_LIST_TYPE, 0));
+        GroupMembersActivity members = Robolectric.buildActivity(GroupMembersActivity.class, open).setup().get();
+        rowWithText(members.findViewById(R.id.group_members_lv), "Rider").performClick();
+        confirm();
+        TestBackend.await(members::isFinishing);
+        assertEquals(riderId, myGroups().get(0).getOwnerId());
+    }
+
+    private String mRiderId;
+
+    private String riderId() {
+        if (mRiderId == null) {
+            for (String id : mGroup.getMembers().keySet()) mRiderId = id;
+        }
+        return mRiderId;
+    }
+
+    private GroupTileOverviewActivity openOverview() throws InterruptedException {
+        GroupCache.getInstance().setGroup(mGroup); // as the groups list does
+        GroupTileOverviewActivity overview = Robolectric.buildActivity(GroupTileOverviewActivity.class).setup().get();
+        TestBackend.await(() -> overview.findViewById(R.id.group_ov_leave).isShown());
+        return overview;
+    }
+
+    /** Presses the positive button of the confirmation dialog that is showing. */
+    private static void confirm() throws InterruptedException {
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("confirmation dialog", dialog instanceof AlertDialog);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStarted(Class<?> type) {
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        assertNotNull(type.getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static List<Group> myGroups() throws InterruptedException {
+        AtomicReference<List<Group>> groups = new AtomicReference<>();
+        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
+            @Override public void onSuccess(List<Group> list) { groups.set(list); }
+            @Override public void onFailure(ApiErrorType errorType) { }
+        }, false);
+        TestBackend.await(() -> groups.get() != null);
+        return groups.get();
+    }
+
+    interface GroupCall {
+        void run(API.GroupSingleCallback callback);
+    }
+
+    private static Group call(GroupCall call) throws InterruptedException {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.run(new API.GroupSingleCallback() {
+            @Override public void onSuccess(Group g) { result.set(g); }
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) { result.set(errorType); }
+        });
+        TestBackend.await(() -> result.get() != null);
+        assertTrue(String.valueOf(result.get()), result.get() instanceof Group);
+        return (Group) result.get();
+    }
+
+    private static void logIn(String email) throws InterruptedException {
+        AtomicReference<Object> done = new AtomicReference<>();
+        AuthAPI.requestUserLoginEmail(email, "secret1", new API.ApiCallback() {
+            @Override public void onSuccess() { done.set("ok"); }
+            @Override public void onFailure(ApiErrorType errorType) { done.set(errorType); }
+        });
+        TestBackend.await(() -> done.get() != null);
+        assertEquals("ok", done.get());
+    }
+
+    private static View awaitTag(Activity a, String tag) throws InterruptedException {
+        View[] found = new View[1];
+        TestBackend.await(() -> (found[0] = a.getWindow().getDecorView().findViewWithTag(tag)) != null);
+        assertNotNull(tag, found[0]);
+        return found[0];
+    }
+
+    private static View rowWithText(RecyclerView list, String text) throws InterruptedException {
+        View[] row = new View[1];
+        TestBackend.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) if (hasText(list.getChildAt(i), text)) row[0] = list.getChildAt(i);
+            return row[0] != null;
+        });
+        assertNotNull(text, row[0]);
+        return row[0];
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static <T extends View> T firstOf(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T e = firstOf(((ViewGroup) v).getChildAt(i), type);
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+}
