@@ -238,7 +238,7 @@ public class JNotificationManager {
 		deleteIntent.setDataAndType(fileUri, "image/png");
 		deleteIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-		PendingIntent.getBroadcast(
+		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
 			context,
 			102,
 			deleteIntent,
@@ -252,7 +252,8 @@ public class JNotificationManager {
 				context.getResources().getString(R.string.group_share_string_share),
 				sharePendingIntent
 			).build())
-			.setContentIntent(openPendingIntent);
+			.setContentIntent(openPendingIntent)
+			.setDeleteIntent(deletePendingIntent);
 
 		addTextToNotification(context, message, notificationBuilder);
 

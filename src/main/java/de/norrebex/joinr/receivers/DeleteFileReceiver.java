@@ -8,8 +8,6 @@ import android.net.Uri;
 import de.norrebex.joinr.notifications.JNotificationManager;
 import de.norrebex.joinr.utils.Logr;
 
-import java.io.File;
-
 public class DeleteFileReceiver extends BroadcastReceiver {
 
     @Override
@@ -22,12 +20,8 @@ public class DeleteFileReceiver extends BroadcastReceiver {
 
                 try {
 
-                    File file = new File(uri.toString());
-                    boolean success = file.delete();
-                    if ( ! success) {
-                        success = file.getCanonicalFile().delete();
-                        Logr.e("BROADCAST_DELETE_BR", "deleted canonical file " + success);
-                    }
+                    // The uri is the FileProvider's content uri, which deletes the file it names.
+                    boolean success = context.getContentResolver().delete(uri, null, null) > 0;
                     Logr.e("BROADCAST_DELETE_BR", "deleted file " + uri.toString() + " " + success);
 
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));

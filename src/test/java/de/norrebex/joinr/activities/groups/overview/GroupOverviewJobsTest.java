@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.widget.ImageView;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,11 +34,14 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.fragments.ShareDialogFragment;
 import de.norrebex.joinr.utils.SessionCompat;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +155,50 @@ public class GroupOverviewJobsTest {
         confirm();
         TestBackend.await(members::isFinishing);
         assertEquals(riderId, myGroups().get(0).getOwnerId());
+    }
+
+    @Test
+    public void shareInvitationLinkOfPrivateGroup() throws Exception {
+        JSONObject makePrivate = new JSONObject().put("public", false);
+        mGroup = call(cb -> GroupsAPI.requestGroupUpdateGroup(SessionCompat.getAuthToken(), mGroup.getId(), makePrivate, cb));
+        GroupTileOverviewActivity overview = openOverview();
+        ShareDialogFragment share = openShareDialog(overview);
+        share.getView().findViewById(R.id.share_layout).performClick();
+        Intent chooser = shadowOf(mApp).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("/groups/" + mGroup.getId() + "/invitation/"));
+    }
+
+    @Test
+    public void saveQrCodeOfPublicGroupAndDeleteItFromNotification() throws Exception {
+        assertTrue("a public group's QR code can be saved", mGroup.isPublic());
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupTileOverviewActivity overview = openOverview();
+        ShareDialogFragment share = openShareDialog(overview);
+        share.getView().findViewById(R.id.activity_share_code_img).performLongClick();
+
+        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
+        TestBackend.await(() -> shadowOf(manager).getAllNotifications().size() > 0);
+        Notification saved = shadowOf(manager).getAllNotifications().get(0);
+        File[] files = new File(Environment.getExternalStorageDirectory(), "joinr QR Codes").listFiles();
+        assertEquals(1, files.length);
+        assertNotNull("delete action", saved.deleteIntent);
+        saved.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(files[0].exists());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    private static ShareDialogFragment openShareDialog(GroupTileOverviewActivity overview) throws InterruptedException {
+        awaitTag(overview, "share").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareDialogFragment share = (ShareDialogFragment) overview.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
+        assertNotNull(share);
+        ImageView qr = share.getView().findViewById(R.id.activity_share_code_img);
+        TestBackend.await(() -> qr.getDrawable() instanceof BitmapDrawable && share.getView().findViewById(R.id.share_layout).isEnabled());
+        assertTrue("QR code shown", qr.getDrawable() instanceof BitmapDrawable);
+        return share;
     }
 
     private String mRiderId;
