@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -147,6 +148,15 @@ public class JoinGroupJobsTest {
         row(join, 7).performClick();
         nextStarted(GroupTileOverviewActivity.class);
         assertEquals(mGroup.getId(), GroupCache.getInstance().getGroup().getId());
+    }
+
+    @Test
+    public void publicGroupLinkOpenedFromOutside() throws Exception {
+        TestBackend.signUp("Rider");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://show.deeplink.example/groups/" + mGroup.getId()));
+        ResolveInfo handler = mApp.getPackageManager().resolveActivity(view, 0);
+        assertEquals(GroupTileOverviewActivity.class.getName(), handler.activityInfo.name);
+        joinOnOverview(view.setClassName(mApp, handler.activityInfo.name));
     }
 
     @Test

@@ -22,18 +22,23 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.AuthAPI;
+import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.InvitesAPI;
 import de.norrebex.joinr.api.MembersAPI;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.api.models.Invite;
 import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.fragments.SecretDialogFragment;
 import de.norrebex.joinr.fragments.ShareDialogFragment;
 import de.norrebex.joinr.utils.SessionCompat;
 
@@ -199,6 +204,56 @@ public class GroupOverviewJobsTest {
         TestBackend.await(() -> qr.getDrawable() instanceof BitmapDrawable && share.getView().findViewById(R.id.share_layout).isEnabled());
         assertTrue("QR code shown", qr.getDrawable() instanceof BitmapDrawable);
         return share;
+    }
+
+    @Test
+    public void secretTileShowsSecretWord() throws Exception {
+        mGroup = call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb));
+        String secret = mGroup.getSecretWord();
+        GroupTileOverviewActivity overview = openOverview();
+        awaitTag(overview, "secret").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SecretDialogFragment dialog = (SecretDialogFragment) overview.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SecretDialogFragment).findFirst().orElse(null);
+        assertNotNull(dialog);
+        assertTrue(hasText(dialog.getView(), secret));
+    }
+
+    @Test
+    public void leaderInvitesContactFromEdit() throws Exception {
+        TestBackend.signUp("Rider");
+        String riderId = SessionCompat.getCurrentUserID();
+        logIn(mLeaderMail);
+        AtomicReference<Object> fav = new AtomicReference<>();
+        ContactsAPI.requestContactsAddToFavorites(SessionCompat.getAuthToken(), riderId, new API.ApiCallback2() {
+            @Override public void onSuccess() { fav.set("ok"); }
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) { fav.set(errorType); }
+        });
+        TestBackend.await(() -> fav.get() != null);
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_edit).performClick();
+        GroupTileEditActivity edit = Robolectric.buildActivity(GroupTileEditActivity.class, nextStarted(GroupTileEditActivity.class)).setup().get();
+        awaitTag(edit, "edit-group-members").performClick();
+        Intent pick = nextStarted(GroupMembersActivity.class);
+        assertEquals(GroupMembersActivity.LIST_TYPE_SHOW_CONTACTS_INVITE_TO_EXISTING_GROUP, pick.getIntExtra(GroupMembersActivity.EXTRA_LIST_TYPE, 0));
+        GroupMembersActivity contacts = Robolectric.buildActivity(GroupMembersActivity.class, pick).setup().get();
+        firstOf(rowWithText(contacts.findViewById(R.id.group_members_lv), "Rider"), CheckBox.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        contacts.findViewById(R.id.group_members_add_btn).performClick();
+        // the members list that follows sends the invitations
+        Robolectric.buildActivity(GroupMembersActivity.class, nextStarted(GroupMembersActivity.class)).setup();
+        List<Invite> invites = null;
+        for (int i = 0; i < 20 && (invites == null || invites.isEmpty()); i++) {
+            AtomicReference<List<Invite>> answer = new AtomicReference<>();
+            InvitesAPI.requestInvitesGetFromGroup(SessionCompat.getAuthToken(), mGroup.getId(), new API.InvitesCallback() {
+                @Override public void onSuccess(List<Invite> list) { answer.set(list); }
+                @Override public void onFailure(ApiErrorType errorType) { }
+            });
+            TestBackend.await(() -> answer.get() != null);
+            invites = answer.get();
+        }
+        assertEquals(1, invites.size());
+        assertEquals(riderId, invites.get(0).getUser().getId());
     }
 
     private String mRiderId;
