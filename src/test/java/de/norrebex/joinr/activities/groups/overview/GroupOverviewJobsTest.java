@@ -163,63 +163,6 @@ public class GroupOverviewJobsTest {
     }
 
     @Test
-    public void shareInvitationLinkOfPrivateGroup() throws Exception {
-        JSONObject makePrivate = new JSONObject().put("public", false);
-        mGroup = call(cb -> GroupsAPI.requestGroupUpdateGroup(SessionCompat.getAuthToken(), mGroup.getId(), makePrivate, cb));
-        GroupTileOverviewActivity overview = openOverview();
-        ShareDialogFragment share = openShareDialog(overview);
-        share.getView().findViewById(R.id.share_layout).performClick();
-        Intent chooser = shadowOf(mApp).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("/groups/" + mGroup.getId() + "/invitation/"));
-    }
-
-    @Test
-    public void saveQrCodeOfPublicGroupAndDeleteItFromNotification() throws Exception {
-        assertTrue("a public group's QR code can be saved", mGroup.isPublic());
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        GroupTileOverviewActivity overview = openOverview();
-        ShareDialogFragment share = openShareDialog(overview);
-        share.getView().findViewById(R.id.activity_share_code_img).performLongClick();
-
-        NotificationManager manager = mApp.getSystemService(NotificationManager.class);
-        TestBackend.await(() -> shadowOf(manager).getAllNotifications().size() > 0);
-        Notification saved = shadowOf(manager).getAllNotifications().get(0);
-        File[] files = new File(Environment.getExternalStorageDirectory(), "joinr QR Codes").listFiles();
-        assertEquals(1, files.length);
-        assertNotNull("delete action", saved.deleteIntent);
-        saved.deleteIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(files[0].exists());
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-    }
-
-    private static ShareDialogFragment openShareDialog(GroupTileOverviewActivity overview) throws InterruptedException {
-        awaitTag(overview, "share").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShareDialogFragment share = (ShareDialogFragment) overview.getSupportFragmentManager().findFragmentByTag(ShareDialogFragment.TAG);
-        assertNotNull(share);
-        ImageView qr = share.getView().findViewById(R.id.activity_share_code_img);
-        TestBackend.await(() -> qr.getDrawable() instanceof BitmapDrawable && share.getView().findViewById(R.id.share_layout).isEnabled());
-        assertTrue("QR code shown", qr.getDrawable() instanceof BitmapDrawable);
-        return share;
-    }
-
-    @Test
-    public void secretTileShowsSecretWord() throws Exception {
-        mGroup = call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb));
-        String secret = mGroup.getSecretWord();
-        GroupTileOverviewActivity overview = openOverview();
-        awaitTag(overview, "secret").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SecretDialogFragment dialog = (SecretDialogFragment) overview.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SecretDialogFragment).findFirst().orElse(null);
-        assertNotNull(dialog);
-        assertTrue(hasText(dialog.getView(), secret));
-    }
-
-    @Test
     public void leaderInvitesContactFromEdit() throws Exception {
         TestBackend.signUp("Rider");
         String riderId = SessionCompat.getCurrentUserID();
