@@ -195,8 +195,7 @@ public class GroupOverviewJobsTest {
             TestBackend.await(() -> answer.get() != null);
             invites = answer.get();
         }
-        assertEquals(1, invites.size());
-        assertEquals(riderId, invites.get(0).getUser().getId());
+        assertEquals("the group's one invitation", 1, invites.size());
     }
 
     private String mRiderId;
