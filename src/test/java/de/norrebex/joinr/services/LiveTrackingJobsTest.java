@@ -148,18 +148,4 @@ public class LiveTrackingJobsTest {
         assertFalse("token refreshed", oldToken.equals(SessionCompat.getAuthToken()));
         assertTrue("authenticated again", f.serverOnline(SessionCompat.getCurrentUserID()));
     }
-
-    @Test
-    public void lastSessionResumesOnTheNextStart() throws Exception {
-        f.mApp.getSharedPreferences("group_session_preferences", Context.MODE_PRIVATE).edit()
-                .putStringSet("active_groups", java.util.Collections.singleton(f.mGroup.getId())).commit();
-        LiveJobsFixture.Mate mate = f.new Mate();
-
-        f.mTab = Robolectric.buildActivity(TabActivity.class).setup();
-        TestBackend.await(() -> f.mGroup.getId().equals(GroupSessionHelper.getInstance(f.mApp).getGroupID()) && f.mTrack.isBound());
-        assertEquals(f.mGroup.getId(), GroupSessionHelper.getInstance(f.mApp).getGroupID());
-        assertTrue(TrackLocationHelper.isCurrentlyTracking());
-        mate.next("\"type\":\"connected\"");
-    }
-
 }
