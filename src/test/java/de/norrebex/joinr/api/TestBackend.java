@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.backend.JoinrServer;
+import de.norrebex.joinr.utils.SessionCompat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +59,75 @@ public final class TestBackend {
         await(() -> result.get() != null);
         if (!"ok".equals(result.get())) throw new AssertionError("sign-up failed: " + result.get());
         return email;
+    }
+
+    /** Logs in through the app's AuthAPI with the password that {@link #signUp} gives. */
+    public static void logIn(String email) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        AuthAPI.requestUserLoginEmail(email, "secret1", new API.ApiCallback() {
+            @Override
+            public void onSuccess() {
+                result.set("ok");
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+                result.set(errorType);
+            }
+        });
+        await(() -> result.get() != null);
+        if (!"ok".equals(result.get())) throw new AssertionError("log-in failed: " + result.get());
+    }
+
+    /** A call of the app's API that answers with one group. */
+    public interface GroupCall {
+        void run(API.GroupSingleCallback callback);
+    }
+
+    /** Runs the call and returns its group; fails on an error answer. */
+    public static Group call(GroupCall call) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.run(new API.GroupSingleCallback() {
+            @Override
+            public void onSuccess(Group group) {
+                result.set(group);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType, int responseCode) {
+                result.set(errorType);
+            }
+        });
+        await(() -> result.get() != null);
+        if (!(result.get() instanceof Group)) throw new AssertionError("group call failed: " + result.get());
+        return (Group) result.get();
+    }
+
+    /** Creates a group owned by the session's user through the app's GroupsAPI. */
+    public static Group createGroup(String title) throws Exception {
+        Group group = new Group();
+        group.setTitle(title);
+        group.setOwner(SessionCompat.getCurrentUser());
+        return call(callback -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback));
+    }
+
+    /** The session's user as the server has it now. */
+    public static User me() throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        UsersAPI.requestUserGetMe(SessionCompat.getAuthToken(), new API.UserCallback() {
+            @Override
+            public void onSuccess(User user) {
+                result.set(user);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+                result.set(errorType);
+            }
+        }, false);
+        await(() -> result.get() != null);
+        if (!(result.get() instanceof User)) throw new AssertionError("users/me failed: " + result.get());
+        return (User) result.get();
     }
 
     /** Robolectric runs no service on bindService by itself: this creates each one, as the system would, for the app's binds. */
