@@ -2,10 +2,9 @@
  * Stand-in for Google Maps' GoogleMap (play-services-maps): the only maps build served is the
  * AndroidX one, whose SupportMapFragment is no support-library Fragment, and a real map needs the
  * Play services app, which the hosts this build runs on lack. This map draws nothing; it keeps what
- * the app sets (markers, polylines, camera, UI settings, info-window adapter, listeners, the one
- * shown info window) so a run can read it, and has public methods (clickMap, longClickMap,
- * clickMarker, clickInfoWindow, moveCameraByGesture) through which a run acts as the user's taps
- * and drags. The my-location layer takes its fixes from android.location.LocationManager.
+ * the app sets (markers, camera, UI settings, info-window adapter, listeners, the one shown info
+ * window); a run reads its markers (getMarkers) and long-presses it (longClickMap). The
+ * my-location layer takes its fixes from android.location.LocationManager.
  */
 package com.google.android.gms.maps;
 
@@ -78,7 +77,6 @@ public class GoogleMap {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
-    private final List<Polyline> mPolylines = new ArrayList<>();
     private final Marker.Owner mMarkerOwner = new MarkerOwner();
     private View mView;
     private int mNextId;
@@ -93,7 +91,6 @@ public class GoogleMap {
     private OnMyLocationChangeListener mOnMyLocationChangeListener;
 
     private Marker mInfoWindowMarker;
-    private View mInfoWindowView;
 
     private boolean mMyLocationEnabled;
     private Location mMyLocation;
@@ -134,9 +131,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
-        mPolylines.add(polyline);
-        return polyline;
+        return new Polyline();
     }
 
     public UiSettings getUiSettings() {
@@ -152,7 +147,7 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        changeCamera(update);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -163,7 +158,7 @@ public class GoogleMap {
      * The camera is at its goal at once, and the callback hears so.
      */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        changeCamera(update);
         if (callback != null) callback.onFinish();
     }
 
@@ -212,10 +207,6 @@ public class GoogleMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         mInfoWindowAdapter = adapter;
     }
@@ -246,10 +237,6 @@ public class GoogleMap {
 
     // ---- what a run reads ----
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
-
     /**
      * The markers on the map (not removed), in the order they were added.
      */
@@ -257,43 +244,7 @@ public class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(mMarkers));
     }
 
-    public List<Polyline> getPolylines() {
-        return Collections.unmodifiableList(new ArrayList<>(mPolylines));
-    }
-
-    /**
-     * The marker whose info window is shown, or null.
-     */
-    public Marker getInfoWindowMarker() {
-        return mInfoWindowMarker;
-    }
-
-    /**
-     * The view the adapter gave for the shown info window; null if none is shown or the default
-     * window (title and snippet) is used.
-     */
-    public View getInfoWindowView() {
-        return mInfoWindowView;
-    }
-
-    /**
-     * The last fix the my-location layer got, or null.
-     */
-    public Location getMyLocation() {
-        return mMyLocation;
-    }
-
     // ---- what a run does as the user ----
-
-    /**
-     * A tap on the map: closes the shown info window, then tells the OnMapClickListener.
-     */
-    public void clickMap(LatLng point) {
-        hideShownInfoWindow();
-        if (mOnMapClickListener != null) {
-            mOnMapClickListener.onMapClick(point);
-        }
-    }
 
     public void longClickMap(LatLng point) {
         if (mOnMapLongClickListener != null) {
@@ -301,54 +252,17 @@ public class GoogleMap {
         }
     }
 
-    /**
-     * A tap on a marker. Unless the OnMarkerClickListener returns true, the default follows: the
-     * camera centres on the marker and its info window opens.
-     */
-    public void clickMarker(Marker marker) {
-        if (marker.isRemoved()) {
-            return;
-        }
-        boolean consumed = mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
-        if (!consumed && !marker.isRemoved()) {
-            changeCamera(CameraUpdateFactory.newLatLng(marker.getPosition()),
-                    OnCameraMoveStartedListener.REASON_API_ANIMATION);
-            marker.showInfoWindow();
-        }
-    }
-
-    /**
-     * A tap on the shown info window; does nothing while none is shown.
-     */
-    public void clickInfoWindow() {
-        if (mInfoWindowMarker != null && mOnInfoWindowClickListener != null) {
-            mOnInfoWindowClickListener.onInfoWindowClick(mInfoWindowMarker);
-        }
-    }
-
-    /**
-     * A drag or pinch: tells the OnCameraMoveStartedListener REASON_GESTURE, then moves the camera.
-     */
-    public void moveCameraByGesture(CameraUpdate update) {
-        changeCamera(update, OnCameraMoveStartedListener.REASON_GESTURE);
-    }
-
     // ---- inside ----
 
-    private void changeCamera(CameraUpdate update, int reason) {
+    private void changeCamera(CameraUpdate update) {
         float density = mContext.getResources().getDisplayMetrics().density;
         int width = mView != null ? mView.getWidth() : 0;
         int height = mView != null ? mView.getHeight() : 0;
         CameraPosition next = update.apply(mCameraPosition, width, height, density);
         if (mOnCameraMoveStartedListener != null) {
-            mOnCameraMoveStartedListener.onCameraMoveStarted(reason);
+            mOnCameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         }
         mCameraPosition = next;
-    }
-
-    private void hideShownInfoWindow() {
-        mInfoWindowMarker = null;
-        mInfoWindowView = null;
     }
 
     private void onMyLocation(Location location) {
@@ -398,13 +312,12 @@ public class GoogleMap {
                 view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
             }
             mInfoWindowMarker = marker;
-            mInfoWindowView = view;
         }
 
         @Override
         public void hideInfoWindow(Marker marker) {
             if (mInfoWindowMarker == marker) {
-                hideShownInfoWindow();
+                mInfoWindowMarker = null;
             }
         }
 

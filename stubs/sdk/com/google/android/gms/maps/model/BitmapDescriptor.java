@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor (play-services-maps; see LatLng for why the maps
- * client is replaced): holds the bitmap or drawable resource id a marker icon was made from, so a
- * run can read a marker's icon.
+ * client is replaced): holds the bitmap or drawable resource id a marker icon was made from.
  */
 package com.google.android.gms.maps.model;
 
@@ -15,19 +14,5 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap, int resourceId) {
         mBitmap = bitmap;
         mResourceId = resourceId;
-    }
-
-    /**
-     * The bitmap given to BitmapDescriptorFactory.fromBitmap, or null.
-     */
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
-    /**
-     * The id given to BitmapDescriptorFactory.fromResource, or 0.
-     */
-    public int getResourceId() {
-        return mResourceId;
     }
 }

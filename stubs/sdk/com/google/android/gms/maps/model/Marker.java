@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Maps' Marker (play-services-maps; see LatLng for why the maps client is
  * replaced). It keeps its state (position, title, snippet, tag, icon, anchor, info-window anchor,
- * z-index, removed) so a run can read it; showing, hiding and removing go through the
- * stand-in GoogleMap that made it (its Owner), which keeps the one shown info window.
+ * z-index, removed); showing, hiding and removing go through the stand-in GoogleMap that made it
+ * (its Owner), which keeps the one shown info window.
  */
 package com.google.android.gms.maps.model;
 
@@ -92,10 +92,6 @@ public final class Marker {
         mTag = tag;
     }
 
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         mIcon = icon;
     }
@@ -105,29 +101,9 @@ public final class Marker {
         mAnchorV = v;
     }
 
-    public float getAnchorU() {
-        return mAnchorU;
-    }
-
-    public float getAnchorV() {
-        return mAnchorV;
-    }
-
     public void setInfoWindowAnchor(float u, float v) {
         mInfoWindowAnchorU = u;
         mInfoWindowAnchorV = v;
-    }
-
-    public float getInfoWindowAnchorU() {
-        return mInfoWindowAnchorU;
-    }
-
-    public float getInfoWindowAnchorV() {
-        return mInfoWindowAnchorV;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 
     public void setZIndex(float zIndex) {
@@ -162,10 +138,4 @@ public final class Marker {
         }
     }
 
-    /**
-     * True once remove() was called (not part of the real API).
-     */
-    public boolean isRemoved() {
-        return mRemoved;
-    }
 }
