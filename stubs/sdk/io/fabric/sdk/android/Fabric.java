@@ -1,6 +1,6 @@
 /*
- * Stand-in for Fabric (io.fabric.sdk.android, not served): starts the kits it is given, in order,
- * with the application context. Nothing is sent anywhere.
+ * Stand-in for Fabric (io.fabric.sdk.android, not served): starts the kits it is given, in order.
+ * Nothing is sent anywhere.
  */
 package io.fabric.sdk.android;
 
@@ -12,9 +12,8 @@ public class Fabric {
     }
 
     public static Fabric with(Context context, Kit... kits) {
-        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         for (Kit kit : kits) {
-            kit.start(application);
+            kit.onStart();
         }
         return new Fabric();
     }

@@ -4,13 +4,7 @@
  */
 package io.fabric.sdk.android;
 
-import android.content.Context;
-
 public abstract class Kit {
-
-    void start(Context context) {
-        onStart();
-    }
 
     protected void onStart() {
     }
