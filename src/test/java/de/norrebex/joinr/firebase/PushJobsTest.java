@@ -26,8 +26,7 @@ import de.norrebex.joinr.utils.SessionCompat;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushJobsTest {
 
-    private LiveJobsFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new LiveJobsFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        f.tearDown();
-    }
+    @Rule
+    public final LiveJobsFixture f = new LiveJobsFixture();
 
     @Test
     public void chatPushOpensTheChatAndRepliesOverTheLiveConnection() throws Exception {

@@ -1,8 +1,6 @@
 package de.norrebex.joinr.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +15,13 @@ import android.os.Looper;
 import java.time.Duration;
 
 import de.norrebex.joinr.activities.TabActivity;
-import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.MembersAPI;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.caches.GroupCache;
-import de.norrebex.joinr.caches.LastLocationCache;
 import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.callbacks.GroupMemberStatusUpdateCallback;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
@@ -34,7 +29,6 @@ import de.norrebex.joinr.services.tcp.RequestType;
 import android.support.annotation.NonNull;
 import com.google.gson.JsonObject;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
-import de.norrebex.joinr.helpers.TrackLocationHelper;
 import de.norrebex.joinr.services.models.UserLocation;
 import de.norrebex.joinr.services.parents.BoundService;
 import de.norrebex.joinr.utils.SessionCompat;
@@ -54,16 +48,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Shared by the live-connection job tests (tracking, chat, push): two accounts in one public
+ * Shared by the live-connection job tests (tracking, chat, push) as a rule: two accounts in one public
  * group, the connection and tracking services bindable as the system would bind them, the other
  * member on a TLS connection of its own, and a teardown that ends the session as at logout.
  */
-public final class LiveJobsFixture {
+public final class LiveJobsFixture extends ExternalResource {
 
     public Application mApp;
     public JoinrServer mServer;
@@ -74,7 +69,8 @@ public final class LiveJobsFixture {
     public BoundService mTrack;
     public ActivityController<TabActivity> mTab;
 
-    public LiveJobsFixture() throws Exception {
+    @Override
+    protected void before() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = TestBackend.start();
         TestBackend.signUp("Mate");
@@ -82,10 +78,8 @@ public final class LiveJobsFixture {
         mMate = SessionCompat.getCurrentUser();
         TestBackend.signUp("Rider");
         mGroup = createPublicGroup();
-        AtomicReference<Group> joined = new AtomicReference<>();
-        MembersAPI.requestMembersEnterPublicGroup(mMateToken, mGroup.getId(), mMate, groupCallback(joined));
-        TestBackend.await(() -> joined.get() != null);
-        mGroup = joined.get(); // with both members, as the overview shows it after a refresh
+        // with both members, as the overview shows it after a refresh
+        mGroup = TestBackend.call(callback -> MembersAPI.requestMembersEnterPublicGroup(mMateToken, mGroup.getId(), mMate, callback));
         mTcp = bindable(TCPConnectionService.class);
         mTrack = bindable(TrackLocationService.class);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -96,16 +90,21 @@ public final class LiveJobsFixture {
      * The app's statics outlive a test here, unlike a process: the session ends as at logout, the
      * main screen closes, and the system's onUnbind closes the connection.
      */
-    public void tearDown() throws Exception {
+    @Override
+    protected void after() {
         // timers due soon still run (a test's reset drops them: the position throttle would stay shut)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        GroupSessionHelper.getInstance(mApp).setActive(false, true);
-        TestBackend.await(() -> !flag(mTcp, "mIsGroupSubscribed"));
-        if (mTab != null) mTab.pause().stop().destroy();
-        for (BoundService service : new BoundService[]{mTrack, mTcp}) {
-            if (service.isBound()) service.onUnbind(new Intent(mApp, service.getClass()));
+        try {
+            GroupSessionHelper.getInstance(mApp).setActive(false, true);
+            TestBackend.await(() -> !flag(mTcp, "mIsGroupSubscribed"));
+            if (mTab != null) mTab.pause().stop().destroy();
+            for (BoundService service : new BoundService[]{mTrack, mTcp}) {
+                if (service.isBound()) service.onUnbind(new Intent(mApp, service.getClass()));
+            }
+            TestBackend.await(() -> !flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        TestBackend.await(() -> !flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
         assertFalse("connection closed", flag(GroupSessionHelper.getInstance(mApp), "mTcpActive"));
     }
 
@@ -203,30 +202,14 @@ public final class LiveJobsFixture {
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
-    public Group createPublicGroup() throws InterruptedException {
+    public Group createPublicGroup() throws Exception {
         Group group = new Group();
         group.setTitle("Evening ride");
         group.setPublic(true);
         group.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), groupCallback(created));
-        TestBackend.await(() -> created.get() != null);
-        assertTrue("group created", created.get().isValid());
-        return created.get();
-    }
-
-    public static API.GroupSingleCallback groupCallback(AtomicReference<Group> result) {
-        return new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group group) {
-                result.set(group);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                result.set(new Group());
-            }
-        };
+        Group created = TestBackend.call(callback -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback));
+        assertTrue("group created", created.isValid());
+        return created;
     }
 
     public static GroupMemberStatusUpdateCallback.GroupMemberStatusUpdateListener positionListener(AtomicReference<UserLocation> position) {
@@ -244,9 +227,10 @@ public final class LiveJobsFixture {
      * Robolectric creates no service on bindService; this stands in for the system: the binder it
      * hands out calls the service's onBind when a connection receives it.
      */
-    public <T extends BoundService> T bindable(Class<T> type) {
+    public static <T extends BoundService> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(mApp, type);
+        Intent intent = new Intent(app, type);
         BoundService.ServiceBinder<T> binder = service.new ServiceBinder<T>() {
             @Override
             public T getService() {
@@ -254,7 +238,7 @@ public final class LiveJobsFixture {
                 return service;
             }
         };
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, type), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
         return service;
     }
 

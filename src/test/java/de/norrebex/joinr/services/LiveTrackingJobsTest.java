@@ -6,62 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import java.time.Duration;
 
 import de.norrebex.joinr.activities.TabActivity;
-import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.GroupsAPI;
-import de.norrebex.joinr.api.MembersAPI;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.error_handling.ApiErrorType;
-import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.api.models.User;
-import de.norrebex.joinr.backend.JoinrServer;
-import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.caches.LastLocationCache;
-import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.callbacks.GroupMemberStatusUpdateCallback;
-import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
-import de.norrebex.joinr.services.tcp.RequestType;
-import android.support.annotation.NonNull;
 import com.google.gson.JsonObject;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.helpers.TrackLocationHelper;
 import de.norrebex.joinr.services.models.UserLocation;
-import de.norrebex.joinr.services.parents.BoundService;
 import de.norrebex.joinr.utils.SessionCompat;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
-import org.junit.After;
-import org.junit.Before;
-import org.robolectric.android.controller.ActivityController;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -72,17 +35,8 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LiveTrackingJobsTest {
 
-    private LiveJobsFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new LiveJobsFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        f.tearDown();
-    }
+    @Rule
+    public final LiveJobsFixture f = new LiveJobsFixture();
 
     @Test
     public void sessionTracksOverTheLiveConnectionAndRelaysPushes() throws Exception {

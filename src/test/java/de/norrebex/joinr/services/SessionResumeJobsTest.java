@@ -10,8 +10,7 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.helpers.TrackLocationHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SessionResumeJobsTest {
 
-    private LiveJobsFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new LiveJobsFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        f.tearDown();
-    }
+    @Rule
+    public final LiveJobsFixture f = new LiveJobsFixture();
 
     @Test
     public void lastSessionResumesOnTheNextStart() throws Exception {

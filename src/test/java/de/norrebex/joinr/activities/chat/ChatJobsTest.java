@@ -15,8 +15,7 @@ import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.realm.chat.RealmChatMessage;
 import de.norrebex.joinr.services.LiveJobsFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatJobsTest {
 
-    private LiveJobsFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new LiveJobsFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        f.tearDown();
-    }
+    @Rule
+    public final LiveJobsFixture f = new LiveJobsFixture();
 
     @Test
     public void historyUnreadSendingLiveMessagesAndReadMarkers() throws Exception {

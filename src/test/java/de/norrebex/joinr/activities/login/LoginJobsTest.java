@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
@@ -32,7 +31,6 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;

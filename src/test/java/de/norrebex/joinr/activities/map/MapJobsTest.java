@@ -10,8 +10,7 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.caches.LastLocationCache;
 import de.norrebex.joinr.services.LiveJobsFixture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,8 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MapJobsTest {
 
-    private LiveJobsFixture f;
-
-    @Before
-    public void setUp() throws Exception {
-        f = new LiveJobsFixture();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        f.tearDown();
-    }
+    @Rule
+    public final LiveJobsFixture f = new LiveJobsFixture();
 
     @Test
     public void mapShowsTheOtherMembersLivePosition() throws Exception {
