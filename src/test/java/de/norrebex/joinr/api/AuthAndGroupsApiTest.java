@@ -9,10 +9,8 @@ import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,11 @@ import org.robolectric.annotation.ConscryptMode;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS side uses the JDK's JSSE in this JVM
 public class AuthAndGroupsApiTest {
 
-    private final String mEmail = "rider-" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-
-    @Before
-    public void setUp() throws Exception {
-        TestBackend.start();
-    }
+    private String mEmail;
 
     /** Registers a fresh account, forgets the session and logs in again; returns the login's outcome. */
     private Object registerAndLogIn(String loginPassword) throws Exception {
-        AtomicReference<Object> registered = new AtomicReference<>();
-        AuthAPI.requestUserRegistration("Rider", mEmail, "secret1", null, callback(registered));
-        TestBackend.await(() -> registered.get() != null);
-        assertEquals("registration", "ok", registered.get());
+        mEmail = TestBackend.signUp("Rider");
         SessionCompat.clearCurrentSession();
 
         AtomicReference<Object> loggedIn = new AtomicReference<>();
@@ -74,24 +64,8 @@ public class AuthAndGroupsApiTest {
     @Test
     public void createdGroupIsInGroupList() throws Exception {
         assertEquals("ok", registerAndLogIn("secret1"));
-        Group group = new Group();
-        group.setTitle("Ride to the coast");
-        group.setOwner(SessionCompat.getCurrentUser());
-
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group g) {
-                created.set(g);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                created.set(new Group());
-            }
-        });
-        TestBackend.await(() -> created.get() != null);
-        assertTrue("created", created.get().isValid());
+        Group created = TestBackend.createGroup("Ride to the coast");
+        assertTrue("created", created.isValid());
 
         AtomicReference<List<Group>> listed = new AtomicReference<>();
         GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
@@ -107,7 +81,7 @@ public class AuthAndGroupsApiTest {
         TestBackend.await(() -> listed.get() != null);
         assertNotNull("group list", listed.get());
         assertEquals(1, listed.get().size());
-        assertEquals(created.get().getId(), listed.get().get(0).getId());
+        assertEquals(created.getId(), listed.get().get(0).getId());
         assertEquals("Ride to the coast", listed.get().get(0).getTitle());
     }
 }

@@ -1,5 +1,7 @@
 package de.norrebex.joinr.activities.login;
 
+import static de.norrebex.joinr.TestViews.click;
+import static de.norrebex.joinr.TestViews.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-up and log-in jobs (issue 11, jobs 1-5), from the screen where each starts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,19 +237,5 @@ public class LoginJobsTest {
         TestBackend.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertNotNull("no activity started", next[0]);
         return next[0];
-    }
-
-    /** ButterKnife's click listeners take one click per main-looper turn: let that turn pass. */
-    static void click(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String latestDialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = dialog.findViewById(R.id.dialog_default_message);
-        return message == null ? null : message.getText().toString();
     }
 }

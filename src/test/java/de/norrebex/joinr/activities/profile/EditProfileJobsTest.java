@@ -1,5 +1,7 @@
 package de.norrebex.joinr.activities.profile;
 
+import static de.norrebex.joinr.TestViews.click;
+import static de.norrebex.joinr.TestViews.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,24 +13,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.norrebex.joinr.R;
-import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.UsersAPI;
-import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.dialogs.SetLocationDialog;
-import de.norrebex.joinr.utils.SessionCompat;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,7 +67,7 @@ public class EditProfileJobsTest {
         click(enterCode.findViewById(R.id.button_yes));
         TestBackend.await(edit::isFinishing);
 
-        User me = me();
+        User me = TestBackend.me();
         assertEquals("Mia Edited", me.getDisplayname());
         assertEquals("on the road", me.getStatus());
         assertEquals("Kiel", me.getHomeLocationF(null));
@@ -93,15 +87,8 @@ public class EditProfileJobsTest {
         TestBackend.await(() -> ShadowDialog.getLatestDialog() != enterCode);
 
         assertTrue(enterCode.isShowing());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_user_verify_phone_wrong_code),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_default_message)).getText().toString());
-        assertEquals(null, me().getPhoneNumber());
-    }
-
-    /** A tap; ButterKnife takes the next tap only once the main looper has run. */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_user_verify_phone_wrong_code), latestDialogMessage());
+        assertEquals(null, TestBackend.me().getPhoneNumber());
     }
 
     private static EditProfileDialogActivity openEditor() {
@@ -122,22 +109,5 @@ public class EditProfileJobsTest {
             while (m.find()) code = m.group(1);
             return code;
         }
-    }
-
-    private static User me() throws Exception {
-        AtomicReference<Object> me = new AtomicReference<>();
-        UsersAPI.requestUserGetMe(SessionCompat.getAuthToken(), new API.UserCallback() {
-            @Override
-            public void onSuccess(User user) {
-                me.set(user);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType) {
-                me.set(errorType);
-            }
-        }, false);
-        TestBackend.await(() -> me.get() != null);
-        return (User) me.get();
     }
 }

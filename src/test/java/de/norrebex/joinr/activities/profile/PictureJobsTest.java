@@ -1,5 +1,7 @@
 package de.norrebex.joinr.activities.profile;
 
+import static de.norrebex.joinr.TestViews.awaitWithClock;
+import static de.norrebex.joinr.TestViews.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -38,7 +39,7 @@ import de.norrebex.joinr.caches.UserCache;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
 import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
-import de.norrebex.joinr.services.parents.BoundService;
+import de.norrebex.joinr.services.LiveJobsFixture;
 import de.norrebex.joinr.services.ProfilePictureUploadService;
 import de.norrebex.joinr.services.TCPConnectionService;
 import de.norrebex.joinr.services.tcp.RequestType;
@@ -46,7 +47,6 @@ import de.norrebex.joinr.utils.SessionCompat;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -113,7 +113,7 @@ public class PictureJobsTest {
         assertEquals(View.VISIBLE, edit.userImageProgress.getVisibility());
         runStartedUploadService();
         User me = null;
-        for (int i = 0; i < 50 && (me == null || me.getPreviewImage() == null); i++) me = me();
+        for (int i = 0; i < 50 && (me == null || me.getPreviewImage() == null); i++) me = TestBackend.me();
         assertNotNull("the uploaded picture is the preview", me.getPreviewImage());
 
         // job 5: the profile shows it round (a square bitmap cut to a circle) from the server
@@ -152,16 +152,7 @@ public class PictureJobsTest {
     private EditProfileDialogActivity signedUpEditorOnline() throws Exception {
         TestBackend.signUp("Mia Me");
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TCPConnectionService tcp = Robolectric.buildService(TCPConnectionService.class).create().get();
-        Intent intent = new Intent(mApp, TCPConnectionService.class);
-        BoundService.ServiceBinder<TCPConnectionService> binder = tcp.new ServiceBinder<TCPConnectionService>() {
-            @Override
-            public TCPConnectionService getService() {
-                if (!tcp.isBound()) tcp.onBind(intent);
-                return tcp;
-            }
-        };
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, TCPConnectionService.class), binder);
+        LiveJobsFixture.bindable(TCPConnectionService.class);
         AtomicBoolean authenticated = new AtomicBoolean(), disconnected = new AtomicBoolean();
         GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
             @Override public void onAuthenticated() {
@@ -179,7 +170,7 @@ public class PictureJobsTest {
         TCPConnectionService previous = GroupSessionHelper.getInstance(mApp).getRunningTCPService();
         if (previous != null) {
             GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(false);
-            previous.onUnbind(intent);
+            previous.onUnbind(new Intent(mApp, TCPConnectionService.class));
             TestBackend.await(disconnected::get);
         }
         GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
@@ -219,23 +210,6 @@ public class PictureJobsTest {
         Robolectric.buildService(ProfilePictureUploadService.class, upload).create().startCommand(0, 1);
     }
 
-    private static User me() throws Exception {
-        AtomicReference<User> me = new AtomicReference<>();
-        UsersAPI.requestUserGetMe(SessionCompat.getAuthToken(), new API.UserCallback() {
-            @Override
-            public void onSuccess(User user) {
-                me.set(user);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType) {
-                throw new AssertionError(errorType);
-            }
-        }, false);
-        TestBackend.await(() -> me.get() != null);
-        return me.get();
-    }
-
     private static List<GalleryImage> galleryOnServer() throws Exception {
         AtomicReference<List<GalleryImage>> images = new AtomicReference<>();
         UsersAPI.requestUserGetGalleryImages(SessionCompat.getCurrentUserID(), SessionCompat.getAuthToken(), new API.GalleryImagesCallback() {
@@ -264,19 +238,5 @@ public class PictureJobsTest {
             bitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** A tap; ButterKnife takes the next tap only once the main looper has run. */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits while the clock runs on: Picasso's dispatcher hands its results over after a delay. */
-    private static void awaitWithClock(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }

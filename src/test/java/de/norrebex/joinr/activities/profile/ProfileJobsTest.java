@@ -1,5 +1,7 @@
 package de.norrebex.joinr.activities.profile;
 
+import static de.norrebex.joinr.TestViews.awaitWithClock;
+import static de.norrebex.joinr.TestViews.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import de.norrebex.joinr.api.ContactsAPI;
@@ -27,7 +28,6 @@ import de.norrebex.joinr.utils.SessionCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,7 +48,7 @@ public class ProfileJobsTest {
         TestBackend.signUp("Olga Other");
         uploadGalleryPicture(true);
         uploadGalleryPicture(false);
-        User other = me();
+        User other = TestBackend.me();
         TestBackend.signUp("Mia Me");
         UserCache.getInstance().setUser(other);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -123,23 +123,6 @@ public class ProfileJobsTest {
         TestBackend.await(uploaded::get);
     }
 
-    private static User me() throws Exception {
-        AtomicReference<User> me = new AtomicReference<>();
-        UsersAPI.requestUserGetMe(SessionCompat.getAuthToken(), new API.UserCallback() {
-            @Override
-            public void onSuccess(User user) {
-                me.set(user);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType) {
-                throw new AssertionError(errorType);
-            }
-        }, false);
-        TestBackend.await(() -> me.get() != null);
-        return me.get();
-    }
-
     /** The favourite state as the server holds it (the contact list, not the cache). */
     private static boolean isFavourite(String userId) throws Exception {
         AtomicReference<List<Contact>> contacts = new AtomicReference<>();
@@ -159,19 +142,5 @@ public class ProfileJobsTest {
             if (userId.equals(c.getId()) && c.getType() == Contact.Type.FAVORITE) return true;
         }
         return false;
-    }
-
-    /** A tap; ButterKnife takes the next tap (in any test of this run) only once the main looper has run. */
-    private static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits while the clock runs on: Picasso's dispatcher hands its results over after a delay. */
-    private static void awaitWithClock(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }

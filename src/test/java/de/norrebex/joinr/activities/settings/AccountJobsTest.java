@@ -1,5 +1,7 @@
 package de.norrebex.joinr.activities.settings;
 
+import static de.norrebex.joinr.TestViews.click;
+import static de.norrebex.joinr.TestViews.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,10 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
 
 import com.google.gson.JsonObject;
 
@@ -175,19 +174,5 @@ public class AccountJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** ButterKnife's click listeners take one click per main-looper turn: let that turn pass. */
-    private static void click(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String latestDialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = dialog.findViewById(R.id.dialog_default_message);
-        return message == null ? null : message.getText().toString();
     }
 }
