@@ -12,12 +12,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Callback;
-
 import de.norrebex.joinr.R;
-import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.utils.picasso.PicassoImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -304,18 +300,7 @@ public class GroupJoinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         void bind(Group group) {
-            title.setText(group.getTitle());
-            members.setText(String.format(mContext.getString(R.string.group_ov_members), group.getMembersCount()));
-            PicassoImageLoader.getInstance(mContext).loadImageCircle(API.getProfileImageUrlx128(group), image, new Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
-                @Override
-                public void onError() {
-                    image.setImageResource(R.drawable.group_icon_256);
-                }
-            });
+            GroupsAdapter.bindGroupRow(mContext, group, title, members, image);
         }
     }
 }

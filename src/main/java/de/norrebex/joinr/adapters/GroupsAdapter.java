@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.squareup.picasso.Callback;
 
 import de.norrebex.joinr.R;
+import de.norrebex.joinr.activities.chat.helpers.RealmAllChatsUnreadMessagesHelper;
 import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.realm.chat.RealmChat;
-import de.norrebex.joinr.realm.chat.RealmChatMessage;
 import de.norrebex.joinr.utils.picasso.PicassoImageLoader;
 
 import java.util.ArrayList;
@@ -150,16 +150,31 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         try {
             RealmChat chat = realm.where(RealmChat.class).equalTo("target", "Group" + groupId).findFirst();
             if (chat != null && chat.getMessages() != null) {
-                for (RealmChatMessage message : chat.getMessages()) {
-                    if (!message.isRead() && !message.isFromMe()) {
-                        unread++;
-                    }
-                }
+                unread = RealmAllChatsUnreadMessagesHelper.getUnreadAmount(chat);
             }
         } finally {
             realm.close();
         }
         return unread;
+    }
+
+    /**
+     * Fills the title, member count and round picture of an item_group row; the join screen's
+     * group rows use it too.
+     */
+    static void bindGroupRow(Context context, Group group, TextView title, TextView members, final ImageView image) {
+        title.setText(group.getTitle());
+        members.setText(String.format(context.getString(R.string.group_ov_members), group.getMembersCount()));
+        PicassoImageLoader.getInstance(context).loadImageCircle(API.getProfileImageUrlx128(group), image, new Callback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError() {
+                image.setImageResource(R.drawable.group_icon_256);
+            }
+        });
     }
 
     @Override
@@ -246,25 +261,13 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         void bind(Group group) {
-            title.setText(group.getTitle());
-            members.setText(String.format(mContext.getString(R.string.group_ov_members), group.getMembersCount()));
+            bindGroupRow(mContext, group, title, members, image);
 
             GroupSessionHelper session = GroupSessionHelper.getInstance(mContext);
             boolean isTracking = session.isActive() && !TextUtils.isEmpty(group.getId()) && group.getId().equals(session.getGroupID());
             tracking.setVisibility(isTracking ? View.VISIBLE : View.GONE);
             owner.setVisibility(group.isCurrentUserOwner() ? View.VISIBLE : View.GONE);
             root.setActivated(mSelectedGroupIds.contains(group.getId()));
-
-            PicassoImageLoader.getInstance(mContext).loadImageCircle(API.getProfileImageUrlx128(group), image, new Callback() {
-                @Override
-                public void onSuccess() {
-                }
-
-                @Override
-                public void onError() {
-                    image.setImageResource(R.drawable.group_icon_256);
-                }
-            });
 
             bindUnreadBadge(group);
         }

@@ -77,14 +77,22 @@ public class RealmAllChatsUnreadMessagesHelper extends RealmHelper {
             if (!chat.isValid()) {
                 continue;
             }
-            int amount = 0;
-            for (RealmChatMessage message : chat.getMessages()) {
-                if (!message.isRead() && !message.isFromMe()) {
-                    amount++;
-                }
-            }
-            unreadMessages.put(chat.getTarget(), amount);
+            unreadMessages.put(chat.getTarget(), getUnreadAmount(chat));
         }
         return unreadMessages;
+    }
+
+    /**
+     * The chat's messages from others that are not read yet; the groups list counts its badges
+     * with it too.
+     */
+    public static int getUnreadAmount(RealmChat chat) {
+        int amount = 0;
+        for (RealmChatMessage message : chat.getMessages()) {
+            if (!message.isRead() && !message.isFromMe()) {
+                amount++;
+            }
+        }
+        return amount;
     }
 }

@@ -76,17 +76,17 @@ public class RegisterApiWrapper {
     }
 
     /**
-     * The steps after any login (email, registration, Facebook, Twitter): load contacts and groups,
-     * register this device, preload the tutorials, then leave the login screens for good.
+     * The steps after any login (email, registration, Facebook, Twitter): leave the login screens
+     * for good. The main screen loads contacts and groups, registers this device and preloads the
+     * tutorials when it opens; a group link skips it, so these steps run here.
      */
     static void onLoggedIn(Activity activity, @Nullable Uri data) {
-        ResourceHandler.getInstance().initLogin();
-        DevicesAPI.postDeviceData(activity);
-        TutorialsAPI.preloadJoinrTutorials();
-
         StartableIntent intent;
         if (isGroupDeepLink(data)) {
             // the user came with a group link: open that group
+            ResourceHandler.getInstance().initLogin();
+            DevicesAPI.postDeviceData(activity);
+            TutorialsAPI.preloadJoinrTutorials();
             intent = new StartableIntent(activity, GroupTileOverviewActivity.class).setData(data);
         } else {
             intent = new StartableIntent(activity, TabActivity.class);

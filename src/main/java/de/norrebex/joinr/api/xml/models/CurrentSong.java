@@ -7,33 +7,26 @@ import java.util.Date;
 
 /**
  * The song a station plays now, as read from the current-song feed. The fields stay raw strings;
- * the start time is parsed on demand.
+ * the start time is parsed on demand. Of the feed's station, program, media type and ad block
+ * values, none is read, so none is kept.
  */
 public class CurrentSong implements Serializable {
 
-    private String stationCallSign;
-    private String programType;
-    private String mediaType;
     private String title;
     private String artist;
     private String album;
     private String cover;
     private String duration;
     private String programStartTS;
-    private String adBlockPos;
 
     public CurrentSong(String stationCallSign, String programType, String mediaType, String title, String artist,
                        String album, String cover, String duration, String programStartTS, String adBlockPos) {
-        this.stationCallSign = stationCallSign;
-        this.programType = programType;
-        this.mediaType = mediaType;
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.cover = cover;
         this.duration = duration;
         this.programStartTS = programStartTS;
-        this.adBlockPos = adBlockPos;
     }
 
     public String getTitle() {
