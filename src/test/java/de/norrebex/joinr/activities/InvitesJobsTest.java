@@ -13,7 +13,6 @@ import android.view.View;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
 import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.AuthAPI;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.InvitesAPI;
 import de.norrebex.joinr.api.TestBackend;
@@ -47,16 +46,7 @@ public class InvitesJobsTest {
         String riderMail = TestBackend.signUp("Rider");
         String riderId = SessionCompat.getCurrentUserID();
         TestBackend.signUp("Leader");
-        Group group = new Group();
-        group.setTitle("Ride to the coast");
-        group.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
-            @Override public void onSuccess(Group g) { created.set(g); }
-            @Override public void onFailure(ApiErrorType errorType, int responseCode) { }
-        });
-        TestBackend.await(() -> created.get() != null);
-        mGroup = created.get();
+        mGroup = TestBackend.createGroup("Ride to the coast");
         AtomicReference<Object> invited = new AtomicReference<>();
         InvitesAPI.requestInviteUser(mGroup.getId(), riderId, new API.ApiCallback() {
             @Override public void onSuccess() { invited.set("ok"); }
@@ -65,12 +55,7 @@ public class InvitesJobsTest {
         TestBackend.await(() -> invited.get() != null);
         assertEquals("ok", invited.get());
 
-        AtomicReference<Object> loggedIn = new AtomicReference<>();
-        AuthAPI.requestUserLoginEmail(riderMail, "secret1", new API.ApiCallback() {
-            @Override public void onSuccess() { loggedIn.set("ok"); }
-            @Override public void onFailure(ApiErrorType errorType) { loggedIn.set(errorType); }
-        });
-        TestBackend.await(() -> loggedIn.get() != null);
+        TestBackend.logIn(riderMail);
         mInbox = Robolectric.buildActivity(InvitesActivity.class).setup().get();
     }
 

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import de.norrebex.joinr.activities.groups.overview.helpers.GroupPicturesUploader;
 import de.norrebex.joinr.activities.groups.waypoints.SaveWaypointsHelper;
-import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiError;
@@ -61,7 +60,7 @@ public class UploadJobsTest {
     public void groupPictureAndGroupGalleryPicture() throws Exception {
         TestBackend.signUp("Lea Leader");
         liveConnection();
-        Group group = createGroup();
+        Group group = TestBackend.createGroup("Evening ride");
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
         GroupPicturesUploader.with(screen).doGroupPictureSingleUpload(group.getId(), picture("group.jpg"));
@@ -86,7 +85,7 @@ public class UploadJobsTest {
     @Test
     public void waypointPictureIsUploadedBeforeTheWaypointsAreSaved() throws Exception {
         TestBackend.signUp("Lea Leader");
-        Group group = createGroup();
+        Group group = TestBackend.createGroup("Evening ride");
         Waypoint waypoint = new Waypoint(new LatLng(54.32, 10.13));
         waypoint.setLocalImage(picture("waypoint.jpg"));
         ArrayList<Waypoint> waypoints = new ArrayList<>();
@@ -146,39 +145,12 @@ public class UploadJobsTest {
         Robolectric.buildService(type, started).create().startCommand(0, 1);
     }
 
-    private static Group createGroup() throws Exception {
-        Group group = new Group();
-        group.setTitle("Evening ride");
-        group.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback(created));
-        TestBackend.await(() -> created.get() != null);
-        return created.get();
-    }
-
     private static Group groupOnServer(String id) {
-        AtomicReference<Group> group = new AtomicReference<>();
-        GroupsAPI.requestGroupGetById(id, SessionCompat.getAuthToken(), callback(group), false);
         try {
-            TestBackend.await(() -> group.get() != null);
-        } catch (InterruptedException e) {
+            return TestBackend.call(callback -> GroupsAPI.requestGroupGetById(id, SessionCompat.getAuthToken(), callback, false));
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return group.get();
-    }
-
-    private static API.GroupSingleCallback callback(AtomicReference<Group> result) {
-        return new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group group) {
-                result.set(group);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                throw new AssertionError(errorType);
-            }
-        };
     }
 
     private Uri picture(String name) throws Exception {

@@ -2,11 +2,9 @@ package de.norrebex.joinr.activities.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
@@ -53,7 +50,7 @@ public class GroupsTabJobsTest {
     @Test
     public void groupsTabListsMyGroupsAndTapOpensTheGroup() throws Exception {
         TestBackend.signUp("Group Owner");
-        createGroup("Ride to the coast");
+        TestBackend.createGroup("Ride to the coast");
         RecyclerView list = openGroupsTab();
 
         assertEquals(1, list.getAdapter().getItemCount());
@@ -65,7 +62,7 @@ public class GroupsTabJobsTest {
     @Test
     public void selectionModeLeaveDeletesAGroupIOwnAlone() throws Exception {
         TestBackend.signUp("Group Leaver");
-        createGroup("Short trip");
+        TestBackend.createGroup("Short trip");
         RecyclerView list = openGroupsTab();
 
         selectFirstAndConfirm(list, R.id.action_leave);
@@ -76,7 +73,7 @@ public class GroupsTabJobsTest {
     @Test
     public void selectionModeArchiveDeactivatesMyGroup() throws Exception {
         TestBackend.signUp("Group Archiver");
-        createGroup("Old trip");
+        TestBackend.createGroup("Old trip");
         RecyclerView list = openGroupsTab();
 
         selectFirstAndConfirm(list, R.id.action_archive);
@@ -98,7 +95,7 @@ public class GroupsTabJobsTest {
     public void groupsTabAnswersFromOfflineCacheWhenServerIsUnreachable() throws Exception {
         JoinrServer server = TestBackend.start();
         TestBackend.signUp("Offline Owner");
-        createGroup("Cached ride");
+        TestBackend.createGroup("Cached ride");
         openGroupsTab();
         System.setProperty("joinr.api.base", "http://127.0.0.1:1/");
         try {
@@ -116,19 +113,6 @@ public class GroupsTabJobsTest {
         RecyclerView list = tab.findViewById(R.id.group_recycler_view);
         assertNotNull("groups list", list.getAdapter());
         return list;
-    }
-
-    private static void createGroup(String title) throws Exception {
-        Group group = new Group();
-        group.setTitle(title);
-        group.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Object> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
-            @Override public void onSuccess(Group g) { created.set(g); }
-            @Override public void onFailure(ApiErrorType errorType, int responseCode) { created.set(errorType); }
-        });
-        TestBackend.await(() -> created.get() != null);
-        assertTrue(created.get() instanceof Group);
     }
 
     private static List<Group> serverGroups() throws Exception {

@@ -1,5 +1,6 @@
 package de.norrebex.joinr.dialogs.tutorials;
 
+import static de.norrebex.joinr.TestViews.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,10 @@ import de.norrebex.joinr.R;
 import de.norrebex.joinr.dialogs.tutorials.parent.GroupTutorialDialog;
 import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.CharityAPI;
-import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.CharityCreditCard;
 import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,23 +53,7 @@ public class LoyaltyDialogsJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestBackend.signUp("Point Collector");
-        Group g = new Group();
-        g.setTitle("Charity ride");
-        g.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(g, SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group made) {
-                created.set(made);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                throw new AssertionError(errorType);
-            }
-        });
-        TestBackend.await(() -> created.get() != null);
-        group = created.get();
+        group = TestBackend.createGroup("Charity ride");
     }
 
     @Test
@@ -89,7 +72,7 @@ public class LoyaltyDialogsJobsTest {
         dialog.findViewById(R.id.dialog_tutorial_button_top).performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_tutorial_extra_text_input).getVisibility());
         dialog.findViewById(R.id.dialog_tutorial_button_extra).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Please enter your Instagram user name."));
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please enter your Instagram user name."));
         ShadowDialog.getLatestDialog().dismiss();
 
         ((EditText) dialog.findViewById(R.id.dialog_tutorial_extra_text_input_edit)).setText(" @trip.fan ");
@@ -114,7 +97,7 @@ public class LoyaltyDialogsJobsTest {
         assertNotNull(widget);
         ((EditText) widget.findViewById(com.stripe.android.R.id.et_card_number)).setText("4242 4242 4242 4241");
         click(enter, app.getString(R.string.dialog_verify));
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("The credit card could not be added."));
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The credit card could not be added."));
         assertEquals("Add credit card", ((TextView) dialog.findViewById(R.id.dialog_tutorial_button_top_txt)).getText().toString());
     }
 
@@ -142,8 +125,8 @@ public class LoyaltyDialogsJobsTest {
         ((EditText) dialog.findViewById(R.id.dialog_tutorial_extra_text_input_edit)).setText("5");
         assertEquals("5,00$", ((EditText) dialog.findViewById(R.id.dialog_tutorial_extra_text_input_edit)).getText().toString());
         dialog.findViewById(R.id.dialog_tutorial_button_extra).performClick();
-        TestBackend.await(() -> texts(ShadowDialog.getLatestDialog()).contains("The payment was declined."));
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("The payment was declined."));
+        TestBackend.await(() -> hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The payment was declined."));
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The payment was declined."));
         ShadowDialog.getLatestDialog().dismiss();
 
         dialog.findViewById(R.id.dialog_tutorial_button_top).performClick();
@@ -158,17 +141,6 @@ public class LoyaltyDialogsJobsTest {
         Activity dialog = Robolectric.buildActivity(type, intent).setup().get();
         TestBackend.await(() -> dialog.findViewById(R.id.dialog_tutorial_progress).getVisibility() == View.GONE);
         return dialog;
-    }
-
-    private static String texts(Dialog dialog) {
-        StringBuilder b = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
     }
 
     private static void click(Dialog dialog, String text) {

@@ -1,5 +1,7 @@
 package de.norrebex.joinr.activities.groups.create;
 
+import static de.norrebex.joinr.TestViews.awaitTag;
+import static de.norrebex.joinr.TestViews.firstOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +24,6 @@ import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.groups.overview.GroupMembersActivity;
 import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.AuthAPI;
 import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.InvitesAPI;
@@ -122,7 +123,7 @@ public class CreateGroupJobsTest {
         });
         assertEquals(1, images.get().size());
 
-        logIn(friendMail);
+        TestBackend.logIn(friendMail);
         AtomicReference<List<Invite>> invites = new AtomicReference<>();
         InvitesAPI.requestInvitesGetAll(SessionCompat.getAuthToken(), new API.InvitesCallback() {
             @Override public void onSuccess(List<Invite> list) { invites.set(list); }
@@ -164,36 +165,5 @@ public class CreateGroupJobsTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
-    }
-
-    private static void logIn(String email) throws InterruptedException {
-        AtomicReference<Object> done = new AtomicReference<>();
-        AuthAPI.requestUserLoginEmail(email, "secret1", new API.ApiCallback() {
-            @Override public void onSuccess() { done.set("ok"); }
-            @Override public void onFailure(ApiErrorType errorType) { done.set(errorType); }
-        });
-        TestBackend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-    }
-
-    private static View awaitTag(Activity a, String... tags) throws InterruptedException {
-        View[] found = new View[1];
-        TestBackend.await(() -> {
-            for (String tag : tags) if ((found[0] = a.getWindow().getDecorView().findViewWithTag(tag)) != null) return true;
-            return false;
-        });
-        assertNotNull(tags[0], found[0]);
-        return found[0];
-    }
-
-    private static <T extends View> T firstOf(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T e = firstOf(((ViewGroup) v).getChildAt(i), type);
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package de.norrebex.joinr.activities.groups.join;
 
+import static de.norrebex.joinr.TestViews.awaitTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
 import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.AuthAPI;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.InvitesAPI;
 import de.norrebex.joinr.api.TestBackend;
@@ -58,34 +58,25 @@ import org.robolectric.annotation.ConscryptMode;
 public class JoinGroupJobsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private String mLeaderMail;
     private Group mGroup;
 
     @Before
     public void leaderCreatesGroup() throws Exception {
-        mLeaderMail = TestBackend.signUp("Leader");
+        TestBackend.signUp("Leader");
         Group group = new Group();
         group.setTitle("Ride to the coast");
         group.setOwner(SessionCompat.getCurrentUser());
         group.setPublic(true); // as a group shared by Bluetooth is
         group.setBluetoothEnabled(true);
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), groupCallback(created));
-        TestBackend.await(() -> created.get() != null);
-        AtomicReference<Group> withSecret = new AtomicReference<>();
-        GroupsAPI.requestGroupGetSecretWord(created.get().getId(), SessionCompat.getAuthToken(), groupCallback(withSecret));
-        TestBackend.await(() -> withSecret.get() != null);
-        mGroup = withSecret.get();
+        Group created = TestBackend.call(cb -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), cb));
+        mGroup = TestBackend.call(cb -> GroupsAPI.requestGroupGetSecretWord(created.getId(), SessionCompat.getAuthToken(), cb));
     }
 
     @Test
     public void joinBySecretWordFromHomeTile() throws Exception {
         TestBackend.signUp("Rider");
         Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
-        View[] tile = new View[1];
-        TestBackend.await(() -> (tile[0] = tabs.getWindow().getDecorView().findViewWithTag("joinGroup")) != null
-                || (tile[0] = tabs.getWindow().getDecorView().findViewWithTag("join")) != null); // the asset's or the server's home layout
-        tile[0].performClick();
+        awaitTag(tabs, "joinGroup", "join").performClick(); // the asset's or the server's home layout
         GroupJoinActivity join = Robolectric.buildActivity(GroupJoinActivity.class, nextStarted(GroupJoinActivity.class)).setup().get();
 
         View secretRow = row(join, 1);
@@ -208,12 +199,5 @@ public class JoinGroupJobsTest {
         assertNotNull(type.getSimpleName(), next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    private static API.GroupSingleCallback groupCallback(AtomicReference<Group> result) {
-        return new API.GroupSingleCallback() {
-            @Override public void onSuccess(Group g) { result.set(g); }
-            @Override public void onFailure(ApiErrorType errorType, int responseCode) { }
-        };
     }
 }

@@ -58,7 +58,7 @@ public class GroupGalleryJobsTest {
     @Test
     public void galleryShowsServerPicturesOpensPagerAndOwnerDeletesSelection() throws Exception {
         TestBackend.signUp("Gina Gallery");
-        Group group = LeaderboardJobsTest.createGroup("Gallery ride");
+        Group group = TestBackend.createGroup("Gallery ride");
         seedImage(group);
         seedImage(group);
         GroupCache.getInstance().setGroup(group);
@@ -85,7 +85,7 @@ public class GroupGalleryJobsTest {
     @Test
     public void fullScreenPagerUploadsSetsPreviewWithBroadcastAndDeletes() throws Exception {
         TestBackend.signUp("Paul Pager");
-        Group group = LeaderboardJobsTest.createGroup("Pager ride");
+        Group group = TestBackend.createGroup("Pager ride");
         seedImage(group);
         GroupCache.getInstance().setGroup(group);
         List<GalleryImage> images = serverGallery(group);
@@ -108,7 +108,7 @@ public class GroupGalleryJobsTest {
         page(activity, 0).findViewById(R.id.home_button).performClick();
         TestBackend.await(() -> broadcast.get() != null);
         assertEquals(images.get(0).getId(), broadcast.get());
-        assertEquals(images.get(0).getId(), serverGroup(group).getPreviewImage().getId());
+        assertEquals(images.get(0).getId(), TestBackend.call(cb -> GroupsAPI.requestGroupGetById(group.getId(), SessionCompat.getAuthToken(), cb, false)).getPreviewImage().getId());
 
         // upload: the add slot picks a picture, the upload service sends it
         page(activity, 1).findViewById(R.id.picture).performClick();
@@ -201,21 +201,5 @@ public class GroupGalleryJobsTest {
         TestBackend.await(() -> images.get() != null);
         assertNotNull(images.get());
         return images.get();
-    }
-
-    private static Group serverGroup(Group group) throws InterruptedException {
-        AtomicReference<Group> fetched = new AtomicReference<>();
-        GroupsAPI.requestGroupGetById(group.getId(), SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group g) {
-                fetched.set(g);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-            }
-        }, false);
-        TestBackend.await(() -> fetched.get() != null);
-        return fetched.get();
     }
 }

@@ -1,34 +1,26 @@
 package de.norrebex.joinr.activities.groups.overview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static de.norrebex.joinr.TestViews.awaitTag;
+import static de.norrebex.joinr.TestViews.firstOf;
+import static de.norrebex.joinr.TestViews.hasText;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.Manifest;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.widget.ImageView;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.AuthAPI;
 import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.InvitesAPI;
@@ -38,15 +30,11 @@ import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.Invite;
 import de.norrebex.joinr.caches.GroupCache;
-import de.norrebex.joinr.fragments.SecretDialogFragment;
-import de.norrebex.joinr.fragments.ShareDialogFragment;
 import de.norrebex.joinr.utils.SessionCompat;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,23 +51,19 @@ public class GroupOverviewJobsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private String mLeaderMail;
-    private String mRiderMail;
     private Group mGroup;
 
     @Before
     public void leaderCreatesGroup() throws Exception {
         mLeaderMail = TestBackend.signUp("Leader");
-        Group group = new Group();
-        group.setTitle("Ride to the coast");
-        group.setOwner(SessionCompat.getCurrentUser());
-        mGroup = call(cb -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), cb));
+        mGroup = TestBackend.createGroup("Ride to the coast");
     }
 
     /** A rider joins by the group's secret word; the session stays the rider's. */
     private void riderJoins() throws Exception {
-        String secret = call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb)).getSecretWord();
-        mRiderMail = TestBackend.signUp("Rider");
-        mGroup = call(cb -> MembersAPI.requestMembersJoinGroupBySecret(SessionCompat.getAuthToken(), secret, cb));
+        String secret = TestBackend.call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb)).getSecretWord();
+        TestBackend.signUp("Rider");
+        mGroup = TestBackend.call(cb -> MembersAPI.requestMembersJoinGroupBySecret(SessionCompat.getAuthToken(), secret, cb));
     }
 
     @Test
@@ -104,7 +88,7 @@ public class GroupOverviewJobsTest {
     @Test
     public void leaderWithMembersMustHandOverFirst() throws Exception {
         riderJoins();
-        logIn(mLeaderMail);
+        TestBackend.logIn(mLeaderMail);
         GroupTileOverviewActivity overview = openOverview();
         overview.findViewById(R.id.group_ov_leave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +115,7 @@ public class GroupOverviewJobsTest {
     @Test
     public void membersListShowsMemberAndLeaderRemovesHim() throws Exception {
         riderJoins();
-        logIn(mLeaderMail);
+        TestBackend.logIn(mLeaderMail);
         GroupTileOverviewActivity overview = openOverview();
         awaitTag(overview, "members").performClick();
         Intent open = nextStarted(GroupMembersActivity.class);
@@ -148,7 +132,7 @@ public class GroupOverviewJobsTest {
     public void leaderHandsGroupToMember() throws Exception {
         riderJoins();
         String riderId = SessionCompat.getCurrentUserID();
-        logIn(mLeaderMail);
+        TestBackend.logIn(mLeaderMail);
         GroupTileOverviewActivity overview = openOverview();
         overview.findViewById(R.id.group_ov_edit).performClick();
         GroupTileEditActivity edit = Robolectric.buildActivity(GroupTileEditActivity.class, nextStarted(GroupTileEditActivity.class)).setup().get();
@@ -166,7 +150,7 @@ public class GroupOverviewJobsTest {
     public void leaderInvitesContactFromEdit() throws Exception {
         TestBackend.signUp("Rider");
         String riderId = SessionCompat.getCurrentUserID();
-        logIn(mLeaderMail);
+        TestBackend.logIn(mLeaderMail);
         AtomicReference<Object> fav = new AtomicReference<>();
         ContactsAPI.requestContactsAddToFavorites(SessionCompat.getAuthToken(), riderId, new API.ApiCallback2() {
             @Override public void onSuccess() { fav.set("ok"); }
@@ -240,38 +224,6 @@ public class GroupOverviewJobsTest {
         return groups.get();
     }
 
-    interface GroupCall {
-        void run(API.GroupSingleCallback callback);
-    }
-
-    private static Group call(GroupCall call) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.run(new API.GroupSingleCallback() {
-            @Override public void onSuccess(Group g) { result.set(g); }
-            @Override public void onFailure(ApiErrorType errorType, int responseCode) { result.set(errorType); }
-        });
-        TestBackend.await(() -> result.get() != null);
-        assertTrue(String.valueOf(result.get()), result.get() instanceof Group);
-        return (Group) result.get();
-    }
-
-    private static void logIn(String email) throws InterruptedException {
-        AtomicReference<Object> done = new AtomicReference<>();
-        AuthAPI.requestUserLoginEmail(email, "secret1", new API.ApiCallback() {
-            @Override public void onSuccess() { done.set("ok"); }
-            @Override public void onFailure(ApiErrorType errorType) { done.set(errorType); }
-        });
-        TestBackend.await(() -> done.get() != null);
-        assertEquals("ok", done.get());
-    }
-
-    private static View awaitTag(Activity a, String tag) throws InterruptedException {
-        View[] found = new View[1];
-        TestBackend.await(() -> (found[0] = a.getWindow().getDecorView().findViewWithTag(tag)) != null);
-        assertNotNull(tag, found[0]);
-        return found[0];
-    }
-
     private static View rowWithText(RecyclerView list, String text) throws InterruptedException {
         View[] row = new View[1];
         TestBackend.await(() -> {
@@ -282,24 +234,5 @@ public class GroupOverviewJobsTest {
         });
         assertNotNull(text, row[0]);
         return row[0];
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    private static <T extends View> T firstOf(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T e = firstOf(((ViewGroup) v).getChildAt(i), type);
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.LoyalitySystemAPI;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
@@ -17,7 +16,6 @@ import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.HistoryLocation;
 import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.dialogs.LeaderboardPointsHistoryDialog;
-import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,7 +36,7 @@ public class LeaderboardJobsTest {
     @Test
     public void leaderboardShowsMembersPointsAndOwnRowOpensHistory() throws Exception {
         TestBackend.signUp("Lena Lead");
-        Group group = createGroup("Points ride");
+        Group group = TestBackend.createGroup("Points ride");
         // a tracked location in the group earns the first point
         AtomicReference<Object> posted = new AtomicReference<>();
         LoyalitySystemAPI.postTrackingLocationsBulkUpload(Collections.singletonList(HistoryLocation.parse(new JSONObject()
@@ -70,26 +68,5 @@ public class LeaderboardJobsTest {
         RecyclerView history = dialog.findViewById(R.id.points_history_list);
         TestBackend.await(() -> history.getChildCount() == 1);
         assertEquals("1", ((TextView) history.getChildAt(0).findViewById(R.id.item_points_history_amount)).getText().toString());
-    }
-
-    public static Group createGroup(String title) throws InterruptedException {
-        Group group = new Group();
-        group.setTitle(title);
-        group.setOwner(SessionCompat.getCurrentUser());
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group g) {
-                created.set(g);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                created.set(new Group());
-            }
-        });
-        TestBackend.await(() -> created.get() != null);
-        assertTrue("group created", created.get().isValid());
-        return created.get();
     }
 }

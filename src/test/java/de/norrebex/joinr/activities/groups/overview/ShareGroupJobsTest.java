@@ -1,50 +1,33 @@
 package de.norrebex.joinr.activities.groups.overview;
 
+import static de.norrebex.joinr.TestViews.awaitTag;
+import static de.norrebex.joinr.TestViews.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import de.norrebex.joinr.R;
-import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.AuthAPI;
-import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.GroupsAPI;
-import de.norrebex.joinr.api.InvitesAPI;
-import de.norrebex.joinr.api.MembersAPI;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
-import de.norrebex.joinr.api.models.Invite;
 import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.fragments.SecretDialogFragment;
 import de.norrebex.joinr.fragments.ShareDialogFragment;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 36: share a group from its overview: the invitation link, its QR code saved with its notification, the secret word. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,22 +44,18 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShareGroupJobsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private String mLeaderMail;
     private Group mGroup;
 
     @Before
     public void leaderCreatesGroup() throws Exception {
-        mLeaderMail = TestBackend.signUp("Leader");
-        Group group = new Group();
-        group.setTitle("Ride to the coast");
-        group.setOwner(SessionCompat.getCurrentUser());
-        mGroup = call(cb -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), cb));
+        TestBackend.signUp("Leader");
+        mGroup = TestBackend.createGroup("Ride to the coast");
     }
 
     @Test
     public void shareInvitationLinkOfPrivateGroup() throws Exception {
         JSONObject makePrivate = new JSONObject().put("public", false);
-        mGroup = call(cb -> GroupsAPI.requestGroupUpdateGroup(SessionCompat.getAuthToken(), mGroup.getId(), makePrivate, cb));
+        mGroup = TestBackend.call(cb -> GroupsAPI.requestGroupUpdateGroup(SessionCompat.getAuthToken(), mGroup.getId(), makePrivate, cb));
         GroupTileOverviewActivity overview = openOverview();
         ShareDialogFragment share = openShareDialog(overview);
         share.getView().findViewById(R.id.share_layout).performClick();
@@ -120,7 +98,7 @@ public class ShareGroupJobsTest {
 
     @Test
     public void secretTileShowsSecretWord() throws Exception {
-        mGroup = call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb));
+        mGroup = TestBackend.call(cb -> GroupsAPI.requestGroupGetSecretWord(mGroup.getId(), SessionCompat.getAuthToken(), cb));
         String secret = mGroup.getSecretWord();
         GroupTileOverviewActivity overview = openOverview();
         awaitTag(overview, "secret").performClick();
@@ -136,42 +114,5 @@ public class ShareGroupJobsTest {
         GroupTileOverviewActivity overview = Robolectric.buildActivity(GroupTileOverviewActivity.class).setup().get();
         TestBackend.await(() -> overview.findViewById(R.id.group_ov_leave).isShown());
         return overview;
-    }
-
-    private Intent nextStarted(Class<?> type) {
-        Intent next = shadowOf(mApp).getNextStartedActivity();
-        assertNotNull(type.getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    interface GroupCall {
-        void run(API.GroupSingleCallback callback);
-    }
-
-    private static Group call(GroupCall call) throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.run(new API.GroupSingleCallback() {
-            @Override public void onSuccess(Group g) { result.set(g); }
-            @Override public void onFailure(ApiErrorType errorType, int responseCode) { result.set(errorType); }
-        });
-        TestBackend.await(() -> result.get() != null);
-        assertTrue(String.valueOf(result.get()), result.get() instanceof Group);
-        return (Group) result.get();
-    }
-
-    private static View awaitTag(Activity a, String tag) throws InterruptedException {
-        View[] found = new View[1];
-        TestBackend.await(() -> (found[0] = a.getWindow().getDecorView().findViewWithTag(tag)) != null);
-        assertNotNull(tag, found[0]);
-        return found[0];
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 }

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.norrebex.joinr.R;
-import de.norrebex.joinr.activities.groups.overview.LeaderboardJobsTest;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.models.Waypoint;
 import de.norrebex.joinr.caches.GroupCache;
@@ -38,7 +37,7 @@ public class WaypointEditorJobsTest {
     @Test
     public void longPressSetsNamedWaypointAndLeavingAsksFirst() throws Exception {
         TestBackend.signUp("Erik Edit");
-        GroupCache.getInstance().setGroup(LeaderboardJobsTest.createGroup("Editor ride"));
+        GroupCache.getInstance().setGroup(TestBackend.createGroup("Editor ride"));
         GroupCache.getInstance().setWaypoints(null); // the cache is app-wide; no edits of an earlier screen
         // as the edit list's "add waypoint" button opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupWaypointsEditActivity.class)

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.adapters.WayPointsAdapter;
-import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.Waypoint;
 import de.norrebex.joinr.caches.GroupCache;
@@ -27,7 +23,6 @@ import de.norrebex.joinr.utils.SessionCompat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,38 +98,17 @@ public class WaypointsJobsTest {
         return w;
     }
 
-    private static Group createGroupWithWaypoints() throws InterruptedException {
+    private static Group createGroupWithWaypoints() throws Exception {
         Group group = new Group();
         group.setTitle("Waypoint ride");
         group.setOwner(SessionCompat.getCurrentUser());
         group.getWaypoints().add(waypoint(Waypoint.START, "Home", 52.52, 13.40));
         group.getWaypoints().add(waypoint(Waypoint.MARKER, "Lunch", 52.0, 13.0));
         group.getWaypoints().add(waypoint(Waypoint.END, "Coast", 54.0, 12.0));
-        AtomicReference<Group> created = new AtomicReference<>();
-        GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback(created));
-        TestBackend.await(() -> created.get() != null);
-        assertTrue("group created", created.get().isValid());
-        return created.get();
+        return TestBackend.call(callback -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback));
     }
 
-    private static List<Waypoint> serverWaypoints(Group group) throws InterruptedException {
-        AtomicReference<Group> fetched = new AtomicReference<>();
-        GroupsAPI.requestGroupGetById(group.getId(), SessionCompat.getAuthToken(), callback(fetched), false);
-        TestBackend.await(() -> fetched.get() != null);
-        return fetched.get().getWaypoints();
-    }
-
-    private static API.GroupSingleCallback callback(AtomicReference<Group> result) {
-        return new API.GroupSingleCallback() {
-            @Override
-            public void onSuccess(Group g) {
-                result.set(g);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType, int responseCode) {
-                result.set(new Group());
-            }
-        };
+    private static List<Waypoint> serverWaypoints(Group group) throws Exception {
+        return TestBackend.call(callback -> GroupsAPI.requestGroupGetById(group.getId(), SessionCompat.getAuthToken(), callback, false)).getWaypoints();
     }
 }
