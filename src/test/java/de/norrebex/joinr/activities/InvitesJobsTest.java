@@ -13,7 +13,6 @@ import android.view.View;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
 import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.InvitesAPI;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
@@ -64,8 +63,8 @@ public class InvitesJobsTest {
         row().findViewById(R.id.item_invite_accept).performClick();
         RecyclerView list = mInbox.findViewById(R.id.invites_list_view);
         TestBackend.await(() -> list.getAdapter().getItemCount() == 0);
-        assertEquals(1, myGroups().size());
-        assertEquals(mGroup.getId(), myGroups().get(0).getId());
+        assertEquals(1, TestBackend.myGroups().size());
+        assertEquals(mGroup.getId(), TestBackend.myGroups().get(0).getId());
     }
 
     @Test
@@ -75,7 +74,7 @@ public class InvitesJobsTest {
         TestBackend.await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(myInvites().isEmpty());
-        assertTrue(myGroups().isEmpty());
+        assertTrue(TestBackend.myGroups().isEmpty());
     }
 
     @Test
@@ -88,7 +87,7 @@ public class InvitesJobsTest {
         TestBackend.await(activate::isShown);
         activate.performClick();
         TestBackend.await(() -> overview.findViewById(R.id.group_ov_track).isShown());
-        assertEquals(1, myGroups().size());
+        assertEquals(1, TestBackend.myGroups().size());
         assertTrue(myInvites().isEmpty());
     }
 
@@ -99,15 +98,6 @@ public class InvitesJobsTest {
         return list.getChildAt(0);
     }
 
-    private static List<Group> myGroups() throws InterruptedException {
-        AtomicReference<List<Group>> groups = new AtomicReference<>();
-        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
-            @Override public void onSuccess(List<Group> list) { groups.set(list); }
-            @Override public void onFailure(ApiErrorType errorType) { }
-        }, false);
-        TestBackend.await(() -> groups.get() != null);
-        return groups.get();
-    }
 
     private static List<Invite> myInvites() throws InterruptedException {
         AtomicReference<List<Invite>> invites = new AtomicReference<>();

@@ -17,6 +17,7 @@ import de.norrebex.joinr.utils.SessionCompat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -109,6 +110,26 @@ public final class TestBackend {
         group.setTitle(title);
         group.setOwner(SessionCompat.getCurrentUser());
         return call(callback -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), callback));
+    }
+
+    /** The session's groups as the server lists them. */
+    public static List<Group> myGroups() throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
+            @Override
+            public void onSuccess(List<Group> groups) {
+                result.set(groups);
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+                result.set(errorType);
+            }
+        }, false);
+        await(() -> result.get() != null);
+        if (!(result.get() instanceof List)) throw new AssertionError("group list failed: " + result.get());
+        @SuppressWarnings("unchecked") List<Group> groups = (List<Group>) result.get();
+        return groups;
     }
 
     /** The session's user as the server has it now. */

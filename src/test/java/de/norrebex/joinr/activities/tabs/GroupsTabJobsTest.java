@@ -16,18 +16,12 @@ import android.view.View;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
-import de.norrebex.joinr.api.API;
-import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.caches.GroupCache;
-import de.norrebex.joinr.utils.SessionCompat;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +60,7 @@ public class GroupsTabJobsTest {
         RecyclerView list = openGroupsTab();
 
         selectFirstAndConfirm(list, R.id.action_leave);
-        assertEquals(0, serverGroups().size());
+        assertEquals(0, TestBackend.myGroups().size());
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -77,7 +71,7 @@ public class GroupsTabJobsTest {
         RecyclerView list = openGroupsTab();
 
         selectFirstAndConfirm(list, R.id.action_archive);
-        assertEquals("archived", serverGroups().get(0).getState());
+        assertEquals("archived", TestBackend.myGroups().get(0).getState());
     }
 
     private static void selectFirstAndConfirm(RecyclerView list, int action) throws Exception {
@@ -115,16 +109,6 @@ public class GroupsTabJobsTest {
         return list;
     }
 
-    private static List<Group> serverGroups() throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
-            @Override public void onSuccess(List<Group> groups) { result.set(groups); }
-            @Override public void onFailure(ApiErrorType errorType) { result.set(errorType); }
-        }, false);
-        TestBackend.await(() -> result.get() != null);
-        @SuppressWarnings("unchecked") List<Group> groups = (List<Group>) result.get();
-        return groups;
-    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 60; i++) {

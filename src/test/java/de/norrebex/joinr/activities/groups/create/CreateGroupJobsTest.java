@@ -107,7 +107,7 @@ public class CreateGroupJobsTest {
         assertNotNull("picture upload", upload);
         Robolectric.buildService(GroupPictureUploadService.class, upload).create().startCommand(0, 1);
 
-        List<Group> groups = groups();
+        List<Group> groups = TestBackend.myGroups();
         assertEquals(1, groups.size());
         Group group = groups.get(0);
         assertEquals("Ride to the coast", group.getTitle());
@@ -149,15 +149,6 @@ public class CreateGroupJobsTest {
         return Uri.fromFile(file);
     }
 
-    private static List<Group> groups() throws InterruptedException {
-        AtomicReference<List<Group>> groups = new AtomicReference<>();
-        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
-            @Override public void onSuccess(List<Group> list) { groups.set(list); }
-            @Override public void onFailure(ApiErrorType errorType) { }
-        }, false);
-        TestBackend.await(() -> groups.get() != null);
-        return groups.get();
-    }
 
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;

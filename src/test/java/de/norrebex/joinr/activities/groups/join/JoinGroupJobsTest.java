@@ -169,14 +169,9 @@ public class JoinGroupJobsTest {
         TestBackend.await(() -> activate.isShown() && activate.isEnabled());
         activate.performClick();
         TestBackend.await(() -> overview.findViewById(R.id.group_ov_track).isShown()); // a member's buttons
-        AtomicReference<List<Group>> groups = new AtomicReference<>();
-        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
-            @Override public void onSuccess(List<Group> list) { groups.set(list); }
-            @Override public void onFailure(ApiErrorType errorType) { }
-        }, false);
-        TestBackend.await(() -> groups.get() != null);
-        assertEquals(1, groups.get().size());
-        assertEquals(mGroup.getId(), groups.get().get(0).getId());
+        List<Group> groups = TestBackend.myGroups();
+        assertEquals(1, groups.size());
+        assertEquals(mGroup.getId(), groups.get(0).getId());
     }
 
     /** The join screen's row at this position, once the list shows it. */

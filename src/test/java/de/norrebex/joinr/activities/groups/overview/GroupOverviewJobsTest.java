@@ -73,7 +73,7 @@ public class GroupOverviewJobsTest {
         overview.findViewById(R.id.group_ov_leave).performClick();
         confirm();
         TestBackend.await(overview::isFinishing);
-        assertTrue(myGroups().isEmpty());
+        assertTrue(TestBackend.myGroups().isEmpty());
     }
 
     @Test
@@ -82,7 +82,7 @@ public class GroupOverviewJobsTest {
         overview.findViewById(R.id.group_ov_leave).performClick();
         confirm();
         TestBackend.await(overview::isFinishing);
-        assertTrue(myGroups().isEmpty());
+        assertTrue(TestBackend.myGroups().isEmpty());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class GroupOverviewJobsTest {
         overview.findViewById(R.id.group_ov_leave).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), overview.getString(R.string.group_ov_leave_is_owner)));
-        assertEquals(1, myGroups().size());
+        assertEquals(1, TestBackend.myGroups().size());
     }
 
     @Test
@@ -104,12 +104,12 @@ public class GroupOverviewJobsTest {
         boolean wasPublic = mGroup.isPublic();
         awaitTag(edit, "edit-group-private").performClick();
         TestBackend.await(() -> GroupCache.getInstance().getGroup().isPublic() != wasPublic);
-        assertEquals(!wasPublic, myGroups().get(0).isPublic());
+        assertEquals(!wasPublic, TestBackend.myGroups().get(0).isPublic());
 
         firstOf(awaitTag(edit, "edit-group-name"), EditText.class).setText("Ride to the mountains");
         edit.onBackPressed();
         TestBackend.await(() -> "Ride to the mountains".equals(GroupCache.getInstance().getGroup().getTitle()));
-        assertEquals("Ride to the mountains", myGroups().get(0).getTitle());
+        assertEquals("Ride to the mountains", TestBackend.myGroups().get(0).getTitle());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class GroupOverviewJobsTest {
         rowWithText(members.findViewById(R.id.group_members_lv), "Rider").performClick();
         confirm();
         TestBackend.await(members::isFinishing);
-        assertEquals(riderId, myGroups().get(0).getOwnerId());
+        assertEquals(riderId, TestBackend.myGroups().get(0).getOwnerId());
     }
 
     @Test
@@ -214,15 +214,6 @@ public class GroupOverviewJobsTest {
         return next;
     }
 
-    private static List<Group> myGroups() throws InterruptedException {
-        AtomicReference<List<Group>> groups = new AtomicReference<>();
-        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
-            @Override public void onSuccess(List<Group> list) { groups.set(list); }
-            @Override public void onFailure(ApiErrorType errorType) { }
-        }, false);
-        TestBackend.await(() -> groups.get() != null);
-        return groups.get();
-    }
 
     private static View rowWithText(RecyclerView list, String text) throws InterruptedException {
         View[] row = new View[1];
