@@ -12,11 +12,17 @@ import android.app.Application;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.GroupsAPI;
@@ -63,6 +69,13 @@ public class ShareGroupJobsTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("/groups/" + mGroup.getId() + "/invitation/"));
+        // the QR code shown (CuteR: the link, with the logo in its middle) reads back as the same link
+        Bitmap qr = ((BitmapDrawable) ((ImageView) share.getView().findViewById(R.id.activity_share_code_img)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String encoded = new QRCodeReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(encoded, encoded.contains("/invitation/") && send.getStringExtra(Intent.EXTRA_TEXT).contains(encoded));
     }
 
     @Test
