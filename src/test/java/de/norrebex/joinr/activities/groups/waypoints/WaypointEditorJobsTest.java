@@ -1,11 +1,16 @@
 package de.norrebex.joinr.activities.groups.waypoints;
 
+import static de.norrebex.joinr.TestViews.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -29,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job: the waypoint editor sets a waypoint by a long press on the map, with its name; leaving unsaved asks first. */
+/** Job: the waypoint editor sets a waypoint by a long press on the map or an address search, with its name; leaving unsaved asks first. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WaypointEditorJobsTest {
@@ -39,17 +44,11 @@ public class WaypointEditorJobsTest {
         TestBackend.signUp("Erik Edit");
         GroupCache.getInstance().setGroup(TestBackend.createGroup("Editor ride"));
         GroupCache.getInstance().setWaypoints(null); // the cache is app-wide; no edits of an earlier screen
-        // as the edit list's "add waypoint" button opens it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupWaypointsEditActivity.class)
-                .putExtra("activities.GroupWaypointsEditActivity.EXTRA_VIEW_TYPE", "VIEW_TYPE_EDIT")
-                .putExtra("activities.GroupWaypointsEditActivity.EXTRA_WAYPOINT_TYPE", "WAYPOINT_TYPE_ADDITIONAL");
-        GroupWaypointsEditActivity editor = Robolectric.buildActivity(GroupWaypointsEditActivity.class, intent).setup().get();
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
-        TestBackend.await(() -> map.get() != null);
+        GroupWaypointsEditActivity editor = openEditor();
+        GoogleMap map = mapOf(editor);
 
-        map.get().longClickMap(new LatLng(53.55, 9.99));
-        TestBackend.await(() -> map.get().getMarkers().size() > 0);
+        map.longClickMap(new LatLng(53.55, 9.99));
+        TestBackend.await(() -> map.getMarkers().size() > 0);
         editor.onBackPressed();
         TestBackend.await(() -> true);
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -65,5 +64,48 @@ public class WaypointEditorJobsTest {
         assertEquals(1, cached.size());
         assertEquals("Harbour", cached.get(0).getTitle());
         assertEquals(53.55, cached.get(0).getPositionLatLng().latitude, 1e-6);
+    }
+
+    @Test
+    public void addressSearchSetsPositionAndName() throws Exception {
+        TestBackend.signUp("Sina Search");
+        GroupCache.getInstance().setGroup(TestBackend.createGroup("Search ride"));
+        GroupCache.getInstance().setWaypoints(null);
+        GroupWaypointsEditActivity editor = openEditor();
+        GoogleMap map = mapOf(editor);
+
+        MenuItem search = shadowOf(editor).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Hamburg Hauptbahnhof", false);
+        TestBackend.await(() -> results(editor) != null && results(editor).getChildCount() > 0);
+        click(results(editor).getChildAt(0));
+        TestBackend.await(() -> map.getMarkers().size() > 0);
+        assertEquals("Hamburg", ((EditText) editor.findViewById(R.id.title_input)).getText().toString());
+
+        editor.findViewById(R.id.create_group_wps_save).performClick();
+        TestBackend.await(editor::isFinishing);
+        Waypoint saved = GroupCache.getInstance().getWaypoints().get(0);
+        assertEquals("Hamburg", saved.getTitle());
+        assertEquals(53.5528, saved.getPositionLatLng().latitude, 1e-6);
+        assertEquals(10.0067, saved.getPositionLatLng().longitude, 1e-6);
+    }
+
+    private static RecyclerView results(GroupWaypointsEditActivity editor) {
+        return editor.findViewById(R.id.container_fragment).findViewById(R.id.recycler_view);
+    }
+
+    /** As the edit list's "add waypoint" button opens it. */
+    private static GroupWaypointsEditActivity openEditor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupWaypointsEditActivity.class)
+                .putExtra("activities.GroupWaypointsEditActivity.EXTRA_VIEW_TYPE", "VIEW_TYPE_EDIT")
+                .putExtra("activities.GroupWaypointsEditActivity.EXTRA_WAYPOINT_TYPE", "WAYPOINT_TYPE_ADDITIONAL");
+        return Robolectric.buildActivity(GroupWaypointsEditActivity.class, intent).setup().get();
+    }
+
+    static GoogleMap mapOf(GroupWaypointsEditActivity editor) throws InterruptedException {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(map::set);
+        TestBackend.await(() -> map.get() != null);
+        return map.get();
     }
 }
