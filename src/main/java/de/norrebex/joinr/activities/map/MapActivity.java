@@ -1783,7 +1783,7 @@ public class MapActivity extends JoinrGroupActivity implements
 						public void run() {
 							mapAudioLayout.setVisibility(View.GONE);
 							// The pulse is stopped only once the layout has faded out.
-							recordAudioProgress.getAnimation().cancel();
+							recordAudioProgress.clearAnimation();
 							viewFadeEnabled(true);
 						}
 					}).start();

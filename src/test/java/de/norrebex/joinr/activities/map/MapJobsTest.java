@@ -4,24 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import de.norrebex.joinr.R;
+import de.norrebex.joinr.TestViews;
 import de.norrebex.joinr.activities.chat.ChatActivity;
+import de.norrebex.joinr.activities.map.functions.MessageMarkerHelper;
+import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.MessagesAPI;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.models.Message;
 import de.norrebex.joinr.api.models.Waypoint;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.caches.LastLocationCache;
 import de.norrebex.joinr.services.LiveJobsFixture;
+import de.norrebex.joinr.services.VoicemailUploadService;
 import de.norrebex.joinr.utils.SessionCompat;
+import de.norrebex.joinr.utils.map.MapWrapperLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +52,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * The live map of a running group session: the other member's live position as a marker, a quick
  * ping to the group, the waypoints with the zoom bar and waypoint sheet, jumping to a member with
- * its sheet, the chat bubble.
+ * its sheet, the chat bubble, liking and disliking a member's message in its info window, a voice
+ * message.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -120,6 +139,87 @@ public class MapJobsTest {
         bubble.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(map.get()).getNextStartedActivity().getComponent().getClassName());
         map.pause().stop().destroy();
+    }
+
+    @Test
+    public void likeAndDislikeAMessageFromItsInfoWindow() throws Exception {
+        // the leader's dislike area removes a message, so the mate leads
+        f.mGroup = TestBackend.call(callback -> GroupsAPI.requestGroupsChangeOwner(SessionCompat.getAuthToken(), f.mGroup.getId(), f.mMate, callback));
+        f.startMainScreen();
+        f.startSession();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        TestBackend.await(() -> googleMap(map) != null);
+        MessagesAPI.requestSendMessageToGroup(f.mMateToken, f.mGroup.getId(), new Message("ping", "police", 48.3, 11.5, 30), new API.MessageCallback() {
+            @Override public void onSuccess(Message message) {}
+            @Override public void onFailure(ApiErrorType errorType) {}
+        });
+        TestBackend.await(() -> markerAt(googleMap(map), 48.3));
+        Marker marker = null;
+        for (Marker m : googleMap(map).getMarkers()) if (MessageMarkerHelper.getInstance().isMessageMarker(m)) marker = m;
+        String messageId = ((String) marker.getTag()).substring(MessageMarkerHelper.MESSAGE_MARKER_PREFIX.length());
+        // a tap on the marker opens its info window
+        ((GoogleMap.OnMarkerClickListener) LiveJobsFixture.field(googleMap(map), "mOnMarkerClickListener")).onMarkerClick(marker);
+
+        tapInfoWindow(map, marker, R.id.like_layout);
+        TestViews.awaitWithClock(() -> voted(messageId, "liked_by"));
+        assertTrue("like reached the server", voted(messageId, "liked_by"));
+        tapInfoWindow(map, marker, R.id.dislike_layout);
+        TestViews.awaitWithClock(() -> voted(messageId, "disliked_by"));
+        assertTrue("dislike reached the server", voted(messageId, "disliked_by"));
+        map.pause().stop().destroy();
+    }
+
+    @Test
+    public void voiceMessageStopsAfterThePulseEndedAndReachesTheGroup() throws Exception {
+        shadowOf(f.mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        f.startMainScreen();
+        f.startSession();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        map.get().findViewById(R.id.map_fab_voice).performClick();
+        // what the microphone recorded (Robolectric's MediaRecorder writes no file)
+        Files.write(Paths.get((String) LiveJobsFixture.field(map.get(), "fileName")), new byte[]{1, 2, 3});
+        // the fade-in starts the pulse, which ends after 101 runs of 500 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(map.get()).clearStartedServices();
+        map.get().findViewById(R.id.map_audio_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent upload = shadowOf(map.get()).getNextStartedService();
+        Robolectric.buildService(VoicemailUploadService.class, upload).create().startCommand(0, 1);
+        TestBackend.await(() -> sentToGroup("audio"));
+        assertTrue("voice message sent", sentToGroup("audio"));
+        map.pause().stop().destroy();
+    }
+
+    /** Whether the server keeps a message of the type in the group. */
+    private boolean sentToGroup(String type) {
+        for (Object stored : ((Map<?, ?>) f.serverCall("table", "messages")).values()) {
+            JsonObject message = (JsonObject) stored;
+            if (type.equals(message.get("content_type").getAsString()) && f.mGroup.getId().equals(message.get("in_group").getAsString())) return true;
+        }
+        return false;
+    }
+
+    private boolean voted(String messageId, String votes) {
+        JsonObject message = f.serverCall("row", "messages", messageId);
+        return message.getAsJsonArray(votes).contains(new JsonPrimitive(SessionCompat.getCurrentUserID()));
+    }
+
+    /** A finger down and up on the map screen over the view in the shown info window, drawn above the marker. */
+    private static void tapInfoWindow(ActivityController<MapActivity> map, Marker marker, int id) throws Exception {
+        MapWrapperLayout wrapper = map.get().findViewById(R.id.activity_map_root);
+        View window = (View) LiveJobsFixture.field(wrapper, "mInfoWindow");
+        View area = window.findViewById(id);
+        Point at = googleMap(map).getProjection().toScreenLocation(marker.getPosition());
+        float x = at.x - window.getWidth() / 2f + area.getWidth() / 2f;
+        float y = at.y - window.getHeight() - MessageMarkerHelper.getPixelsFromDp(map.get(), 7) + area.getHeight() / 2f;
+        for (View v = area; v != window; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            wrapper.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
     }
 
     private static CameraPosition camera(ActivityController<MapActivity> map) throws Exception {
