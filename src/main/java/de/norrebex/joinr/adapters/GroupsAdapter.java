@@ -14,7 +14,9 @@ import com.squareup.picasso.Callback;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.chat.helpers.RealmAllChatsUnreadMessagesHelper;
 import de.norrebex.joinr.api.API;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.caches.resources.ResourceHandler;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.realm.chat.RealmChat;
 import de.norrebex.joinr.utils.picasso.PicassoImageLoader;
@@ -88,13 +90,26 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Redraws the row of the given group, if it is in the list.
+     * Redraws the row of the given group, if it is in the list, with the group as the
+     * ResourceHandler has it now.
      */
     public void refreshParticularGroup(String groupId) {
-        int position = getPosition(groupId);
-        if (position >= 0) {
-            notifyItemChanged(position);
-        }
+        ResourceHandler.getInstance().getGroup(mContext, groupId, new API.GroupSingleCallback() {
+            @Override
+            public void onSuccess(Group group) {
+                mRecyclerView.post(() -> {
+                    int position = getPosition(groupId);
+                    if (position >= 0) {
+                        mGroups.set(position, group);
+                        notifyItemChanged(position);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType, int httpCode) {
+            }
+        });
     }
 
     /**

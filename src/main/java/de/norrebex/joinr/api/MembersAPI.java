@@ -197,22 +197,21 @@ public class MembersAPI implements ApiConstantsInterface {
                     final Group groupObj = new Group(result);
 
                     // The cache entry is deleted on a background dispatch, keyed by the groupID
-                    // argument rather than the id in the response. The callback is posted
-                    // separately and can run before the deletion finishes.
+                    // argument rather than the id in the response. The callback is posted once
+                    // the deletion has finished, so a reload no longer lists the group.
                     API.ApiThreadManager.getInstance().dispatchAsync(new Runnable() {
                         @Override
                         public void run() {
                             if (JoinrApp.getContext() != null) {
                                 OfflineCache.getInstance(JoinrApp.getContext()).deleteStoredGroup(groupID);
                             }
-                        }
-                    });
 
-
-                    API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            groupCallback.onSuccess(groupObj);
+                            API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    groupCallback.onSuccess(groupObj);
+                                }
+                            });
                         }
                     });
 

@@ -1,6 +1,8 @@
 package de.norrebex.joinr.activities.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +30,11 @@ import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.profile.ProfileActivity;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.caches.UserCache;
+import de.norrebex.joinr.services.ContactService;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -85,6 +90,33 @@ public class ContactsTabJobsTest {
         list.findViewHolderForAdapterPosition(position(list, "Ann Friend")).itemView.performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ann Friend", UserCache.getInstance().getUser().getDisplayname());
+    }
+
+    @Test
+    public void selectingTheTabAsksForContactsAndGrantingListsThem() throws Exception {
+        String dora = TestBackend.signUp("Dora Friend");
+        TestBackend.signUp("Contacts Asker");
+        PhoneBook.contacts.clear();
+        PhoneBook.contacts.add(new String[]{"1", "Dora from the book", dora});
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        TestBackend.hostBoundServices(ContactService.class);
+        ContactService.Cache.setAddressBookResult(null); // as in a fresh process: the phone book not read yet
+
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        ((ViewPager) tab.findViewById(R.id.tab_pager)).setCurrentItem(1);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowActivity.PermissionsRequest asked = shadowOf(tab).getLastRequestedPermission();
+        assertNotNull("contacts permission asked", asked);
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
+
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        tab.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        settle();
+        assertEquals("[Dora Friend]", names(tab.findViewById(R.id.contacts_recycler_view)).toString());
+        assertFalse("ContactService watches the phone book",
+                shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
     }
 
     private static void longPressAndConfirm(RecyclerView list, String name) throws Exception {

@@ -2,6 +2,9 @@ package de.norrebex.joinr.activities.tabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static de.norrebex.joinr.TestViews.awaitWithClock;
+import static de.norrebex.joinr.TestViews.hasText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,12 +19,27 @@ import android.view.View;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.groups.overview.GroupTileOverviewActivity;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.MembersAPI;
+import de.norrebex.joinr.api.RequestBuilder;
+import de.norrebex.joinr.api.RequestObject;
 import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.listeners.OnJsonObjectRequestListener;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.databases.OfflineCache;
+import de.norrebex.joinr.helpers.GroupSessionHelper;
+import de.norrebex.joinr.services.LiveJobsFixture;
+import de.norrebex.joinr.services.TCPConnectionService;
+import de.norrebex.joinr.utils.SessionCompat;
+
+import com.android.volley.Request;
 
 import java.time.Duration;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +80,50 @@ public class GroupsTabJobsTest {
         selectFirstAndConfirm(list, R.id.action_leave);
         assertEquals(0, TestBackend.myGroups().size());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void selectionModeLeaveRemovesAGroupIJoined() throws Exception {
+        TestBackend.signUp("Group Owner");
+        newMemberJoins(TestBackend.createGroup("Long trip"));
+        RecyclerView list = openGroupsTab();
+
+        // the offline cache is busy while the answer comes in: its delete must still come before the reload
+        synchronized (LiveJobsFixture.field(OfflineCache.getInstance(app), "mOfflineCacheDatabase")) {
+            selectFirstAndConfirm(list, R.id.action_leave);
+        }
+        settle();
+        assertEquals(0, TestBackend.myGroups().size());
+        assertEquals("left group gone at once", 0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void renameByTheOwnerRedrawsTheRowOverTheLiveConnection() throws Exception {
+        TestBackend.signUp("Group Owner");
+        String ownerToken = SessionCompat.getAuthToken();
+        Group group = TestBackend.createGroup("Ride to the coast");
+        newMemberJoins(group);
+        TCPConnectionService live = LiveJobsFixture.bindable(TCPConnectionService.class);
+        RecyclerView list = openGroupsTab();
+        TestBackend.await(() -> LiveJobsFixture.flag(GroupSessionHelper.getInstance(app), "mTcpActive"));
+
+        // the owner renames on the server, not through this app: the update comes over the live connection
+        RequestObject rename = new RequestObject("/groups/" + group.getId(), ownerToken).addParameter("group", new JSONObject().put("title", "Ride to the sea"));
+        RequestBuilder.getInstance().jsonObjectRequest(rename, Request.Method.PUT, new OnJsonObjectRequestListener() {
+            @Override public void onSuccess(JSONObject jsonObject) {}
+            @Override public void onAuthFailure(ApiErrorType errorType) {}
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) {}
+        });
+        awaitWithClock(() -> hasText(list, "Ride to the sea"));
+        live.onUnbind(new Intent(app, TCPConnectionService.class));
+        assertTrue("row shows the new title", hasText(list, "Ride to the sea"));
+    }
+
+    /** A new account joins the group by its secret word and keeps the session. */
+    private static void newMemberJoins(Group group) throws Exception {
+        String secret = TestBackend.call(cb -> GroupsAPI.requestGroupGetSecretWord(group.getId(), SessionCompat.getAuthToken(), cb)).getSecretWord();
+        TestBackend.signUp("Group Member");
+        TestBackend.call(cb -> MembersAPI.requestMembersJoinGroupBySecret(SessionCompat.getAuthToken(), secret, cb));
     }
 
     @Test

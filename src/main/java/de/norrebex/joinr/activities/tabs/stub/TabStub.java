@@ -3,6 +3,7 @@ package de.norrebex.joinr.activities.tabs.stub;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,11 @@ public abstract class TabStub<T> extends ForegroundFragment {
       // This may run before onCreateView(); viewStub is then null and nothing happens, so
       // onViewCreated() repeats the check.
       inflateFragment();
+    }
+
+    // The tab inside, once inflated, hears the hint too.
+    if (getTab() != null) {
+      ((Fragment) getTab()).setUserVisibleHint(isVisibleToUser);
     }
   }
 
