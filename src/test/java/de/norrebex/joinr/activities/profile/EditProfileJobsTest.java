@@ -78,9 +78,14 @@ public class EditProfileJobsTest {
     public void wrongCodeKeepsTheNumberUnverified() throws Exception {
         TestBackend.signUp("Mia Me");
         EditProfileDialogActivity edit = openEditor();
+        edit.editPhoneNumber.setText("15187"); // not in international form: the server refuses it
+        click(edit.saveButton);
+        TestBackend.await(() -> latestDialogMessage() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_user_phone_wrong_format), latestDialogMessage());
+        Dialog wrongFormat = ShadowDialog.getLatestDialog();
         edit.editPhoneNumber.setText("+4915187654321");
         click(edit.saveButton);
-        TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() != wrongFormat);
         Dialog enterCode = ShadowDialog.getLatestDialog();
         ((EditText) enterCode.findViewById(R.id.enter_code)).setText("wrong");
         click(enterCode.findViewById(R.id.button_yes));
