@@ -248,6 +248,11 @@ public final class LiveJobsFixture extends ExternalResource {
         private final BlockingQueue<String> mLines = new LinkedBlockingQueue<>();
 
         public Mate() throws Exception {
+            this(mMateToken);
+        }
+
+        /** With the user's own token: the same account on another device. */
+        public Mate(String token) throws Exception {
             mSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("127.0.0.1", Integer.getInteger("joinr.tcp.port"));
             Thread reader = new Thread(() -> {
                 try {
@@ -258,7 +263,7 @@ public final class LiveJobsFixture extends ExternalResource {
             });
             reader.setDaemon(true);
             reader.start();
-            send("auth", "{\"token\":\"" + mMateToken + "\",\"deviceUUID\":\"mate-device\"}");
+            send("auth", "{\"token\":\"" + token + "\",\"deviceUUID\":\"mate-device\"}");
             next("authenticated");
             send("groups/subscribe", "{\"groupID\":\"" + mGroup.getId() + "\"}");
             next("subscribed");

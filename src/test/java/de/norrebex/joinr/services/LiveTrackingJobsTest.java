@@ -6,11 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import java.time.Duration;
 
 import de.norrebex.joinr.activities.TabActivity;
+import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.RequestBuilder;
+import de.norrebex.joinr.api.RequestObject;
 import de.norrebex.joinr.api.TestBackend;
+import de.norrebex.joinr.api.error_handling.ApiErrorType;
+import de.norrebex.joinr.api.listeners.OnJsonObjectRequestListener2;
+import de.norrebex.joinr.caches.resources.ResourceHandler;
 import de.norrebex.joinr.caches.LastLocationCache;
 import de.norrebex.joinr.callbacks.GroupMemberStatusUpdateCallback;
 import com.google.gson.JsonObject;
@@ -21,11 +30,13 @@ import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * The live connection and tracking, from the main screen: TabActivity opens the TLS connection, a
@@ -65,6 +76,37 @@ public class LiveTrackingJobsTest {
         TestBackend.await(() -> !GroupSessionHelper.getInstance(f.mApp).isActive());
         mate.next("\"type\":\"disconnected\"");
         assertFalse(GroupSessionHelper.getInstance(f.mApp).isActive());
+    }
+
+    @Test
+    public void sessionStartedOnAnotherDeviceEndsHere() throws Exception {
+        f.startMainScreen();
+        f.startSession();
+        f.new Mate(SessionCompat.getAuthToken()); // the same account subscribes on another device
+        TestBackend.await(() -> !TrackLocationHelper.isCurrentlyTracking());
+        assertFalse("tracking stopped", TrackLocationHelper.isCurrentlyTracking());
+        assertFalse(GroupSessionHelper.getInstance(f.mApp).isActive());
+    }
+
+    @Test
+    public void kickAndInviteArriveAsNotifications() throws Exception {
+        f.startMainScreen();
+        TestBackend.call(callback -> ResourceHandler.getInstance().getGroup(f.mApp, f.mGroup.getId(), callback)); // in the cache
+        TestBackend.call(callback -> GroupsAPI.requestGroupsChangeOwner(SessionCompat.getAuthToken(), f.mGroup.getId(), f.mMate, callback));
+        TestBackend.call(callback -> GroupsAPI.requestGroupsRemoveMember(f.mMateToken, f.mGroup.getId(), SessionCompat.getCurrentUser(), callback));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) f.mApp.getSystemService(Context.NOTIFICATION_SERVICE));
+        TestBackend.await(() -> notifications.getNotification(201606084) != null);
+        assertEquals("Evening ride", notifications.getNotification(201606084).extras.getString(Notification.EXTRA_TITLE));
+
+        // the new leader invites the user back, as InvitesAPI does with the leader's token
+        RequestObject invite = new RequestObject("/groups/" + f.mGroup.getId() + "/invites", f.mMateToken)
+                .addParameter("user", new JSONObject().put("_id", SessionCompat.getCurrentUserID()));
+        RequestBuilder.getInstance().jsonObjectRequest(invite, 1, new OnJsonObjectRequestListener2() {
+            @Override public void onSuccess(JSONObject response) {}
+            @Override public void onFailure(ApiErrorType errorType, int responseCode) {}
+        });
+        TestBackend.await(() -> notifications.getNotification(201606083) != null);
+        assertEquals("Mate invited you to Evening ride", notifications.getNotification(201606083).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -8,15 +8,18 @@ import android.text.TextUtils;
 import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.InvitesAPI;
 import de.norrebex.joinr.api.UsersAPI;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Contact;
 import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.api.models.Invite;
 import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.application.AsyncTaskManager;
 import de.norrebex.joinr.application.JoinrApp;
 import de.norrebex.joinr.callbacks.ResourceUpdateCallback;
 import de.norrebex.joinr.databases.OfflineCache;
+import de.norrebex.joinr.notifications.JNotificationManager;
 import de.norrebex.joinr.realm.leaderboard.RealmLeaderboardHelper;
 import de.norrebex.joinr.utils.Logr;
 import de.norrebex.joinr.utils.SessionCompat;
@@ -933,6 +936,11 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
     @Override
     public void onGroupKicked(String groupId) {
         // we were kicked from a group
+        Group group;
+        synchronized (mCachedGroups) {
+            group = mCachedGroups.get(groupId);
+        }
+        JNotificationManager.showNotificationKicked(JoinrApp.getContext(), group != null ? group.getTitle() : null);
         updateGroups(groupId);
     }
 
@@ -954,6 +962,19 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
 
     @Override
     public void onNewInvite(String inviteId) {
+        // a new invite: shown with its inviter and group as the invites list has them
+        InvitesAPI.requestInvitesGetAll(SessionCompat.getAuthToken(), new API.InvitesCallback() {
+            @Override
+            public void onSuccess(List<Invite> inviteList) {
+                for (Invite invite : inviteList) {
+                    if (inviteId.equals(invite.getID())) JNotificationManager.showNotificationInvite(JoinrApp.getContext(), invite);
+                }
+            }
+
+            @Override
+            public void onFailure(ApiErrorType errorType) {
+            }
+        });
     }
 
     @Override
