@@ -31,7 +31,6 @@ import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.caches.resources.ResourceHandler;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
-import de.norrebex.joinr.callbacks.ThrowoutsCallback;
 import de.norrebex.joinr.dialogs.LeaderboardPointsHistoryDialog;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.services.ContactService;
@@ -102,13 +101,6 @@ public class TabActivity extends EasyContextActivity {
 	};
 
 	/**
-	 * The same account started this group's session on another device: it ends on this one.
-	 */
-	private final ThrowoutsCallback.ThrowoutListener THROWOUT_LISTENER = (groupId, deviceId) -> {
-		if (groupId.equals(GroupSessionHelper.getInstance(mContext).getGroupID())) GroupSessionHelper.getInstance(mContext).setActive(false, true);
-	};
-
-	/**
 	 * Contacts changed on the server (a favourite added or removed): the contacts tab reloads now
 	 * when it is shown, else on its next resume.
 	 */
@@ -144,7 +136,6 @@ public class TabActivity extends EasyContextActivity {
 		RealmService.bind(mContext);
 		bindService(new Intent(mContext, ContactService.class), CONTACTS_SERVICE_CONNECTION, Context.BIND_AUTO_CREATE);
 		GroupSessionCallbackManager.getInstance().register(GROUP_SESSION_CALLBACK);
-		ThrowoutsCallback.registerListener(THROWOUT_LISTENER);
 		GroupSessionHelper.getInstance(mContext).setTcpConnectionActive(true);
 		mAllChatsUnreadMessagesHelper.addListener(UNREAD_MESSAGES_LISTENER);
 		ResourceHandler.getInstance().registerCallback(RESOURCES_UPDATED_LISTENER);
@@ -171,7 +162,6 @@ public class TabActivity extends EasyContextActivity {
 		mAllChatsUnreadMessagesHelper.removeListener(UNREAD_MESSAGES_LISTENER);
 		ResourceHandler.getInstance().unregisterCallback(RESOURCES_UPDATED_LISTENER);
 		GroupSessionCallbackManager.getInstance().unregisterCallback(GROUP_SESSION_CALLBACK);
-		ThrowoutsCallback.unregisterListener(THROWOUT_LISTENER);
 		GroupSessionHelper.getInstance(mContext).setTcpConnectionActive(false);
 		try { unbindService(CONTACTS_SERVICE_CONNECTION); } catch (Exception ignored) {}
 		RealmService.unbind(mContext);

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
+import de.norrebex.joinr.callbacks.ThrowoutsCallback;
 import de.norrebex.joinr.services.TCPConnectionService;
 import de.norrebex.joinr.services.parents.BoundService;
 import de.norrebex.joinr.services.tcp.RequestType;
@@ -41,6 +42,11 @@ public class GroupSessionHelper {
 
         // register group session callback
         GroupSessionCallbackManager.getInstance().register(GROUP_SESSION_CALLBACK);
+
+        // the same account started this group's session on another device: it ends on this one
+        ThrowoutsCallback.registerListener((groupId, deviceId) -> {
+            if (groupId.equals(getGroupID())) setActive(false, true);
+        });
     }
 
     /**
