@@ -26,6 +26,7 @@ import de.norrebex.joinr.application.JoinrApp;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.utils.DialogUtils;
 import de.norrebex.joinr.utils.Logr;
+import de.norrebex.joinr.utils.SessionCompat;
 import de.norrebex.joinr.utils.StartableIntent;
 import de.norrebex.joinr.utils.location.LocationUtils;
 import de.norrebex.petessoupdate.activities.UpdateSafeAppCompatActivity;
@@ -81,6 +82,7 @@ public class EasyContextActivity extends UpdateSafeAppCompatActivity {
 	private final BroadcastReceiver BROADCAST_RECEIVER_NOT_AUTHORIZED  = new BroadcastReceiver() {
 		@Override public void onReceive(Context context, Intent intent) {
 			Logr.e("AUTH", "session is not authorized!");
+			SessionCompat.logoutCurrentUser();
 			try {
 				// Any failure showing the dialog or restarting is dropped, so the receiver never
 				// throws.

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import de.norrebex.joinr.api.ContactsAPI;
 import de.norrebex.joinr.api.API;
@@ -81,6 +82,9 @@ public class ProfileJobsTest {
         awaitWithClock(() -> profile.userImage.getDrawable() != null);
         assertNotNull(profile.userImage.getDrawable());
         assertNotNull(profile.userImageBackground.getDrawable());
+        // editing goes through the contact button; the edit button, which handles no tap, promises nothing
+        assertEquals("Edit profile", profile.contactButtonTitle.getText().toString());
+        assertEquals("", ((TextView) profile.editButton).getText().toString());
 
         click(profile.contactButton);
         Intent next = shadowOf(profile).getNextStartedActivity();

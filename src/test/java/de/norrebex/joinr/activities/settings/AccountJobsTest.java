@@ -1,6 +1,7 @@
 package de.norrebex.joinr.activities.settings;
 
 import static de.norrebex.joinr.TestViews.click;
+import static de.norrebex.joinr.TestViews.hasText;
 import static de.norrebex.joinr.TestViews.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,18 +15,22 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.login.GetStartedActivity;
+import de.norrebex.joinr.activities.login.SplashActivity;
 import de.norrebex.joinr.activities.settings.helpers.NotificationSettingsManager;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -71,6 +76,12 @@ public class AccountJobsTest {
         assertEquals(message, latestDialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        assertStarted(GetStartedActivity.class);
+
+        // The app started again opens Get started, not the main screen with the same alert.
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertStarted(GetStartedActivity.class);
     }
 
@@ -124,12 +135,20 @@ public class AccountJobsTest {
     public void imprintAccountAndRadioOpenFromSideMenu() throws Exception {
         Activity tabs = mainScreen();
         click(tabs.findViewById(R.id.item_imprint));
+        Intent imprint = shadowOf(app).peekNextStartedActivity();
         assertStarted(ImpressumActivity.class);
+        Activity impressum = Robolectric.buildActivity(ImpressumActivity.class, imprint).setup().get();
+        assertTrue(hasText(impressum.getWindow().getDecorView(), "joinr, version 2.0.0 (84), by norrebex"));
         click(tabs.findViewById(R.id.item_account));
         assertStarted(SettingsAccountActivity.class);
         click(tabs.findViewById(R.id.item_dash));
         assertTrue(ShadowDialog.getLatestDialog() instanceof DashradioAdvertiseActivity.DashradioAdvertiseDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The promotion screen's own way in, the settings tab, is in no page of the pager.
+        Activity radio = Robolectric.buildActivity(DashradioAdvertiseActivity.class).setup().get();
+        ImageView image = radio.findViewById(R.id.activity_dashradio_advertise_img);
+        assertEquals(R.drawable.loyality_dash_background, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals("Tap to get Dash Radio.", ((TextView) radio.findViewById(R.id.activity_dashradio_text_click_to_get)).getText().toString());
     }
 
     /** The main screen with its tabs and side menu in place, and nothing it started yet left over. */

@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
@@ -28,6 +29,7 @@ import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.profile.ProfileActivity;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.caches.UserCache;
+import de.norrebex.joinr.services.ContactService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +87,18 @@ public class ContactsTabJobsTest {
         list.findViewHolderForAdapterPosition(position(list, "Ann Friend")).itemView.performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Ann Friend", UserCache.getInstance().getUser().getDisplayname());
+    }
+
+    @Test
+    public void contactsTabWithoutContactsSaysSo() throws Exception {
+        TestBackend.signUp("Contactless");
+        ContactService.Cache.setAddressBookResult(null); // a phone book that another test read stays in this static
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        ((ViewPager) tab.findViewById(R.id.tab_pager)).setCurrentItem(1);
+        settle();
+        TextView empty = tab.findViewById(R.id.contacts_txt_no_contacts);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No contacts yet.", empty.getText().toString());
     }
 
     private static void longPressAndConfirm(RecyclerView list, String name) throws Exception {

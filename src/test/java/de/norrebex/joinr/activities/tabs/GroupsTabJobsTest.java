@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.activities.TabActivity;
@@ -98,6 +99,14 @@ public class GroupsTabJobsTest {
         } finally {
             server.setClientProperties();
         }
+    }
+
+    @Test
+    public void groupsTabWithoutGroupsSaysSo() throws Exception {
+        TestBackend.signUp("Groupless");
+        TextView empty = openGroupsTab().getRootView().findViewById(R.id.groups_txt_no_groups);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No groups yet.", empty.getText().toString());
     }
 
     private RecyclerView openGroupsTab() throws Exception {

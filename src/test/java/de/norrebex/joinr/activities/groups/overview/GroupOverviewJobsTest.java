@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.API;
@@ -79,6 +80,10 @@ public class GroupOverviewJobsTest {
     @Test
     public void leaderDeletesGroupWithoutMembers() throws Exception {
         GroupTileOverviewActivity overview = openOverview();
+        // nothing is tracked, the tracking tutorial is pending: the alert claims no tracking
+        TextView alert = overview.findViewById(R.id.group_ov_track_alert);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals("!", alert.getText().toString());
         overview.findViewById(R.id.group_ov_leave).performClick();
         confirm();
         TestBackend.await(overview::isFinishing);
