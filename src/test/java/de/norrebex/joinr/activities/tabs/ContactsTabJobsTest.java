@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
@@ -117,6 +118,18 @@ public class ContactsTabJobsTest {
         assertEquals("[Dora Friend]", names(tab.findViewById(R.id.contacts_recycler_view)).toString());
         assertFalse("ContactService watches the phone book",
                 shadowOf(app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void contactsTabWithoutContactsSaysSo() throws Exception {
+        TestBackend.signUp("Contactless");
+        ContactService.Cache.setAddressBookResult(null); // a phone book that another test read stays in this static
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, new Intent(app, TabActivity.class)).setup().get();
+        ((ViewPager) tab.findViewById(R.id.tab_pager)).setCurrentItem(1);
+        settle();
+        TextView empty = tab.findViewById(R.id.contacts_txt_no_contacts);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No contacts yet.", empty.getText().toString());
     }
 
     private static void longPressAndConfirm(RecyclerView list, String name) throws Exception {
