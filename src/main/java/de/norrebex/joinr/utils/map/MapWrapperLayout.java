@@ -65,7 +65,7 @@ public class MapWrapperLayout extends RelativeLayout {
             handled = mInfoWindow.dispatchTouchEvent(copy);
             copy.recycle();
         }
-        // The map still gets the touch, so it can close the window or move the camera.
+        // A touch the window does not take goes on to the map, which can close the window or move the camera.
         return handled || super.dispatchTouchEvent(ev);
     }
 }

@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import de.norrebex.joinr.R;
+import de.norrebex.joinr.TestViews;
 import de.norrebex.joinr.activities.TabActivity;
 import de.norrebex.joinr.activities.profile.ProfileActivity;
 import de.norrebex.joinr.api.TestBackend;
@@ -77,8 +78,10 @@ public class ContactsTabJobsTest {
 
         // long press Bob: add to favourites, he moves first; again: removed, back in order
         longPressAndConfirm(list, "Bob Friend");
+        TestViews.awaitWithClock(() -> names(list).indexOf("Bob Friend") == 0);
         assertEquals("Bob Friend", names(list).get(0));
         longPressAndConfirm(list, "Bob Friend");
+        TestViews.awaitWithClock(() -> "[Ann Friend, Bob Friend]".equals(names(list).toString()));
         assertEquals("[Ann Friend, Bob Friend]", names(list).toString());
 
         // the main screen's search item filters, then a tap opens the profile
