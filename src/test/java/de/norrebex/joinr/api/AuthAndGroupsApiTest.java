@@ -1,7 +1,6 @@
 package de.norrebex.joinr.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
@@ -9,7 +8,6 @@ import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +26,7 @@ public class AuthAndGroupsApiTest {
         mEmail = TestBackend.signUp("Rider");
         SessionCompat.clearCurrentSession();
 
-        AtomicReference<Object> loggedIn = new AtomicReference<>();
-        AuthAPI.requestUserLoginEmail(mEmail, loginPassword, callback(loggedIn));
-        TestBackend.await(() -> loggedIn.get() != null);
-        return loggedIn.get();
-    }
-
-    private static API.ApiCallback callback(AtomicReference<Object> result) {
-        return new API.ApiCallback() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType) {
-                result.set(errorType);
-            }
-        };
+        return TestBackend.answer(callback -> AuthAPI.requestUserLoginEmail(mEmail, loginPassword, callback));
     }
 
     @Test
@@ -67,21 +48,9 @@ public class AuthAndGroupsApiTest {
         Group created = TestBackend.createGroup("Ride to the coast");
         assertTrue("created", created.isValid());
 
-        AtomicReference<List<Group>> listed = new AtomicReference<>();
-        GroupsAPI.requestGroupsGetAll(SessionCompat.getAuthToken(), new API.GroupCallback() {
-            @Override
-            public void onSuccess(List<Group> groupList) {
-                listed.set(groupList);
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType) {
-            }
-        }, false);
-        TestBackend.await(() -> listed.get() != null);
-        assertNotNull("group list", listed.get());
-        assertEquals(1, listed.get().size());
-        assertEquals(created.getId(), listed.get().get(0).getId());
-        assertEquals("Ride to the coast", listed.get().get(0).getTitle());
+        List<Group> listed = TestBackend.myGroups();
+        assertEquals(1, listed.size());
+        assertEquals(created.getId(), listed.get(0).getId());
+        assertEquals("Ride to the coast", listed.get(0).getTitle());
     }
 }

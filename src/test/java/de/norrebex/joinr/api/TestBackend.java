@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Test helper: starts the backend stand-in (stubs/server) once per test sandbox on free local ports
@@ -45,27 +46,21 @@ public final class TestBackend {
     public static String signUp(String name) throws Exception {
         start();
         String email = name.toLowerCase().replace(' ', '.') + "-" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
-        AtomicReference<Object> result = new AtomicReference<>();
-        AuthAPI.requestUserRegistration(name, email, "secret1", null, new API.ApiCallback() {
-            @Override
-            public void onSuccess() {
-                result.set("ok");
-            }
-
-            @Override
-            public void onFailure(ApiErrorType errorType) {
-                result.set(errorType);
-            }
-        });
-        await(() -> result.get() != null);
-        if (!"ok".equals(result.get())) throw new AssertionError("sign-up failed: " + result.get());
+        Object answer = answer(callback -> AuthAPI.requestUserRegistration(name, email, "secret1", null, callback));
+        if (!"ok".equals(answer)) throw new AssertionError("sign-up failed: " + answer);
         return email;
     }
 
     /** Logs in through the app's AuthAPI with the password that {@link #signUp} gives. */
     public static void logIn(String email) throws Exception {
+        Object answer = answer(callback -> AuthAPI.requestUserLoginEmail(email, "secret1", callback));
+        if (!"ok".equals(answer)) throw new AssertionError("log-in failed: " + answer);
+    }
+
+    /** Runs a call of the app's API and waits for its answer: "ok" or the error type. */
+    static Object answer(Consumer<API.ApiCallback> call) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
-        AuthAPI.requestUserLoginEmail(email, "secret1", new API.ApiCallback() {
+        call.accept(new API.ApiCallback() {
             @Override
             public void onSuccess() {
                 result.set("ok");
@@ -77,7 +72,7 @@ public final class TestBackend {
             }
         });
         await(() -> result.get() != null);
-        if (!"ok".equals(result.get())) throw new AssertionError("log-in failed: " + result.get());
+        return result.get();
     }
 
     /** A call of the app's API that answers with one group. */

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLSocket;
@@ -240,6 +241,34 @@ public final class LiveJobsFixture extends ExternalResource {
         };
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
         return service;
+    }
+
+    /** The live connection as the main screen opens it (GroupSessionHelper), once it has authenticated. */
+    public static void connectLive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bindable(TCPConnectionService.class);
+        AtomicBoolean authenticated = new AtomicBoolean(), disconnected = new AtomicBoolean();
+        GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
+            @Override public void onAuthenticated() {
+                authenticated.set(true);
+            }
+            @Override public void onGroupSubscribed() {}
+            @Override public void onGroupUnsubscribed() {}
+            @Override public void onReconnecting() {}
+            @Override public void onDisconnected() {
+                disconnected.set(true);
+            }
+            @Override public void onError(@NonNull RequestType requestType, @NonNull ApiError apiError) {}
+        });
+        // A connection an earlier test of this run left open (another account's) is unbound first.
+        TCPConnectionService previous = GroupSessionHelper.getInstance(app).getRunningTCPService();
+        if (previous != null) {
+            GroupSessionHelper.getInstance(app).setTcpConnectionActive(false);
+            previous.onUnbind(new Intent(app, TCPConnectionService.class));
+            TestBackend.await(disconnected::get);
+        }
+        GroupSessionHelper.getInstance(app).setTcpConnectionActive(true);
+        TestBackend.await(authenticated::get);
     }
 
     /** The other member, on a TLS connection of its own in the app's framing. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,22 +18,16 @@ import de.norrebex.joinr.activities.groups.overview.helpers.GroupPicturesUploade
 import de.norrebex.joinr.activities.groups.waypoints.SaveWaypointsHelper;
 import de.norrebex.joinr.api.GroupsAPI;
 import de.norrebex.joinr.api.TestBackend;
-import de.norrebex.joinr.api.error_handling.ApiError;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.GalleryImage;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.Waypoint;
 import de.norrebex.joinr.caches.GroupCache;
-import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
-import de.norrebex.joinr.helpers.GroupSessionHelper;
-import de.norrebex.joinr.services.parents.BoundService;
-import de.norrebex.joinr.services.tcp.RequestType;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -59,7 +52,7 @@ public class UploadJobsTest {
     @Test
     public void groupPictureAndGroupGalleryPicture() throws Exception {
         TestBackend.signUp("Lea Leader");
-        liveConnection();
+        LiveJobsFixture.connectLive();
         Group group = TestBackend.createGroup("Evening ride");
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -98,42 +91,6 @@ public class UploadJobsTest {
         runStartedService(WaypointPictureUploadIntentService.class);
         TestBackend.await(() -> prepared.get() != null);
         assertTrue(prepared.get().getJSONObject(0).getString("image").length() > 0);
-    }
-
-    /** The live connection as the main screen opens it (GroupSessionHelper), bound the way the system would. */
-    private void liveConnection() throws Exception {
-        TCPConnectionService tcp = Robolectric.buildService(TCPConnectionService.class).create().get();
-        Intent intent = new Intent(mApp, TCPConnectionService.class);
-        BoundService.ServiceBinder<TCPConnectionService> binder = tcp.new ServiceBinder<TCPConnectionService>() {
-            @Override
-            public TCPConnectionService getService() {
-                if (!tcp.isBound()) tcp.onBind(intent);
-                return tcp;
-            }
-        };
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(mApp, TCPConnectionService.class), binder);
-        AtomicBoolean authenticated = new AtomicBoolean(), disconnected = new AtomicBoolean();
-        GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
-            @Override public void onAuthenticated() {
-                authenticated.set(true);
-            }
-            @Override public void onGroupSubscribed() {}
-            @Override public void onGroupUnsubscribed() {}
-            @Override public void onReconnecting() {}
-            @Override public void onDisconnected() {
-                disconnected.set(true);
-            }
-            @Override public void onError(RequestType requestType, ApiError apiError) {}
-        });
-        // A connection an earlier test of this run left open (another account's) is unbound first.
-        TCPConnectionService previous = GroupSessionHelper.getInstance(mApp).getRunningTCPService();
-        if (previous != null) {
-            GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(false);
-            previous.onUnbind(intent);
-            TestBackend.await(disconnected::get);
-        }
-        GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
-        TestBackend.await(authenticated::get);
     }
 
     /** The system's part: runs the upload service that the app started. */

@@ -36,20 +36,14 @@ import de.norrebex.joinr.api.models.GalleryImage;
 import de.norrebex.joinr.api.models.UploadedLocalGalleryImage;
 import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.caches.UserCache;
-import de.norrebex.joinr.callbacks.GroupSessionCallbackManager;
-import de.norrebex.joinr.api.error_handling.ApiError;
-import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.services.LiveJobsFixture;
 import de.norrebex.joinr.services.ProfilePictureUploadService;
-import de.norrebex.joinr.services.TCPConnectionService;
-import de.norrebex.joinr.services.tcp.RequestType;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -152,29 +146,7 @@ public class PictureJobsTest {
     private EditProfileDialogActivity signedUpEditorOnline() throws Exception {
         TestBackend.signUp("Mia Me");
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LiveJobsFixture.bindable(TCPConnectionService.class);
-        AtomicBoolean authenticated = new AtomicBoolean(), disconnected = new AtomicBoolean();
-        GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
-            @Override public void onAuthenticated() {
-                authenticated.set(true);
-            }
-            @Override public void onGroupSubscribed() {}
-            @Override public void onGroupUnsubscribed() {}
-            @Override public void onReconnecting() {}
-            @Override public void onDisconnected() {
-                disconnected.set(true);
-            }
-            @Override public void onError(RequestType requestType, ApiError apiError) {}
-        });
-        // A connection an earlier test of this run left open (another account's) is unbound first.
-        TCPConnectionService previous = GroupSessionHelper.getInstance(mApp).getRunningTCPService();
-        if (previous != null) {
-            GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(false);
-            previous.onUnbind(new Intent(mApp, TCPConnectionService.class));
-            TestBackend.await(disconnected::get);
-        }
-        GroupSessionHelper.getInstance(mApp).setTcpConnectionActive(true);
-        TestBackend.await(authenticated::get);
+        LiveJobsFixture.connectLive();
         EditProfileDialogActivity edit = Robolectric.buildActivity(EditProfileDialogActivity.class).setup().get();
         TestBackend.await(() -> gallery(edit) != null); // the gallery as loaded from the server
         return edit;
