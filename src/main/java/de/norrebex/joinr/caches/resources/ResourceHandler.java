@@ -267,14 +267,11 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
             if (!TextUtils.isEmpty(groupId)
                     && group != null
                     && group.isValid()) {
-                ResourceHandlerAsyncTaskManager.getInstance().runOnWorkerThread(() -> {
-                    final Group groupCopy = new Group(group.toJSONObject());
+                final Group groupCopy = new Group(group.toJSONObject());
 
-                    synchronized (mCachedGroups) {
-                        mCachedGroups.put(groupId, groupCopy);
-                    }
-                });
-
+                synchronized (mCachedGroups) {
+                    mCachedGroups.put(groupId, groupCopy);
+                }
             }
         } catch (Exception e) {
             // do nothing
@@ -461,6 +458,7 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
         ResourceHandlerAsyncTaskManager.getInstance().runOnWorkerThread(() -> {
             if (mUpdatingGroups) {
                 mAllGroupsCallbackQueue.add(new ResourceUpdateAllGroupsCallbackRequest(context, callback));
+                updateGroups(null);
                 return;
             }
 

@@ -59,11 +59,11 @@ public class EditProfileJobsTest {
 
         edit.editUsername.setText("Mia Edited");
         edit.editStatus.setText("on the road");
-        edit.editPhoneNumber.setText("+4915112345678");
+        edit.editPhoneNumber.setText("+1 650 253 0000"); // valid in the device's country (en_US)
         click(edit.saveButton);
         TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog enterCode = ShadowDialog.getLatestDialog();
-        ((EditText) enterCode.findViewById(R.id.enter_code)).setText(smsCode("+4915112345678"));
+        ((EditText) enterCode.findViewById(R.id.enter_code)).setText(smsCode("+16502530000"));
         click(enterCode.findViewById(R.id.button_yes));
         TestBackend.await(edit::isFinishing);
 
@@ -71,14 +71,14 @@ public class EditProfileJobsTest {
         assertEquals("Mia Edited", me.getDisplayname());
         assertEquals("on the road", me.getStatus());
         assertEquals("Kiel", me.getHomeLocationF(null));
-        assertEquals("+49 1511 2345678", me.getPhoneNumber()); // shown formatted
+        assertEquals("+1 650-253-0000", me.getPhoneNumber()); // shown formatted
     }
 
     @Test
     public void wrongCodeKeepsTheNumberUnverified() throws Exception {
         TestBackend.signUp("Mia Me");
         EditProfileDialogActivity edit = openEditor();
-        edit.editPhoneNumber.setText("15187"); // not in international form: the server refuses it
+        edit.editPhoneNumber.setText("12-ab"); // not a number in international form: the server refuses it
         click(edit.saveButton);
         TestBackend.await(() -> latestDialogMessage() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_user_phone_wrong_format), latestDialogMessage());

@@ -28,8 +28,10 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.listeners.OnJsonObjectRequestListener;
 import de.norrebex.joinr.api.models.Group;
+import de.norrebex.joinr.application.AsyncTaskManager;
 import de.norrebex.joinr.backend.JoinrServer;
 import de.norrebex.joinr.caches.GroupCache;
+import de.norrebex.joinr.caches.resources.ResourceHandler;
 import de.norrebex.joinr.databases.OfflineCache;
 import de.norrebex.joinr.helpers.GroupSessionHelper;
 import de.norrebex.joinr.services.LiveJobsFixture;
@@ -39,6 +41,8 @@ import de.norrebex.joinr.utils.SessionCompat;
 import com.android.volley.Request;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -87,13 +91,25 @@ public class GroupsTabJobsTest {
     public void selectionModeLeaveRemovesAGroupIJoined() throws Exception {
         TestBackend.signUp("Group Owner");
         newMemberJoins(TestBackend.createGroup("Long trip"));
+        TCPConnectionService live = LiveJobsFixture.bindable(TCPConnectionService.class);
         RecyclerView list = openGroupsTab();
+        TestBackend.await(() -> LiveJobsFixture.flag(GroupSessionHelper.getInstance(app), "mTcpActive"));
 
-        // the offline cache is busy while the answer comes in: its delete must still come before the reload
+        // the offline cache is busy while the answer comes in: its delete must still come before the reload;
+        // the server's member/left is held until the reload waits on the main thread, so the reload meets
+        // the single group's update that member/left starts
+        CountDownLatch events = new CountDownLatch(1);
+        AsyncTaskManager.getInstance().runOnCallbackBackgroundThread(() -> {
+            try { events.await(); } catch (InterruptedException ignored) {}
+        });
         synchronized (LiveJobsFixture.field(OfflineCache.getInstance(app), "mOfflineCacheDatabase")) {
             selectFirstAndConfirm(list, R.id.action_leave);
         }
+        waitWithoutLooper(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+        events.countDown();
+        waitWithoutLooper(() -> LiveJobsFixture.flag(ResourceHandler.getInstance(), "mUpdatingGroups"));
         settle();
+        live.onUnbind(new Intent(app, TCPConnectionService.class));
         assertEquals(0, TestBackend.myGroups().size());
         assertEquals("left group gone at once", 0, list.getAdapter().getItemCount());
     }
@@ -108,16 +124,23 @@ public class GroupsTabJobsTest {
         RecyclerView list = openGroupsTab();
         TestBackend.await(() -> LiveJobsFixture.flag(GroupSessionHelper.getInstance(app), "mTcpActive"));
 
-        // the owner renames on the server, not through this app: the update comes over the live connection
-        RequestObject rename = new RequestObject("/groups/" + group.getId(), ownerToken).addParameter("group", new JSONObject().put("title", "Ride to the sea"));
+        // the owner renames on the server, not through this app: each update comes over the live connection;
+        // from the second on, ResourceHandler's memory holds the group's former copy
+        for (String title : new String[]{"Ride to the sea", "Ride to the bay", "Ride to the cape", "Ride to the isle"}) {
+            ownerRenames(group, ownerToken, title);
+            awaitWithClock(() -> hasText(list, title));
+            assertTrue("row shows the new title " + title, hasText(list, title));
+        }
+        live.onUnbind(new Intent(app, TCPConnectionService.class));
+    }
+
+    private static void ownerRenames(Group group, String ownerToken, String title) throws Exception {
+        RequestObject rename = new RequestObject("/groups/" + group.getId(), ownerToken).addParameter("group", new JSONObject().put("title", title));
         RequestBuilder.getInstance().jsonObjectRequest(rename, Request.Method.PUT, new OnJsonObjectRequestListener() {
             @Override public void onSuccess(JSONObject jsonObject) {}
             @Override public void onAuthFailure(ApiErrorType errorType) {}
             @Override public void onFailure(ApiErrorType errorType, int responseCode) {}
         });
-        awaitWithClock(() -> hasText(list, "Ride to the sea"));
-        live.onUnbind(new Intent(app, TCPConnectionService.class));
-        assertTrue("row shows the new title", hasText(list, "Ride to the sea"));
     }
 
     /** A new account joins the group by its secret word and keeps the session. */
@@ -180,6 +203,11 @@ public class GroupsTabJobsTest {
         return list;
     }
 
+
+    private static void waitWithoutLooper(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(done.getAsBoolean());
+    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
