@@ -6,7 +6,7 @@ public class Constants {
     public static final String locationKey = "location";
     public static final String stackTraceKey = "stacktrace";
     public static final String customDictKey = "customdata";
-    public static final String apiBaseURL = "http://analytics.example";
+    public static final String apiBaseURL = "https://analytics.example";
     public static final String apiVersion = "v1";
     public static final String metadataKey = "metadata";
     public static final String latitudeKey = "latitude";
