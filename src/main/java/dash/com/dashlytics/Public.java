@@ -89,7 +89,7 @@ public class Public {
         final Map<String, Object> data = new HashMap<String, Object>() {{
             put("cteventid", eventID);
             // Local time with a numeric zone offset, e.g. "...T14:03:07.250+0100".
-            put("endtime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(new Date()));
+            put("endtime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date()));
         }};
 
         final Map<String, Object> locationData = addLocation(data, location);
@@ -128,7 +128,7 @@ public class Public {
     public static void beginEvent(final String eventName, Map<String, Object> customData, Location location) {
         final Map<String, Object> data = new HashMap<String, Object>() {{
             put("name", eventName);
-            put("startTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(new Date()));
+            put("startTime", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date()));
         }};
 
         final Map<String, Object> dataFinalized = addCustomData(addLocation(data, location), customData);
@@ -196,10 +196,10 @@ public class Public {
             finalDataToSend = new HashMap<String, Object>(){{
                 putAll(dataFinalized);
                 Date endDate = new Date();
-                put("endtime",new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(endDate));
+                put("endtime",new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(endDate));
                 Date startDate = new Date();
                 startDate.setTime(endDate.getTime() - duration);
-                put("startTime",new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(startDate));
+                put("startTime",new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(startDate));
             }};
         } else {
             finalDataToSend = dataFinalized;
