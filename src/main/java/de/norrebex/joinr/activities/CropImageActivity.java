@@ -423,8 +423,7 @@ public class CropImageActivity extends EasyContextActivity {
         // Tries to delete the file behind fileUri. It only applies after a camera attempt, since
         // the gallery path clears fileUri.
         if (fileUri != null) {
-            File file = new File(fileUri.getPath());
-            boolean deleted = file.delete();
+            boolean deleted = getContentResolver().delete(fileUri, null, null) > 0;
             printDebug(getClass().getName(), (deleted) ? "Deleted file " + fileUri.getPath() + "." : "Couldn't delete file " + fileUri.getPath() + ".");
         }
 
@@ -455,8 +454,11 @@ public class CropImageActivity extends EasyContextActivity {
                 throw new Exception("Bitmap null or recycled.");
             }
 
-            // A failed write yields a null Uri, which is still returned with RESULT_OK.
+            // A failed write yields a null Uri, which is reported like any other save error.
             Uri uri = processImageOutput(croppedBitmap);
+            if (uri == null) {
+                throw new Exception("Failed to write image.");
+            }
 
             Intent intent = new Intent();
             intent.setData(uri);
