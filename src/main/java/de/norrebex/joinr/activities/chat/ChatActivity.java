@@ -78,9 +78,11 @@ public class ChatActivity extends RxRealmButterKnifeActivity implements ChatCall
     private PushMessageReceiver.ChatVisibleCallback CHAT_VISIBLE_CALLBACK = new PushMessageReceiver.ChatVisibleCallback() {
         @Override
         public boolean isChatVisible() {
-            return true;
+            return mChatOnScreen;
         }
     };
+
+    private volatile boolean mChatOnScreen = false;
 
     private RealmGroupChatHelper.OnChatChangedListener ON_CHAT_CHANGED_LISTENER = new ChatChangedListener(this);
     private boolean mLockSendButton = false;
@@ -160,12 +162,14 @@ public class ChatActivity extends RxRealmButterKnifeActivity implements ChatCall
     @Override
     protected void onResume() {
         super.onResume();
+        mChatOnScreen = true;
         registerCallbacks();
         TutorialTrigger.handleTrigger(mContext, "groups_chat");
     }
 
     @Override
     protected void onPause() {
+        mChatOnScreen = false;
         unregisterCallbacks();
         // Leaving the screen marks everything in mChatTarget as read. mChatTarget can still be
         // null if the group never loaded.
@@ -202,7 +206,7 @@ public class ChatActivity extends RxRealmButterKnifeActivity implements ChatCall
 
     @OnEditorAction(R.id.message_edit_text)
     protected boolean sendMessageAction(int id) {
-        if (id == EditorInfo.IME_ACTION_SEND)
+        if (id == EditorInfo.IME_ACTION_SEND && mMessageEditText.getText().length() > 0)
             onSendClick();
         // Returning false leaves the editor action unconsumed.
         return false;
