@@ -45,7 +45,8 @@ public class RealmGroupChatHelper extends RealmHelper {
 
     /**
      * Messages sent here, each with the number of the user's stored messages of the same content
-     * when it was sent. It is dropped once one more has been stored: the server's copy.
+     * when it was sent, counting earlier such messages sent here that are still waiting. It is
+     * dropped once one more has been stored: the server's copy.
      */
     private final Map<RealmChatMessage, Integer> mVolatileMessages = new IdentityHashMap<>();
 
@@ -83,7 +84,13 @@ public class RealmGroupChatHelper extends RealmHelper {
      * server's copy is stored.
      */
     public void addVolatileMessage(RealmChatMessage message) {
-        mVolatileMessages.put(message, countSameMessages(storedMessages(), message));
+        int count = countSameMessages(storedMessages(), message);
+        for (Map.Entry<RealmChatMessage, Integer> entry : mVolatileMessages.entrySet()) {
+            if (countSameMessages(Collections.singletonList(entry.getKey()), message) > 0) {
+                count = Math.max(count, entry.getValue() + 1);
+            }
+        }
+        mVolatileMessages.put(message, count);
         mItems.add(message);
     }
 
