@@ -107,7 +107,7 @@ public class GroupTileCreateActivity extends LazyTilesActivity
 
         initWayPoints(GroupCache.getInstance().getWaypoints());
 
-        checkCreateButtonAvailability(getTilesManager().getTileText("edit-group-name").length());
+        checkCreateButtonAvailability(getTilesManager().getTileText("edit-group-name").trim().length());
 
         // start tutorial from home button trigger
         TutorialTrigger.handleTrigger(mContext, "home_create");
