@@ -31,6 +31,7 @@ public class ScanQRCodeActivity extends EasyContextActivity implements ZXingScan
 
   @BindView(R.id.toolbar) Toolbar toolbar;
   @BindView(R.id.scanner_view) ZXingScannerView mScannerView;
+  private boolean mResumed;
 
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -59,9 +60,11 @@ public class ScanQRCodeActivity extends EasyContextActivity implements ZXingScan
       case 0: {
         if (permissions.length > 0 && grantResults.length > 0
           && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          // Starts the camera as soon as permission is granted.
-          mScannerView.setResultHandler(this);
-          mScannerView.startCamera();
+          // Starts the camera if already resumed; otherwise onResume starts it.
+          if (mResumed) {
+            mScannerView.setResultHandler(this);
+            mScannerView.startCamera();
+          }
         } else {
           setResult(RESULT_CANCELED);
           finish();
@@ -76,6 +79,7 @@ public class ScanQRCodeActivity extends EasyContextActivity implements ZXingScan
 
   @Override protected void onResume() {
     super.onResume();
+    mResumed = true;
     if (hasCameraPermission()) {
       mScannerView.setResultHandler(this);
       mScannerView.startCamera();
@@ -84,6 +88,7 @@ public class ScanQRCodeActivity extends EasyContextActivity implements ZXingScan
 
   @Override protected void onPause() {
     super.onPause();
+    mResumed = false;
     // Stops the camera only under the same condition that onResume started it.
     if (hasCameraPermission()) {
       mScannerView.stopCamera();
