@@ -421,10 +421,16 @@ public class GroupMembersActivity extends JoinrGroupActivity implements Contacts
                     public void onSuccess(User user) {
                         if (requestCode == mGroupUpdateRequestCode) {
                             // if both ids matches, it means the request has not been yet invalidated
-                            mUsers.add(new ContactsSmallAdapter.ContactsSmallItem(finalMember, user));
+                            final ContactsSmallAdapter.ContactsSmallItem fetchedItem = new ContactsSmallAdapter.ContactsSmallItem(finalMember, user);
                             GroupMembersActivity.this.runOnUiThread(() -> {
+                                if (requestCode != mGroupUpdateRequestCode) {
+                                    return;
+                                }
+                                mUsers.add(fetchedItem);
+                                mAdapterUsers.add(fetchedItem);
                                 try {
                                     mContactsAdapter.prepareForGroupMembersList();
+                                    mContactsAdapter.notifyDataSetChanged();
                                     textViewNoContacts.setVisibility(View.GONE);
                                 } catch (Exception ex) {
                                     printDebug(getClass().getName(), ex.getLocalizedMessage());
@@ -448,7 +454,7 @@ public class GroupMembersActivity extends JoinrGroupActivity implements Contacts
             }
         }
         // Runs synchronously with whatever is in mUsers at this point; users fetched later are
-        // appended to mUsers after the adapter is built.
+        // appended to mUsers and the adapter's list after the adapter is built.
         setContactsAdapter(mUsers);
     }
 
