@@ -489,6 +489,10 @@ public class GroupTileGalleryActivity extends EasyContextActivity
         // One delete request is sent per image, and each result arrives separately through
         // GALLERY_IMAGES_LISTENER. mGroup is always set at this point, because the adapter only
         // exists after init() succeeded.
+        if (!images.isEmpty())
+        {
+            startLoading(images.size());
+        }
         for (GalleryImage img : images)
         {
             GroupPicturesUploader.with(getActivityContext()).deleteGroupGalleryImage(mGroup.getId(),
