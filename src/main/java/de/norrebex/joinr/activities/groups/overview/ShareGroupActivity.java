@@ -242,7 +242,7 @@ public class ShareGroupActivity extends EasyContextActivity {
 
             // The timestamp only goes down to the minute, so two saves within the same minute get
             // the same name. The delete below lets the later save replace the earlier file.
-            String photoName = "joinr_qr_code_" + mGroup.getTitle() + "_" + new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(new Date()) + ".png";
+            String photoName = "joinr_qr_code_" + String.valueOf(mGroup.getTitle()).replaceAll("[\\\\/:*?\"<>|\\x00-\\x1F]", "_") + "_" + new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(new Date()) + ".png";
 
             File imageDir = new File(Environment.getExternalStorageDirectory() + "/joinr QR Codes");
             if (!imageDir.exists()) {
@@ -317,7 +317,7 @@ public class ShareGroupActivity extends EasyContextActivity {
      *
      * @param usagesLimit the number of usages this link will have
      */
-    private void generatePrivateGroupInvitationLink(int usagesLimit) {
+    private void generatePrivateGroupInvitationLink(final int usagesLimit) {
         if (mGroup == null) return;
 
         linkUsagesLimit.setText("" + usagesLimit);
@@ -331,6 +331,7 @@ public class ShareGroupActivity extends EasyContextActivity {
         InvitesAPI.requestCreateInvitationLink(SessionCompat.getAuthToken(), mGroup.getId(), usagesLimit, new API.OnInvitationLinkListener() {
             @Override
             public void onSuccess(@NonNull InvitationLink invitationLink) {
+                if (usagesLimit != mUsagesLimit) return;
                 mDeepLink = invitationLink.getInvitationLink();
                 createQRCode();
                 Logr.e("INVITATION_LINK", "link is matching regex: " + IntentDataConstants.isMatchingGroupInvitationLink(mDeepLink));
