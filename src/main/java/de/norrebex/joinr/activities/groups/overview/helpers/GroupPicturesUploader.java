@@ -176,7 +176,14 @@ public class GroupPicturesUploader {
 
                             @Override
                             public void onFailure(@NonNull final ApiErrorType error_type, int http_code) {
+                                Logr.e(TAG, "" + error_type + " " + http_code);
 
+                                // inform registered listeners - remove pending image from gallery
+                                for (OnGalleryImagesListener l : sGalleryImagesListeners) {
+                                    try {
+                                        l.onImageDeleted(imageUploadRequest.getId(), groupID);
+                                    } catch (Exception e) {};
+                                }
                             }
                         });
 
