@@ -1108,6 +1108,7 @@ public abstract class GroupOverviewStartTrackingActivity extends JoinrGroupActiv
 
                     @Override
                     public void onFailure(ApiErrorType errorType, int statusCode) {
+                        mLeavingGroup = false;
                         showErrorDialog();
                     }
                 });
