@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -65,6 +66,10 @@ public class GoogleMap {
 
     public interface OnMyLocationChangeListener {
         void onMyLocationChange(Location location);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     public interface CancelableCallback {
@@ -205,6 +210,26 @@ public class GoogleMap {
                 }
             });
         }
+    }
+
+    /**
+     * Nothing is fetched or drawn here, so the map has loaded once its view has a size: the
+     * callback runs once, at once if the view has been laid out, else after its first layout.
+     */
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        if (mView.getWidth() > 0 && mView.getHeight() > 0) {
+            callback.onMapLoaded();
+            return;
+        }
+        mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (mView.getWidth() > 0 && mView.getHeight() > 0) {
+                    mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    callback.onMapLoaded();
+                }
+            }
+        });
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -660,6 +660,7 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
      * Each one updates the title or location line on its own when it finishes.
      */
     private void loadNewMapMarkerDataAsync(LatLng latLng) {
+        final Waypoint waypoint = mWaypoint;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
@@ -680,7 +681,7 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
                 super.onPostExecute(s);
                 mRunningTasks--;
                 handlePopupLoadingIndicator();
-                if (mMarker != null) {
+                if (mMarker != null && mWaypoint == waypoint) {
                     waypointTitleEdit.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
                     waypointTitleEdit.setText(s);
                     mWaypoint.setCity(s);
@@ -713,7 +714,7 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
                 super.onPostExecute(s);
                 mRunningTasks--;
                 handlePopupLoadingIndicator();
-                if (mMarker != null) {
+                if (mMarker != null && mWaypoint == waypoint) {
                     // INVISIBLE keeps the line's space in the layout, while an empty title below
                     // uses GONE.
                     waypointLocationText.setVisibility(TextUtils.isEmpty(s) ? View.INVISIBLE : View.VISIBLE);
@@ -814,9 +815,8 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
                 builder.include(mMarker.getPosition());
             }
             LatLngBounds bounds = builder.build();
-            // The variant with explicit width and height (1000 x 1000 px, no padding) does not
-            // depend on the map view already having a size.
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 1000, 1000, 0));
+            // Waiting until the map has loaded lets the bounds fit the map view's real size.
+            googleMap.setOnMapLoadedCallback(() -> googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0)));
         } catch (Exception e) {
         }
     }
@@ -876,7 +876,11 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
      * sets a new marker.
      */
     private void hideMarkerInfoView() {
+        String description = mWaypoint != null ? mWaypoint.getDescriptionText() : null;
         resetMarkerInfoView();
+        if (mWaypoint != null) {
+            mWaypoint.setDescriptionText(description);
+        }
         waypointInfoLayout.setVisibility(View.GONE);
     }
 
