@@ -40,6 +40,7 @@ public class SaveWaypointsHelper {
     private ProgressDialog mImageUploadingDialog = null;
     private List<Waypoint> mPendingUpdateList = new ArrayList<>();
     private List<Waypoint> mImageUploadQueue = new ArrayList<>();
+    private List<Waypoint> mUploadAttempted = new ArrayList<>();
 
     public SaveWaypointsHelper(Context context, Group group) {
         mContext = context;
@@ -85,7 +86,8 @@ public class SaveWaypointsHelper {
                 waypointsJsonArray.put(marker.toApiJSONObject());
 
                 // Only markers without a server image id but with a local file are uploaded.
-                if (TextUtils.isEmpty(marker.getImageId()) && marker.getLocalImagePath() != null) {
+                if (TextUtils.isEmpty(marker.getImageId()) && marker.getLocalImagePath() != null
+                        && !mUploadAttempted.contains(marker)) {
                     // Marker has local image used, queue for upload to server
                     mImageUploadQueue.add(marker);
                 }
@@ -123,6 +125,7 @@ public class SaveWaypointsHelper {
                     new ResultReceiver(new Handler()) {
                         private void next() {
                             try {
+                                mUploadAttempted.add(marker);
                                 mImageUploadQueue.remove(0);
                                 uploadWaypointImages();
                             } catch (Exception e) {
@@ -170,6 +173,7 @@ public class SaveWaypointsHelper {
 
         // The next saveWaypoints() call therefore starts again from GroupCache.
         mPendingUpdateList.clear(); // we're done here
+        mUploadAttempted.clear();
 
         if (!mPrepareOnly) {
             doApiCall(waypointsJSONArray);
