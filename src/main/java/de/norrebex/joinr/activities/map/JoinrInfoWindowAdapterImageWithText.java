@@ -91,7 +91,7 @@ public abstract class JoinrInfoWindowAdapterImageWithText implements GoogleMap.I
     private void loadUserImageAsync(final User user, final Marker marker) {
         if(user == null) return;
         if ((mLastUserId == null) ||
-                (user.getId() != null && !user.getId().equals(mLastUserId))) {
+                !TextUtils.equals(user.getId(), mLastUserId)) {
             // user changed -> invalidate
             mLastUserId = user.getId();
             mLastUserImage = null;
@@ -114,7 +114,7 @@ public abstract class JoinrInfoWindowAdapterImageWithText implements GoogleMap.I
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
-                    if (fRequestCode == mLoadImageRequestCode) {
+                    if (fRequestCode == mLoadImageRequestCode && bitmap != null) {
                         // only use the loaded bitmap, iff it belongs to the last request
                         mLastUserImage = bitmap;
                         mImage.setImageBitmap(mLastUserImage);
