@@ -283,7 +283,15 @@ public class MapActivity extends JoinrGroupActivity implements
 		public void onUpdateInterval() {
 			// Exceptions are swallowed so a failed message never escapes the limiter callback.
 			try {
-				showCustomSnackbar(msgQueue.getNext());
+				Message next;
+				synchronized (MSG_QUEUE_LOCK) {
+					next = msgQueue.getNext();
+				}
+				try {
+					showCustomSnackbar(next);
+				} catch (Exception ex) {
+					processMessageQueue();
+				}
 			} catch (Exception ex) {
 
 			}
@@ -421,7 +429,9 @@ public class MapActivity extends JoinrGroupActivity implements
 	protected void initGroup() {
 		// init must run first, because onMapReady uses mZoomBarCompat, which initViews creates.
 		init();
-		initMap();
+		if (mGroup != null) {
+			initMap();
+		}
 	}
 
 	private void init() {
@@ -1121,7 +1131,7 @@ public class MapActivity extends JoinrGroupActivity implements
 	 * Zooms only once, so later position fixes keep whatever zoom the user has chosen.
 	 */
 	private void initMapCameraZoom() {
-		if (!mCameraZoomInitialized) {
+		if (!mCameraZoomInitialized && googleMap != null) {
 			googleMap.moveCamera(CameraUpdateFactory
 					.zoomTo(getMapSingleMarkerZoom()));
 			mCameraZoomInitialized = true;
@@ -1143,7 +1153,9 @@ public class MapActivity extends JoinrGroupActivity implements
 	@Override
 	public void onMemberConnected(String userId, String userAlias) {
 		// Fade in Map Marker Animation (if available)
-		mMarkerAnimationCompat.onMemberConnected(userId);
+		if (mMarkerAnimationCompat != null) {
+			mMarkerAnimationCompat.onMemberConnected(userId);
+		}
 
 		// No announcement for an empty id, for the current user or for a null alias.
 		if (mShowMemberConnectedMessages
@@ -1235,13 +1247,17 @@ public class MapActivity extends JoinrGroupActivity implements
 		mapZoombar.onMemberDisconnected(userId);
 
 		// Fade out Map Marker Animation (if available)
-		mMarkerAnimationCompat.onMemberDisconnected(userId);
+		if (mMarkerAnimationCompat != null) {
+			mMarkerAnimationCompat.onMemberDisconnected(userId);
+		}
 	}
 
 	@Override
 	public void onMemberInterrupted(String userId, String userAlias) {
 		// Fade in/out Map Marker Animations (if available)
-		mMarkerAnimationCompat.onMemberInterrupted(userId);
+		if (mMarkerAnimationCompat != null) {
+			mMarkerAnimationCompat.onMemberInterrupted(userId);
+		}
 	}
 
 	@Override
@@ -1746,7 +1762,7 @@ public class MapActivity extends JoinrGroupActivity implements
 							}
 						}).start();
 
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 
 				// release audio focus
 				audioManager.abandonAudioFocus(null);
@@ -1870,8 +1886,10 @@ public class MapActivity extends JoinrGroupActivity implements
 				DialogUtils.showDefaultAlertDialog(mContext);
 			}
 
-			recorder.reset();
-			recorder.release();
+			if (recorder != null) {
+				recorder.reset();
+				recorder.release();
+			}
 
 			isRecording = false;
 
@@ -2147,8 +2165,8 @@ public class MapActivity extends JoinrGroupActivity implements
 	}
 
 	/**
-	 * Null messages are ignored. The queue is only touched on the worker thread under
-	 * MSG_QUEUE_LOCK, and the limiter is only scheduled on the UI thread.
+	 * Null messages are ignored. The queue is only touched under MSG_QUEUE_LOCK, and the
+	 * limiter is only scheduled on the UI thread.
 	 */
 	private void enqueueMessage(Message message) {
 		if (message != null) {
@@ -2210,6 +2228,7 @@ public class MapActivity extends JoinrGroupActivity implements
 		// Skipped messages still go through processMessageQueue, so the queue advances and the
 		// showing flag is cleared.
 		if (!handleThisMessage) {
+			this.msg = msg;
 			processMessageQueue();
 
 			return;
@@ -2273,6 +2292,9 @@ public class MapActivity extends JoinrGroupActivity implements
 					// MediaPlayer.create returns null on failure; the end action checks for null.
 					player = MediaPlayer.create(this,
 							Message.getMessageSoundRes(content));
+					if (player != null) {
+						player.setOnCompletionListener(MediaPlayer::release);
+					}
 					break;
 				}
 			}
@@ -2313,8 +2335,11 @@ public class MapActivity extends JoinrGroupActivity implements
 					// The display time follows the clip length. For example, a 4200 ms clip is
 					// shown for 5200 ms. If preparing fails, the previous duration is kept.
 					snackBarDuration = player.getDuration() + 1000;
-				} catch (IOException e) {
-
+				} catch (IOException | RuntimeException e) {
+					if (player != null) {
+						player.release();
+						player = null;
+					}
 				}
 
 			} else {
@@ -2368,6 +2393,7 @@ public class MapActivity extends JoinrGroupActivity implements
 										// processed.
 										viewFadeEnabled(true);
 										root.removeView(inflatedLayout);
+										audioManager_init.abandonAudioFocus(null);
 										processMessageQueue();
 									}
 								})
