@@ -10,6 +10,7 @@ import de.norrebex.joinr.utils.SessionCompat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Process-wide holder of what the map camera is focused on and which user it is locked on. Changes
@@ -21,7 +22,7 @@ public class ZoomFocusManager {
     private ZoomState mZoomState = ZoomState.ZOOM_NONE;
     private String mLockCameraUserID = null;
 
-    private Set<OnZoomStateChangeListener> mListeners = new HashSet<>();
+    private Set<OnZoomStateChangeListener> mListeners = new CopyOnWriteArraySet<>();
 
     public interface OnZoomStateChangeListener {
         void onZoomStateChanged(@NonNull ZoomState newZoomState);
