@@ -43,6 +43,7 @@ public class MarkerBottomSheetHelper {
      */
     private void collapseWaypointBottomSheet() {
         try {
+            mWaypointBottomSheetBehavior.setBottomSheetCallback(null);
             if (mWaypointBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
                 mWaypointBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
@@ -52,6 +53,7 @@ public class MarkerBottomSheetHelper {
 
     private void collapseUserBottomSheet() {
         try {
+            mUserBottomSheetBehavior.setBottomSheetCallback(null);
             if (mUserBottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
                 mUserBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
