@@ -155,8 +155,8 @@ public class MessageMarkerHelper implements MarkerMessageOnMap{
             @Override
             public void onSuccess(List<MessagePingAndAudio> messages) {
                 try {
-                    // Only entries whose content type is "ping" become markers. Exceptions and API
-                    // failures are ignored, so loading adds nothing in those cases.
+                    // Only entries whose content type is "ping" become markers. Exceptions are only
+                    // logged and API failures ignored, so loading adds nothing in those cases.
                     for (MessagePingAndAudio messager : messages) {
                         if ("ping".equals(messager.getContentType())) {
                             Message message = new Message(messager.getContentType(), messager.getContent());
@@ -164,6 +164,7 @@ public class MessageMarkerHelper implements MarkerMessageOnMap{
                         }
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -467,6 +468,12 @@ public class MessageMarkerHelper implements MarkerMessageOnMap{
             }
         }
         if (buttonPlayer != null) {
+            buttonPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             buttonPlayer.start();
         }
     }
