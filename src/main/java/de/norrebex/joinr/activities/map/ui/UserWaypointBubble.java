@@ -27,6 +27,7 @@ import de.norrebex.joinr.views.parents.BoundCustomView;
 public class UserWaypointBubble extends BoundCustomView {
     private User mUser = null;
     private Waypoint mWaypoint = null;
+    private int mUserRequest = 0;
 
     @Override
     protected int getLayoutId() {
@@ -83,13 +84,16 @@ public class UserWaypointBubble extends BoundCustomView {
         }
 
         if (!TextUtils.isEmpty(userId)) {
+            final int request = mUserRequest;
             try {
                 // On success, setUser() runs its own validity and same-id checks. Failures leave
                 // the placeholder in place.
                 ResourceHandler.getInstance().getUser(getContext(), userId, new API.UserCallback() {
                     @Override
                     public void onSuccess(User user) {
-                        setUser(user);
+                        if (request == mUserRequest) {
+                            setUser(user);
+                        }
                     }
 
                     @Override
@@ -103,6 +107,7 @@ public class UserWaypointBubble extends BoundCustomView {
     }
 
     public void setUser(User user) {
+        mUserRequest++;
         if (user != null && user.isValid()) {
             // The same id keeps the current image without a reload.
             if (user.hasSameId(this.mUser)) {
@@ -118,6 +123,7 @@ public class UserWaypointBubble extends BoundCustomView {
     }
 
     public void setWaypoint(Waypoint waypoint) {
+        mUserRequest++;
         if (waypoint != null) {
             this.mUser = null;
             this.mWaypoint = waypoint;
@@ -142,6 +148,7 @@ public class UserWaypointBubble extends BoundCustomView {
     // ################################################## M E T H O D S #############################
 
     private void setFallback() {
+        mUserRequest++;
         mUser = null;
         mWaypoint = null;
         setImageFallback();
