@@ -114,6 +114,7 @@ public abstract class JoinrGroupActivityWithTileSupport extends LazyTilesActivit
 
                 // When not visible, mLeft stays set and onResume shows the dialog instead.
                 if( isActivityVisible() ) {
+                    mLeft = false;
                     onLeftGroup();
                 }
             }
@@ -129,6 +130,7 @@ public abstract class JoinrGroupActivityWithTileSupport extends LazyTilesActivit
                 mKicked = true;
 
                 if( isActivityVisible() ) {
+                    mKicked = false;
                     onKickedFromGroup();
                 }
             }
@@ -185,12 +187,14 @@ public abstract class JoinrGroupActivityWithTileSupport extends LazyTilesActivit
 
         // check if kicked
         if( mKicked ) {
+            mKicked = false;
             onKickedFromGroup();
             return;
         }
 
         // check if after "pending leave"
         if( mLeft ) {
+            mLeft = false;
             onLeftGroup();
             return;
         }
