@@ -280,7 +280,7 @@ public class EditProfileDialogActivity extends EasyContextActivity {
         hideKeyboard();
         // Without a connection nothing is saved and the buttons stay enabled.
         if (!isConnected()) {
-            DialogUtils.createAlertDialog(mContext, getString(R.string.toast_not_connected_to_the_internet), true).dismiss();
+            DialogUtils.createAlertDialog(mContext, getString(R.string.toast_not_connected_to_the_internet), true);
         }
         else {
             User user = saveProfilePreferences();
