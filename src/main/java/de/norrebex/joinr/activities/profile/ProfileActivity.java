@@ -168,6 +168,9 @@ public class ProfileActivity extends EasyContextActivity {
             initUser();
         }
 
+        if (mCurrentUser == null) {
+            return;
+        }
         if (isUserMe()) {
             TutorialTrigger.handleTrigger(mContext, "profile_edit");
         } else {
@@ -207,6 +210,8 @@ public class ProfileActivity extends EasyContextActivity {
                 if (isUserMe || !hasPhoneNumber) {
                     optionButtonsCall.setVisibility(View.GONE);
                     optionButtonsClose.setBackgroundResource(R.drawable.button_secondary);
+                } else {
+                    optionButtonsCall.setVisibility(View.VISIBLE);
                 }
                 if (isUserMe) {
                     contactButton.setBackgroundResource(R.drawable.profile_dialog_contact_button_background_active);
