@@ -215,7 +215,7 @@ public class UserPicturesUploader {
 
             @Override
             public void onFailure(@NonNull ApiErrorType errorType, int errorCode) {
-
+                Logr.e(TAG, errorType + " " + errorCode);
             }
         });
     }
