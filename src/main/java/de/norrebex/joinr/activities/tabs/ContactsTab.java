@@ -231,7 +231,7 @@ public class ContactsTab extends RuntimePermissionsFragment {
 	private void loadContacts(boolean withDialog, boolean forceOffline, boolean forceOfflineAddressBook, final List<String> emails, final List<String> phones) {
 		// At most one loading dialog exists. It is reused across calls, and calls without a dialog
 		// keep any existing one.
-		mContactsLoadingDialog = withDialog && mContactsLoadingDialog == null ? DialogUtils.createLoadingAnimationDialog(mContext) : mContactsLoadingDialog;
+		mContactsLoadingDialog = withDialog && (mContactsLoadingDialog == null || !mContactsLoadingDialog.isShowing()) ? DialogUtils.createLoadingAnimationDialog(mContext) : mContactsLoadingDialog;
 
 		// The progress bar is shown only for the first load, when no dialog is used and the list
 		// is still empty.
@@ -260,7 +260,7 @@ public class ContactsTab extends RuntimePermissionsFragment {
 
 			@Override
 			public void onFailure(ApiErrorType errorType) {
-
+				hideLoadingIndicators();
 			}
 		});
 
@@ -275,7 +275,7 @@ public class ContactsTab extends RuntimePermissionsFragment {
 
 					@Override
 					public void onFailure(ApiErrorType errorType) {
-
+						hideLoadingIndicators();
 					}
 				});
 			}
@@ -300,12 +300,21 @@ public class ContactsTab extends RuntimePermissionsFragment {
 		progressBar.setVisibility(View.GONE);
 	}
 
+	private void hideLoadingIndicators() {
+		if (mContactsLoadingDialog != null) {
+			mContactsLoadingDialog.dismiss();
+		}
+		swipeRefreshLayout.setRefreshing(false);
+		progressBar.setVisibility(View.GONE);
+	}
+
 	/**
 	 * On failure the call retries once with sync off and offline forced. The retry's own failure
 	 * takes the first branch and shows offline data (null contacts), so the chain stops after two
 	 * calls.
 	 */
 	private void makeContactsApiCall(final boolean sync, final boolean forceOffline, final boolean syncAddressBook, final boolean forceOfflineAddressBook, final List<String> listEmails, final List<String> listPhones) {
+		final boolean explicitRefresh = mExplicitRefresh;
 		ContactsAPI.requestContactsGetContacts(SessionCompat.getAuthToken(), new API.ContactsGetContactsCallback() {
 
 			@Override
@@ -322,7 +331,7 @@ public class ContactsTab extends RuntimePermissionsFragment {
 				}
 				// A null error type is treated as unknown.
 				ApiErrorType errorType = apiErrorType != null ? apiErrorType : ApiErrorType.ERROR_UNKNOWN;
-				if(mExplicitRefresh) {
+				if(explicitRefresh) {
 					switch (errorType) {
 						case ERROR_NO_CONNECTION:
 							DialogUtils.showNoConnectionAlertDialog(mContext);
