@@ -347,13 +347,19 @@ public class GroupsTab extends ForegroundFragment implements ActionMode.Callback
             {
                 // A failed forced request falls back once to the ResourceHandler path. The retry
                 // passes false, so it cannot recurse again, and its own failure ends in
-                // setGroups(null). The retry also reads mExplicitRefresh after it was reset, so
+                // the non-forced failure branch below. The retry also reads mExplicitRefresh after it was reset, so
                 // only this first failure can raise an alert.
                 if (shouldForceRefreshDataFromServer)
                 {
                     // Если не удалось получить список с сервера - попробовать получить
                     // его через ResourceHandler
                     loadGroups(false, false);
+                }
+                else if (mListInitialized)
+                {
+                    // Keep the shown list and only stop the refresh indicators.
+                    swipeRefreshLayout.post(() -> swipeRefreshLayout.setRefreshing(false));
+                    progressBar.post(() -> progressBar.setVisibility(View.GONE));
                 }
                 else
                 {
@@ -948,6 +954,7 @@ public class GroupsTab extends ForegroundFragment implements ActionMode.Callback
                 if (mUnableToLeaveAllGroups)
                 {
                     DialogUtils.showAlertDialog(mContext, R.string.group_dialog_leave_error_owner);
+                    mUnableToLeaveAllGroups = false;
                 }
             });
             // обновить список групп после выполнения всех запросов
