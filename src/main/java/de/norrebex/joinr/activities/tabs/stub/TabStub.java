@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ public abstract class TabStub<T> extends ForegroundFragment {
 
     // Inflate our container layout for our stub
     root = inflater.inflate(getLayoutId(), container, false);
+    mInflated = false;
 
     // If either view is absent, its field stays null and inflateFragment() skips it.
     try {
@@ -77,8 +79,8 @@ public abstract class TabStub<T> extends ForegroundFragment {
         // Notify our callback
         onFragmentInflated();
       }
-    } catch (Exception ignored) {
-      //NOP
+    } catch (Exception e) {
+      Log.e("TabStub", "Failed to inflate tab", e);
     }
   }
 
