@@ -149,13 +149,10 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             // Only audio holders own a player and a timer. Stopping them on detach keeps an
             // off-screen row from playing on. Exceptions are swallowed so detaching never fails.
-            int position = holder.getAdapterPosition();
-            if (position > 0 && position < getItemCount()) {
-                switch (getItemViewType(holder.getAdapterPosition())) {
-                    case TYPE_CELL_MESSAGE_AUDIO_MY:
-                    case TYPE_CELL_MESSAGE_AUDIO:
-                        ((ViewHolderMessageAudio) holder).onViewDetachedFromWindow();
-                }
+            switch (holder.getItemViewType()) {
+                case TYPE_CELL_MESSAGE_AUDIO_MY:
+                case TYPE_CELL_MESSAGE_AUDIO:
+                    ((ViewHolderMessageAudio) holder).onViewDetachedFromWindow();
             }
         } catch (Exception ignored) {
 
@@ -458,7 +455,9 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void onClickedPausePlay() {
             if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
                 playPlayer();
-                playUI();
+                if (mMediaPlayer != null) {
+                    playUI();
+                }
             } else {
                 stopPlayer();
                 stopUI();
@@ -491,6 +490,8 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 mMediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                stopPlayer();
+                ViewUtils.setButtonEnabled(playPauseImage, true);
             }
         }
 
@@ -498,7 +499,10 @@ public class AdapterChat extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (mMediaPlayer != null) {
                 // Order is stop, reset, release. Nulling the field lets the toggle and later calls
                 // see no player.
-                mMediaPlayer.stop();
+                try {
+                    mMediaPlayer.stop();
+                } catch (IllegalStateException ignored) {
+                }
                 mMediaPlayer.reset();
                 mMediaPlayer.release();
                 mMediaPlayer = null;
