@@ -193,7 +193,9 @@ public class AdapterSearchLocation extends RecyclerView.Adapter<RecyclerView.Vie
             bindStreet(address);
             itemView.setOnClickListener(v -> {
                 if(mSmartWayPointAdapterCallback != null){
-                    mSmartWayPointAdapterCallback.clickLocationItem(address);
+                    int pos = getAdapterPosition();
+                    Address item = pos >= 0 && pos < mItems.size() ? mItems.get(pos) : address;
+                    mSmartWayPointAdapterCallback.clickLocationItem(item);
                 }
             });
         }
@@ -203,6 +205,7 @@ public class AdapterSearchLocation extends RecyclerView.Adapter<RecyclerView.Vie
          * already geocoded is not looked up again.
          */
         void onViewAttached() {
+            onViewDetached();
             int pos = getAdapterPosition();
             if(pos >= 0 && pos < mItems.size() && !mMapState.get(pos)){
                 Address address = mItems.get(pos);
