@@ -142,8 +142,8 @@ public class AdapterSearchLocationGeocodingElements extends RecyclerView.Adapter
             }
 
             mMarkerIcon.setImageResource(mMarkerRes);
-            bindNamePlace(element, mLocationText);
-            bindStreet(element, mTitleText);
+            bindNamePlace(element, mTitleText);
+            bindStreet(element, mLocationText);
             itemView.setOnClickListener(v -> {
                 // The callback is optional; without one a tap has no effect here.
                 if(mSmartWayPointAdapterCallback != null)
