@@ -194,16 +194,16 @@ public class ContactsSmallAdapter extends RecyclerView.Adapter<ContactsSmallAdap
             Collections.sort(mMembers, new Comparator<ContactsSmallItem>() {
                 @Override
                 public int compare(ContactsSmallItem lhs, ContactsSmallItem rhs) {
-                    // Headline items have no user, so getDisplayname throws here and the catch
-                    // returns 0. Headlines are still ordered before users of the same type by the
-                    // two checks above. Items with a null user or display name also compare as
-                    // equal.
+                    // Headlines are ordered before users of the same type by the two checks
+                    // above. Items with a null user or display name sort as an empty name.
                     try {
                         int result = Integer.compare(lhs.contactType.getOrder(), rhs.contactType.getOrder());
                         if (result != 0) { return result; }
                         if (lhs.isHeadline()) { return -1; }
                         if (rhs.isHeadline()) { return 1; }
-                        return lhs.user.getDisplayname().compareToIgnoreCase(rhs.user.getDisplayname());
+                        String lhsName = (lhs.user != null && lhs.user.getDisplayname() != null) ? lhs.user.getDisplayname() : "";
+                        String rhsName = (rhs.user != null && rhs.user.getDisplayname() != null) ? rhs.user.getDisplayname() : "";
+                        return lhsName.compareToIgnoreCase(rhsName);
                     } catch (Exception ignored) {
 
                     }
@@ -292,7 +292,7 @@ public class ContactsSmallAdapter extends RecyclerView.Adapter<ContactsSmallAdap
                             if(contactLeftOrKicked && contactRightOrKicked) {
                                 // Left bzw. Kicked: nach Austrittsdatum
                                 try {
-                                    return DateUtils.getDateFromUTCTimeString(lhs.getMember().getLeftDate()).before(DateUtils.getDateFromUTCTimeString(rhs.getMember().getLeftDate())) ? -1 : 1;
+                                    return DateUtils.getDateFromUTCTimeString(lhs.getMember().getLeftDate()).compareTo(DateUtils.getDateFromUTCTimeString(rhs.getMember().getLeftDate()));
                                 } catch (Exception ignored) {
 
                                 }
@@ -309,10 +309,10 @@ public class ContactsSmallAdapter extends RecyclerView.Adapter<ContactsSmallAdap
                             // A headline has no Member, so this line throws for it and the catch
                             // puts it after every active member. Former members return 1 or -1
                             // above before reaching here, so the "left" headline ends up between
-                            // the active and the former members. The before() test never returns
-                            // 0, so items with equal dates are not treated as equal.
+                            // the active and the former members. Items with equal dates compare as
+                            // equal.
                             try {
-                                return DateUtils.getDateFromUTCTimeString(lhs.getMember().getJoinedDate()).before(DateUtils.getDateFromUTCTimeString(rhs.getMember().getJoinedDate())) ? -1 : 1;
+                                return DateUtils.getDateFromUTCTimeString(lhs.getMember().getJoinedDate()).compareTo(DateUtils.getDateFromUTCTimeString(rhs.getMember().getJoinedDate()));
                             } catch (Exception ignored) {
                                 if((lhs.getMember() == null) && lhs.isHeadline()) {
                                     return 1;
@@ -462,7 +462,9 @@ public class ContactsSmallAdapter extends RecyclerView.Adapter<ContactsSmallAdap
                 viewHolder.contactsLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewHolder.contactsBox.performClick();
+                        if (viewHolder.contactsBox.isEnabled()) {
+                            viewHolder.contactsBox.performClick();
+                        }
                     }
                 });
 
@@ -545,7 +547,9 @@ public class ContactsSmallAdapter extends RecyclerView.Adapter<ContactsSmallAdap
                 });
             }
 
-            viewHolder.contactsBox.setEnabled(false);
+            if (!mSelectableList) {
+                viewHolder.contactsBox.setEnabled(false);
+            }
             viewHolder.contactsBox.setFocusable(false); //remove focus from the checkbox
 
             // kein Overflow Menü
