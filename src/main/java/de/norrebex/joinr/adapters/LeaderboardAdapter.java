@@ -56,6 +56,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.setImage(API.getProfileImageUrlx128(user));
             } else {
                 viewHolder.rowName.setText(null);
+                PicassoImageLoader.getInstance(viewHolder.rowImage.getContext()).loadImage(R.drawable.ic_blank_picture, viewHolder.rowImage);
                 viewHolder.rowImage.setImageResource(R.drawable.ic_blank_picture);
                 ResourceHandler.getInstance().getUser(viewHolder.itemView.getContext(), entry.getUserId(), new API.UserCallback() {
                     @Override
