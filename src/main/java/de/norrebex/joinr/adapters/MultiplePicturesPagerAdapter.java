@@ -744,7 +744,7 @@ public class MultiplePicturesPagerAdapter extends FragmentStatePagerAdapter {
                     }
                 }else {
                     // Only the add slot (index == size) adds, and never once the limit is reached.
-                    if (mGalleryImages != null && mGalleryImages.size() == index && mOnAddImageListener != null && !isGalleryLimitReached()) {
+                    if (((mGalleryImages != null) ? mGalleryImages.size() : 0) == index && mOnAddImageListener != null && !isGalleryLimitReached()) {
                         mOnAddImageListener.onAddImage();
                     }
                 }
@@ -797,6 +797,18 @@ public class MultiplePicturesPagerAdapter extends FragmentStatePagerAdapter {
         });
 
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Pages restored from saved state were not built by getItem and carry no listeners.
+        if (item instanceof PictureFragment && ((PictureFragment) item).mOnImageClickListener == null) {
+            PictureFragment source = (PictureFragment) getItem(position);
+            ((PictureFragment) item).setOnImageClickListener(source.mOnImageClickListener)
+                    .setOnImageLoadedListener(source.mOnImageLoadedListener);
+        }
+        return item;
     }
 
     @Override
