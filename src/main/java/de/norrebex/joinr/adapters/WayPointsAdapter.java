@@ -262,7 +262,7 @@ public class WayPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * callbacks as null.
      */
     private boolean isFakePoint(Waypoint waypoint) {
-        return waypoint.getPosition() == null || waypoint.isLocal();
+        return waypoint == null || waypoint.getPosition() == null || waypoint.isLocal();
     }
 
     private boolean isContainType(String key) {
@@ -278,7 +278,7 @@ public class WayPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onItemDismiss(int position) {
-        if (mSmartWayPointAdapterCallback != null && mIsEditMode) {
+        if (mSmartWayPointAdapterCallback != null && mIsEditMode && position != RecyclerView.NO_POSITION) {
             mSmartWayPointAdapterCallback.markedRemoved(mItems.get(position));
         }
     }
@@ -343,7 +343,8 @@ public class WayPointsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         public void onClick(View view) {
-            if (mSmartWayPointAdapterCallback != null && mIsEditMode) {
+            if (mSmartWayPointAdapterCallback != null && mIsEditMode
+                    && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 Waypoint point = mItems.get(getAdapterPosition());
                 // Placeholders reach the callback as null.
                 if (isFakePoint(point)) point = null;
