@@ -132,7 +132,8 @@ public class ContactsFilterHelper {
     }
 
     /**
-     * Returns null for phone and plain user rows, so the comparator treats them as untyped.
+     * Returns PHONE for phone rows and OTHER for plain user and untyped rows, matching the
+     * headline labels.
      */
     @Nullable
     private Contact.Type getItemType(ContactAdapterItemBase item) {
@@ -140,8 +141,14 @@ public class ContactsFilterHelper {
         if (item instanceof ContactAdapterItemHeadline) {
             type = ((ContactAdapterItemHeadline) item).getContactType();
 
+        } else if (item instanceof ContactAdapterItemPhone) {
+            type = Contact.Type.PHONE;
+
         } else if (item instanceof ContactAdapterItemContact) {
             type = ((ContactAdapterItemContact) item).getContactType();
+        }
+        if (type == null && !(item instanceof ContactAdapterItemHeadline)) {
+            type = Contact.Type.OTHER;
         }
         return type;
     }
