@@ -741,6 +741,7 @@ public class API implements ApiConstantsInterface {
                 spanTxt.getChars(i, i + 1, curChar, 0);
                 if (curChar[0] == '*') {
                     spanTxt.delete(i, i + 1);
+                    i--;
                 }
             } catch (Exception e) {
                 Logr.e("FEED_GET_SPANNED_TEXT", e.getLocalizedMessage());
