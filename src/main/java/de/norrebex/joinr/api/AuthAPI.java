@@ -24,6 +24,19 @@ import org.json.JSONObject;
 
 public class AuthAPI implements ApiConstantsInterface {
 
+    private static int compareApiVersion(String version, String other) {
+        String[] a = version.trim().replaceFirst("^[vV]", "").split("\\.");
+        String[] b = other.trim().replaceFirst("^[vV]", "").split("\\.");
+        for(int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if(x != y) {
+                return Integer.compare(x, y);
+            }
+        }
+        return 0;
+    }
+
     /**
      * [API CALL] request to login a user with email and password
      * @param email_address     the user's email-address
@@ -104,7 +117,7 @@ public class AuthAPI implements ApiConstantsInterface {
                         JSONObject error = response.getJSONObject("error");
 
                         if(error.has("additionalInfo")) {
-                            if(error.getJSONObject("additionalInfo").getString("registered_using_api_version").compareToIgnoreCase("v1.2") < 0) {
+                            if(compareApiVersion(error.getJSONObject("additionalInfo").getString("registered_using_api_version"), "v1.2") < 0) {
                                 backwardCompatible = true;
                             }
                         }
