@@ -239,7 +239,8 @@ public class ContactsAPI implements ApiConstantsInterface {
                             _listContacts.add(contact);
                         }
                     }
-                    API.ApiThreadManager.getInstance().runOnUiThread(() -> callback.onSuccess(_listContacts));
+                    toAddList.addAll(_listContacts);
+                    API.ApiThreadManager.getInstance().runOnUiThread(() -> callback.onSuccess(toAddList));
                     return;
                 }
             }
