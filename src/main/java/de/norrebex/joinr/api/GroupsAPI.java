@@ -574,7 +574,7 @@ public class GroupsAPI implements ApiConstantsInterface {
                     final Group group = new Group(response);
 
                     // If the response does not parse into a valid group, nothing is stored,
-                    // nothing is invalidated, and the callback is not called.
+                    // nothing is invalidated, and the failure path reports ERROR_UNKNOWN with status 0.
                     if (group.isValid()) {
 
                         if (JoinrApp.getContext() != null) {
@@ -593,6 +593,8 @@ public class GroupsAPI implements ApiConstantsInterface {
                                 callback.onSuccess(group);
                             }
                         });
+                    } else {
+                        onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
                     }
                 });
             }
