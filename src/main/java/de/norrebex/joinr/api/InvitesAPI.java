@@ -56,11 +56,11 @@ public class InvitesAPI implements ApiConstantsInterface {
                                     invites.add(invite);
                             }
                         }catch (Exception e){
-
+                            onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
+                            return;
                         }
-                        // This runs even when parsing threw part-way. The callback then gets
-                        // onSuccess with the invites read before the bad entry, or with an empty
-                        // list.
+                        // This runs only when every entry was parsed. A bad entry is reported as
+                        // ERROR_UNKNOWN with code 0 instead.
                         API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -113,7 +113,8 @@ public class InvitesAPI implements ApiConstantsInterface {
                                 invites.add(invite);
                             }
                         }catch (Exception e){
-
+                            onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
+                            return;
                         }
                         API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -310,7 +311,8 @@ public class InvitesAPI implements ApiConstantsInterface {
             API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(ApiErrorType.ERROR_MISSING_PARAMS, 400);
+                    if (callback != null)
+                        callback.onFailure(ApiErrorType.ERROR_MISSING_PARAMS, 400);
                 }
             });
             return;
@@ -373,7 +375,8 @@ public class InvitesAPI implements ApiConstantsInterface {
             API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(ApiErrorType.ERROR_NOT_FOUND, 404);
+                    if (callback != null)
+                        callback.onFailure(ApiErrorType.ERROR_NOT_FOUND, 404);
                 }
             });
             return;
@@ -428,7 +431,8 @@ public class InvitesAPI implements ApiConstantsInterface {
             API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure(ApiErrorType.ERROR_NOT_FOUND, 404);
+                    if (callback != null)
+                        callback.onFailure(ApiErrorType.ERROR_NOT_FOUND, 404);
                 }
             });
             return;
