@@ -10,6 +10,8 @@ import de.norrebex.joinr.utils.Logr;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Static wrappers for joining, looking up and leaving groups. Each method returns silently when
  * its callback is null and delivers results on the UI thread.
@@ -86,7 +88,7 @@ public class MembersAPI implements ApiConstantsInterface {
         RequestObject ro = new RequestObject("/groups", authToken);
         // The secret is lowercased before sending, so the lookup does not depend on the case the
         // user typed.
-        ro.addGETParameter("secret", groupSecret.toLowerCase());
+        ro.addGETParameter("secret", groupSecret.toLowerCase(Locale.ROOT));
 
 
         RequestBuilder.getInstance().jsonObjectRequest(ro, 0, new OnJsonObjectRequestListener2() {
