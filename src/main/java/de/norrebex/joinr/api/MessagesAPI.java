@@ -83,6 +83,8 @@ public class MessagesAPI implements ApiConstantsInterface {
                             for (int i = 0; i < response.length(); i++)
                                 messages.add(new Message(response.getJSONObject(i)));
                         } catch (Exception e) {
+                            onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
+                            return;
                         }
                         API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -174,6 +176,8 @@ public class MessagesAPI implements ApiConstantsInterface {
                             for (int i = 0; i < response.length(); i++)
                                 messages.add(new Message(response.getJSONObject(i)));
                         } catch (Exception e) {
+                            onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
+                            return;
                         }
                         API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
@@ -346,6 +350,8 @@ public class MessagesAPI implements ApiConstantsInterface {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
+                        return;
                     }
 
                     API.ApiThreadManager.getInstance().runOnUiThread(() -> callback.onSuccess(audiosAndPings));
@@ -388,6 +394,8 @@ public class MessagesAPI implements ApiConstantsInterface {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(ApiErrorType.ERROR_UNKNOWN, 0);
+                        return;
                     }
 
                     API.ApiThreadManager.getInstance().runOnUiThread(new Runnable() {
