@@ -79,11 +79,11 @@ public class MyjsonPostRequest extends JsonRequest<JSONArray> {
     @Override
     protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
         try {
-            // The charset comes from the response headers via HttpHeaderParser, and the bytes are
-            // decoded with it before JSON parsing.
+            // The charset comes from the response headers via HttpHeaderParser, falling back to
+            // PROTOCOL_CHARSET, and the bytes are decoded with it before JSON parsing.
             String jsonString =
                     new String(response.data,
-                            HttpHeaderParser.parseCharset(response.headers));
+                            HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
             // The cache entry is derived from the response headers, so Volley's caching follows
             // what the server sends.
             return Response.success(new JSONArray(jsonString), HttpHeaderParser.parseCacheHeaders(response));
