@@ -427,7 +427,7 @@ public class RequestBuilder {
                 // Encode each path segment separately so the slashes are kept
                 String[] parts = action.split("/");
                 for (int i = 0; i < parts.length; i++) {
-                    parts[i] = URLEncoder.encode(parts[i], StandardCharsets.UTF_8.name());
+                    parts[i] = URLEncoder.encode(parts[i], StandardCharsets.UTF_8.name()).replace("+", "%20");
                 }
 
                 // Rebuild the path, skipping empty segments
