@@ -201,8 +201,8 @@ public class TutorialsAPI implements ApiConstantsInterface {
     }
 
     /**
-     * Never throws: a missing "items" array or a failing entry ends parsing, keeping the items
-     * read so far, and entries that parse to null are skipped.
+     * A missing "items" array or a failing entry throws an unchecked exception, and entries
+     * that parse to null are skipped.
      */
     private static List<TutorialItem> getTutorialItems(JSONObject response) {
         List<TutorialItem> items = new ArrayList<>();
@@ -214,6 +214,7 @@ public class TutorialsAPI implements ApiConstantsInterface {
                     items.add(item);
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         return items;
     }
