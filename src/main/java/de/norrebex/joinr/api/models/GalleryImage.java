@@ -158,6 +158,10 @@ public class GalleryImage extends ApiModelBase {
     @Nullable
     public String getFullResourceURL(@Nullable final String preferredSize) {
 
+        if(resourceSizes == null) {
+            return null;
+        }
+
         String urlString = resourceURL;
 
         // use the preferred size if available, otherwise fall back to the largest available size
