@@ -76,6 +76,7 @@ public class ImageUploadRequest extends ApiModelBase {
             json.put("expires_at", expiresAt);
             json.put("should_become_preview", shouldBecomePreview);
             json.put("completed", completed);
+            json.put("uploader", uploader.toJSONObject());
 
 
             // OTHER writes no target. If the constructor failed before setting type, this switch
