@@ -54,12 +54,12 @@ public class Member implements Serializable {
 
 	/**
 	 * Any exception returns an empty object. A Member built from a user id alone has no User, so
-	 * putting "user" throws and the result is empty.
+	 * "user" holds the bare user id instead.
 	 */
 	public JSONObject toJSONObject() {
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("user", user.toJSONObject());
+			obj.put("user", user != null ? user.toJSONObject() : userId);
 			obj.put("_id", getId());
 			obj.put("kicked", isKicked());
 			obj.put("left", isLeft());
