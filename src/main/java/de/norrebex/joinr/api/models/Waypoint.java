@@ -380,7 +380,7 @@ public class Waypoint implements Serializable {
 
             Waypoint otherWaypoint = ((Waypoint) o);
 
-            if (CompareUtils.stringEquals(getId(), otherWaypoint.getId()) && CompareUtils.stringEquals(city, otherWaypoint.getCity()) && CompareUtils.stringEquals(street, otherWaypoint.getStreet()) && CompareUtils.stringEquals(state, otherWaypoint.getState()) && CompareUtils.stringEquals(type, otherWaypoint.getType()) && position.latitude == otherWaypoint.position.latitude && position.longitude == otherWaypoint.position.longitude && sortOrder == otherWaypoint.sortOrder && CompareUtils.stringEquals(getTitle(), otherWaypoint.getTitle()) && CompareUtils.stringEquals(getDescriptionText(), otherWaypoint.getDescriptionText()) && CompareUtils.stringEquals(getImageId(), otherWaypoint.getImageId())) {
+            if (CompareUtils.stringEquals(getId(), otherWaypoint.getId()) && CompareUtils.stringEquals(city, otherWaypoint.getCity()) && CompareUtils.stringEquals(street, otherWaypoint.getStreet()) && CompareUtils.stringEquals(state, otherWaypoint.getState()) && CompareUtils.stringEquals(type, otherWaypoint.getType()) && (position == null ? otherWaypoint.position == null : otherWaypoint.position != null && position.latitude == otherWaypoint.position.latitude && position.longitude == otherWaypoint.position.longitude) && sortOrder == otherWaypoint.sortOrder && CompareUtils.stringEquals(getTitle(), otherWaypoint.getTitle()) && CompareUtils.stringEquals(getDescriptionText(), otherWaypoint.getDescriptionText()) && CompareUtils.stringEquals(getImageId(), otherWaypoint.getImageId())) {
                 return true;
             }
 
@@ -388,6 +388,16 @@ public class Waypoint implements Serializable {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        int result = sortOrder;
+        if (position != null) {
+            result = 31 * result + Double.valueOf(position.latitude + 0.0).hashCode();
+            result = 31 * result + Double.valueOf(position.longitude + 0.0).hashCode();
+        }
+        return result;
     }
 
     public boolean isStartPoint() {
