@@ -1,5 +1,7 @@
 package de.norrebex.joinr.api.tcp;
 
+import android.os.Build;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -9,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -55,7 +60,19 @@ public class ClientSSL {
             // The default factory uses the JVM's trust store, so a local server's certificate can
             // be trusted through javax.net.ssl.trustStore.
             socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(mHost, mPort);
+            // The socket checks the host name itself from API 24 on; before that, the platform's
+            // host name verifier checks the session once the handshake is done.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                SSLParameters params = socket.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(params);
+            }
             socket.startHandshake();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                    && !HttpsURLConnection.getDefaultHostnameVerifier().verify(mHost, socket.getSession())) {
+                closeQuietly(socket);
+                throw new SSLPeerUnverifiedException("host name does not match: " + mHost);
+            }
         } catch (Exception e) {
             if (!mClosed) {
                 mCallback.onConnectionError(this, e);
