@@ -77,8 +77,8 @@ public class XMLParser {
 
             @Override
             public void onError(Exception e) {
-                // Passes null as the reason. parseXML still calls onReachedEndOfDocument
-                // afterwards, with whatever was collected so far.
+                // Passes null as the reason. parseXML does not call onReachedEndOfDocument
+                // afterwards, so nothing collected so far is reported.
                 callback.onFailure(null);
             }
         });
@@ -121,7 +121,7 @@ public class XMLParser {
 
             @Override
             public void onError(Exception e) {
-                // Passes null as the reason. parseXML still calls onReachedEndOfDocument
+                // Passes null as the reason. parseXML does not call onReachedEndOfDocument
                 // afterwards.
                 callback.onFailure(null);
             }
@@ -172,10 +172,10 @@ public class XMLParser {
         } catch (Exception e) {
             // Whatever the listener gathered before the error stays in place.
             listener.onError(e);
+            return;
         }
 
-        // Reached on success and after onError alike, so every parse that gets past the guard ends
-        // with this call.
+        // Reached only on success. A parse that fails ends with onError instead.
         listener.onReachedEndOfDocument();
     }
 
@@ -219,6 +219,9 @@ public class XMLParser {
                     } else if (xpp.getName().equals(XMLApiConstants.HISTORY_FEED_PUB_DATE)) {
                         if (xpp.next() == XmlPullParser.TEXT)
                             songPubDate = xpp.getText();
+                    } else if (xpp.getName().equals(XMLApiConstants.HISTORY_FEED_MEDIA_THUMBNAIL)) {
+                        // Get the thumbnail url from the start tag's attribute
+                        songThumbUrl = xpp.getAttributeValue(null, "url");
                     }
                     // Skips the end-tag check. When next() above returned the element's own
                     // END_TAG, the loop's next() moves past it.
@@ -241,10 +244,6 @@ public class XMLParser {
                                 songPubDate,
                                 songThumbUrl);
                     }
-
-                    // Get the thumbnail url in the end
-                    if (xpp.getName().equals(XMLApiConstants.HISTORY_FEED_MEDIA_THUMBNAIL))
-                        songThumbUrl = xpp.getAttributeValue(null, "url");
                 }
             }
         } catch (Exception e) {
