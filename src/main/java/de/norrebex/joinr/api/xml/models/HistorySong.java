@@ -79,11 +79,13 @@ public class HistorySong implements Serializable {
      * A new formatter is built on each call because SimpleDateFormat is not thread-safe.
      */
     public String getFormattedTimeWhen() {
-        return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(getDateWhen());
+        Date date = getDateWhen();
+        return date == null ? null : new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
     }
 
     public String getFormattedDateWhen() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(getDateWhen());
+        Date date = getDateWhen();
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(date);
     }
 
     /**
