@@ -3,6 +3,7 @@ package de.norrebex.joinr.application;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.support.annotation.NonNull;
 
 /**
@@ -50,7 +51,7 @@ public class AsyncTaskManager {
         try {
             // The thread is a daemon, so it does not keep the process alive. The handler is built
             // only after start(), so getLooper() has a looper to return.
-            mBackgroundHandlerThread = new HandlerThread(mBackgroundThreadName, Thread.MAX_PRIORITY);
+            mBackgroundHandlerThread = new HandlerThread(mBackgroundThreadName, Process.THREAD_PRIORITY_FOREGROUND);
             mBackgroundHandlerThread.setDaemon(true);
             mBackgroundHandlerThread.start();
             mBackgroundThreadHandler = new Handler(mBackgroundHandlerThread.getLooper());
@@ -92,13 +93,13 @@ public class AsyncTaskManager {
     }
 
     public void runOnUiThread(@NonNull Runnable runnable) {
+        // On the main thread the runnable runs synchronously instead of being queued.
+        if (isUiThread()) {
+            runnable.run();
+            return;
+        }
         try {
-            // On the main thread the runnable runs synchronously instead of being queued.
-            if (isUiThread()) {
-                runnable.run();
-            } else {
-                mUiThreadHandler.post(runnable);
-            }
+            mUiThreadHandler.post(runnable);
         } catch (Exception ex) {}
     }
 
@@ -110,12 +111,12 @@ public class AsyncTaskManager {
     }
 
     public void runOnCallbackBackgroundThread(@NonNull Runnable runnable) {
+        if (isCallbackThread()) {
+            runnable.run();
+            return;
+        }
         try {
-            if (isCallbackThread()) {
-                runnable.run();
-            } else {
-                mBackgroundThreadHandler.post(runnable);
-            }
+            mBackgroundThreadHandler.post(runnable);
         } catch (Exception ex) {
             // Retries only when the thread was shut down and restarting it succeeds. After a
             // restart the check fails, so there is at most one retry.
