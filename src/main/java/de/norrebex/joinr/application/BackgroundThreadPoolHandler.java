@@ -16,7 +16,7 @@ public class BackgroundThreadPoolHandler {
     private ScheduledThreadPoolExecutor mDelayedTasksExecutor;
 
     public BackgroundThreadPoolHandler() {
-        PriorityThreadFactory threadFactory = new PriorityThreadFactory(Thread.MAX_PRIORITY);
+        PriorityThreadFactory threadFactory = new PriorityThreadFactory(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 
         final BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
         // Core and maximum size are equal and the queue is unbounded, so the pool stays at 2
