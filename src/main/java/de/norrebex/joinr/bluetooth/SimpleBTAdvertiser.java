@@ -134,13 +134,13 @@ public class SimpleBTAdvertiser {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            if (status != newState) {
+            if (status != newState || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 try {
                     // Only a successful connect goes on to service discovery; any other transition
-                    // disconnects.
+                    // disconnects, unless the link is down already.
                     if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
                         gatt.discoverServices();
-                    } else {
+                    } else if (newState != BluetoothGatt.STATE_DISCONNECTED) {
                         gatt.disconnect();
                     }
                     // Lost events fire only for devices whose id was actually read; a device that
@@ -150,6 +150,7 @@ public class SimpleBTAdvertiser {
                         if (id != null) {
                             SimpleBTAdvertiserCallbackManager.onScanResultLost(id);
                         }
+                        gatt.close();
                     }
                 } catch (Exception e) {
                     // do nothing
@@ -278,8 +279,8 @@ public class SimpleBTAdvertiser {
     }
 
     /**
-     * The context is replaced on every call. Dialogs, receivers and GATT connects use the most
-     * recent one; the Bluetooth manager and adapter come from the first.
+     * The context is replaced on every call. Dialogs and GATT connects use the most recent one,
+     * receivers its application context; the Bluetooth manager and adapter come from the first.
      */
     public static SimpleBTAdvertiser getInstance(Context context) {
 
@@ -527,7 +528,8 @@ public class SimpleBTAdvertiser {
                 // started.
                 mAdvertising = true;
             } catch (Exception e) {
-                // do nothing
+                // reported by startAdvertising
+                throw e;
             }
         }
     }
@@ -575,9 +577,11 @@ public class SimpleBTAdvertiser {
             SimpleBTAdvertiserCallbackManager.onAdvertiseStart();
         } catch (SecurityException se) {
             Logr.e(TAG, "security exception when trying to start advertising: " + se.getLocalizedMessage());
+            closeGattServer();
             SimpleBTAdvertiserCallbackManager.onErrorSecurity();
         } catch (Exception e) {
             Logr.e(TAG, "exception when trying to start advertising: " + e.getLocalizedMessage());
+            closeGattServer();
             SimpleBTAdvertiserCallbackManager.onErrorHardware();
         }
     }
@@ -597,9 +601,11 @@ public class SimpleBTAdvertiser {
             SimpleBTAdvertiserCallbackManager.onAdvertiseStop();
         } catch (SecurityException se) {
             Logr.e(TAG, "security exception when trying to stop advertising: " + se.getLocalizedMessage());
+            closeGattServer();
             SimpleBTAdvertiserCallbackManager.onErrorSecurity();
         } catch (Exception e) {
             Logr.e(TAG, "exception when trying to stop advertising: " + e.getLocalizedMessage());
+            closeGattServer();
             SimpleBTAdvertiserCallbackManager.onErrorHardware();
         }
     }
@@ -615,7 +621,7 @@ public class SimpleBTAdvertiser {
                 }
 
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                mContext.registerReceiver(bluetoothBroadcastReceiver, filter);
+                mContext.getApplicationContext().registerReceiver(bluetoothBroadcastReceiver, filter);
                 mBTAdapter.startDiscovery();
 
                 mScanning = true;
@@ -637,7 +643,7 @@ public class SimpleBTAdvertiser {
     public void stopScan() {
         try {
             if (mBTAdapter != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                mContext.unregisterReceiver(bluetoothBroadcastReceiver);
+                mContext.getApplicationContext().unregisterReceiver(bluetoothBroadcastReceiver);
                 mBTAdapter.cancelDiscovery();
 
                 mScanning = false;
