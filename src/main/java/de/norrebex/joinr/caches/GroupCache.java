@@ -85,17 +85,18 @@ public class GroupCache {
     }
 
     /**
-     * mGroup changes at once, but groupJson and the preference are written later on a worker
-     * thread. Until then getGroupCopy and getGroupId still reflect the previous group.
+     * mGroup and groupJson change at once, but the preference is written later on a worker
+     * thread.
      */
     public void setGroup(@Nullable final Group group) {
         this.mGroup = group;
+        this.groupJson = (group != null) ? group.toJSONObject() : null;
         final GroupCache cache = this;
+        final JSONObject json = this.groupJson;
         AsyncTaskManager.getInstance().runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
-                cache.groupJson = (group != null) ? group.toJSONObject() : null;
-                Preferences.applyStringPreference(cache.PREF_KEY_GROUP, (cache.groupJson != null) ? cache.groupJson.toString() : null);
+                Preferences.applyStringPreference(cache.PREF_KEY_GROUP, (json != null) ? json.toString() : null);
             }
         });
     }
@@ -170,8 +171,7 @@ public class GroupCache {
     @Nullable
     public String getGroupId() {
         try {
-            // Read from the persisted JSON, so it lags behind setGroup until the worker thread has
-            // run.
+            // Read from the stored JSON, which setGroup updates at once.
             return (groupJson != null) ? groupJson.getString("_id") : null;
         } catch (Exception e) {
         }
