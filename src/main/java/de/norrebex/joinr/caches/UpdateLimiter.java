@@ -52,10 +52,12 @@ public class UpdateLimiter {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mBlocked = false;
-                    if (mUpdateScheduled) {
-                        mUpdateScheduled = false;
-                        scheduleUpdate();
+                    synchronized (UpdateLimiter.this) {
+                        mBlocked = false;
+                        if (mUpdateScheduled) {
+                            mUpdateScheduled = false;
+                            scheduleUpdate();
+                        }
                     }
                 }
             }, mUpdateInterval);
