@@ -26,6 +26,7 @@ import de.norrebex.joinr.utils.SessionCompat;
 import de.norrebex.joinr.utils.picasso.PicassoImageLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -89,7 +90,7 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
         void onContactResourcesUpdated();
     }
 
-    private Set<ResourcesUpdatedListener> mResourcesUpdatedListeners = new HashSet<>();
+    private Set<ResourcesUpdatedListener> mResourcesUpdatedListeners = Collections.synchronizedSet(new HashSet<>());
 
     private ResourceHandler() {
         // register for resource update notifications
@@ -245,12 +246,11 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
             if (!TextUtils.isEmpty(userId)
                     && user != null
                     && user.isValid()) {
-                // The JSON copy is made when the worker task runs, not at call time. Changes made
-                // to the caller's object before then end up in the cached copy.
+                // The JSON copy is made at call time, so later changes to the caller's object do
+                // not reach the cached copy.
+                // create a copy of the object
+                final User userCopy = new User(user.toJSONObject());
                 ResourceHandlerAsyncTaskManager.getInstance().runOnWorkerThread(() -> {
-                    // create a copy of the object
-                    final User userCopy = new User(user.toJSONObject());
-
                     synchronized (mCachedUsers) {
                         mCachedUsers.put(userId, userCopy);
                     }
@@ -322,24 +322,31 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
                 // While a user update is in flight, callers are parked per id. They are answered
                 // only when an update for this same id finishes, not by an update for a different
                 // user.
-                Set<ResourceUpdateUserCallbackRequest> callbacks = mUserCallbackQueue.get(userId);
-                if (callbacks == null) {
-                    callbacks = new HashSet<>();
+                synchronized (mUserCallbackQueue) {
+                    Set<ResourceUpdateUserCallbackRequest> callbacks = mUserCallbackQueue.get(userId);
+                    if (callbacks == null) {
+                        callbacks = new HashSet<>();
 
-                    mUserCallbackQueue.put(userId, callbacks);
+                        mUserCallbackQueue.put(userId, callbacks);
+                    }
+
+                    callbacks.add(new ResourceUpdateUserCallbackRequest(context, userId, callback));
+                }
+            } else {
+                User user;
+                synchronized (mCachedUsers) {
+                    user = mCachedUsers.get(userId);
                 }
 
-                callbacks.add(new ResourceUpdateUserCallbackRequest(context, userId, callback));
-            } else {
-                User user = mCachedUsers.get(userId);
-
                 // A null or invalid entry falls back to the offline database on every call until a
-                // valid object is cached.
+                // valid object is cached. The database is read outside the map's lock.
                 if (user == null || !user.isValid()) {
                     user = OfflineCache.getInstance(context).fetchUserObject(userId);
 
                     // this will also cache empty or unvalid objects
-                    mCachedUsers.put(userId, user);
+                    synchronized (mCachedUsers) {
+                        mCachedUsers.put(userId, user);
+                    }
                 }
 
                 if (user != null && user.isValid()) {
@@ -457,7 +464,9 @@ public class ResourceHandler implements ResourceUpdateCallback.ResourceUpdateLis
     public void getAllGroups(@NonNull Context context, @NonNull final API.GroupCallback callback) {
         ResourceHandlerAsyncTaskManager.getInstance().runOnWorkerThread(() -> {
             if (mUpdatingGroups) {
-                mAllGroupsCallbackQueue.add(new ResourceUpdateAllGroupsCallbackRequest(context, callback));
+                synchronized (mAllGroupsCallbackQueue) {
+                    mAllGroupsCallbackQueue.add(new ResourceUpdateAllGroupsCallbackRequest(context, callback));
+                }
                 updateGroups(null);
                 return;
             }
