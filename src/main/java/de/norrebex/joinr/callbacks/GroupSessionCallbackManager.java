@@ -74,16 +74,17 @@ public class GroupSessionCallbackManager {
 
 
     public void callOnGroupSubscribed() {
-        // clearMessages runs inside the per-callback hook. It is called once per registered
-        // callback, after that callback's onGroupSubscribed, and not at all when no callback is
-        // registered.
+        // clearMessages runs once per subscription on the UI thread, after the registered
+        // callbacks have been notified.
         callListeners(new Hook() {
             @Override
             public void onAction(@NonNull GroupSessionCallback callback) {
-                // If this throws, the clearMessages call that follows is skipped for this
-                // callback.
                 callback.onGroupSubscribed();
-
+            }
+        });
+        AsyncTaskManager.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
                 // Clear the session messages for (now) every session change
                 SmartMessenger.getInstance().clearMessages();
             }
