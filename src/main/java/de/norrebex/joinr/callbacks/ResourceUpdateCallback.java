@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import de.norrebex.joinr.application.AsyncTaskManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,7 +32,7 @@ public class ResourceUpdateCallback
 	 * Because this is a set, a listener registered twice still gets each event only once, as
 	 * decided by its equals and hashCode.
 	 */
-	private Set< ResourceUpdateListener > mListeners = new HashSet<>();
+	private Set< ResourceUpdateListener > mListeners = Collections.synchronizedSet( new HashSet< ResourceUpdateListener >() );
 
 	public static ResourceUpdateCallback getInstance()
 	{
