@@ -45,6 +45,7 @@ public class DashradioMetadataParser {
     private Set<OnNewSongInfoListener> mListeners;
     private CurrentSong mCurrentSong;
     private boolean mListening;
+    private volatile int mListenGeneration;
 
     private String mMetadataUrl;
 
@@ -76,6 +77,7 @@ public class DashradioMetadataParser {
      */
     public void startListening() {
         mListening = true;
+        mListenGeneration++;
         requestMetadataUpdate(false);
     }
 
@@ -104,11 +106,26 @@ public class DashradioMetadataParser {
         }
     };
 
+    /**
+     * A poll runs only if listening has not been restarted since the fetch that scheduled it.
+     */
+    private void schedulePoll(long delayMillis, final int generation) {
+        AsyncTaskManager.getInstance().runOnWorkerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (generation == mListenGeneration) {
+                    RUNNABLE_POLL_FOR_METADATA_UPDATE.run();
+                }
+            }
+        }, delayMillis);
+    }
+
     private void requestMetadataUpdate(final boolean singleUpdate) {
+        final int generation = mListenGeneration;
         getXMLSongInfoFromUrl(mMetadataUrl, new SongInfoUpdateListener() {
             @Override
             public void onUpdateSuccess(@NonNull CurrentSong currentSong) {
-                processCurrentSongInfo(currentSong, singleUpdate);
+                processCurrentSongInfo(currentSong, singleUpdate, generation);
             }
 
             @Override
@@ -129,20 +146,20 @@ public class DashradioMetadataParser {
                 // Only the polling chain retries; a failed single update just notifies listeners.
                 if(mListening && !singleUpdate) {
                     // retry in 2.5 seconds
-                    AsyncTaskManager.getInstance().runOnWorkerThread(RUNNABLE_POLL_FOR_METADATA_UPDATE, 2500);
+                    schedulePoll(2500, generation);
                 }
             }
         });
     }
 
-    private void processCurrentSongInfo(@Nullable final CurrentSong currentSong, final boolean singleUpdate) {
+    private void processCurrentSongInfo(@Nullable final CurrentSong currentSong, final boolean singleUpdate, final int generation) {
         // Fetch results arrive on the UI thread. The method re-enters itself on a worker thread so
         // the work below stays off the UI thread.
         if(AsyncTaskManager.isUiThread()){
             AsyncTaskManager.getInstance().runOnWorkerThread(new Runnable() {
                 @Override
                 public void run() {
-                    processCurrentSongInfo(currentSong, singleUpdate);
+                    processCurrentSongInfo(currentSong, singleUpdate, generation);
                 }
             });
             return;
@@ -205,7 +222,7 @@ public class DashradioMetadataParser {
             if (when <= 0) {
                 when = 5000;
             }
-            AsyncTaskManager.getInstance().runOnWorkerThread(RUNNABLE_POLL_FOR_METADATA_UPDATE, when);
+            schedulePoll(when, generation);
         }
     }
 
