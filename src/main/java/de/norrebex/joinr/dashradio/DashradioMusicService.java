@@ -85,7 +85,9 @@ public class DashradioMusicService extends BoundService implements AudioManager.
                 handleActionPlay();
                 // Runs after handleActionPlay because that call creates the media session the
                 // notification is built from.
-                startForeground(NOTIFICATION_ID, DashradioNotificationManager.setupNotification(getApplicationContext() , mMediaSession, mCurrentSong));
+                if (mMediaSession != null) {
+                    startForeground(NOTIFICATION_ID, DashradioNotificationManager.setupNotification(getApplicationContext() , mMediaSession, mCurrentSong));
+                }
                 break;
             case ACTION_PAUSE:
                 handleActionPlayPause();
@@ -284,10 +286,13 @@ public class DashradioMusicService extends BoundService implements AudioManager.
 
     private void mediaPlayerStart() {
         if (mMediaPlayer != null) {
-            // Without focus the player is not started, but the steps below still run.
-            if (requestAudioFocus()) {
-                mMediaPlayer.start();
+            // Without focus the player is not started, the steps below are skipped and the
+            // buttons show that the radio is not playing.
+            if (!requestAudioFocus()) {
+                DashradioHelper.getInstance().callDashradioPause();
+                return;
             }
+            mMediaPlayer.start();
 
             DashradioHelper.getInstance().callDashradioPlay();
 
@@ -393,6 +398,11 @@ public class DashradioMusicService extends BoundService implements AudioManager.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Recorded before pausing, since pausing makes isPlaying false.
                 stoppedWhilePlaying = (mMediaPlayer != null) && mMediaPlayer.isPlaying();
+                mediaPlayerPause();
+                break;
+
+            case AudioManager.AUDIOFOCUS_LOSS:
+                stoppedWhilePlaying = false;
                 mediaPlayerPause();
                 break;
         }
