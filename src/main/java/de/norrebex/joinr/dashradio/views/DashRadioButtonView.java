@@ -84,6 +84,7 @@ public class DashRadioButtonView extends ConstraintLayout implements DashradioHe
         // Unregister before unbind() clears the view fields, so no playback callback reaches null
         // views.
         DashradioHelper.getInstance().unregisterCallback(this);
+        DashradioHelper.getInstance().unregisterSongInfoListener(this);
         super.onDetachedFromWindow();
         mUnbinder.unbind();
     }
@@ -184,6 +185,7 @@ public class DashRadioButtonView extends ConstraintLayout implements DashradioHe
         // Stopping resets both texts to their defaults.
         title.setText(R.string.home_dashradio_text_title);
         subtitle.setText(R.string.home_dashradio_text_click_to_play);
+        subtitle.setVisibility(View.VISIBLE);
 
         DashradioHelper.getInstance().unregisterSongInfoListener(this);
     }
