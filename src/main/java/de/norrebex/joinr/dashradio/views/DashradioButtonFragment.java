@@ -92,6 +92,7 @@ public class DashradioButtonFragment extends Fragment implements DashradioHelper
     public void onDestroyView() {
         // Unregister before the view is torn down, so no callbacks touch destroyed views.
         DashradioHelper.getInstance().unregisterCallback(this);
+        DashradioHelper.getInstance().unregisterSongInfoListener(this);
         super.onDestroyView();
     }
 
@@ -168,6 +169,7 @@ public class DashradioButtonFragment extends Fragment implements DashradioHelper
         // Stopping restores the default title and subtitle.
         title.setText(R.string.home_dashradio_text_title);
         subtitle.setText(R.string.home_dashradio_text_click_to_play);
+        subtitle.setVisibility(View.VISIBLE);
 
         DashradioHelper.getInstance().unregisterSongInfoListener(this);
     }
