@@ -127,7 +127,7 @@ public class OfflineCache
 	 * @param pInitializeFirst pass true if you want the current offline cache to be ereased before storing new groups.
 	 * @return true is successful, false if not (check logcat errors)
 	 */
-	public boolean storeGroupObjectsSync( List<Group> pGroups, boolean pInitializeFirst )
+	public synchronized boolean storeGroupObjectsSync( List<Group> pGroups, boolean pInitializeFirst )
 	{
 		// The erase runs outside the store's transaction. If the store then rolls back, the groups
 		// table stays empty rather than restored.
@@ -155,19 +155,22 @@ public class OfflineCache
 	 */
 	public void storeGroupObjectsAsync( List<Group> pGroups, boolean pInitializeFirst )
 	{
-		// Returns before anything is written, so a fetch right after may still see old data. Each
-		// database call locks on its own, so another write can land between this erase and the
-		// store. Two quick calls may also run in either order.
+		// Returns before anything is written, so a fetch right after may still see old data. The
+		// erase and store run together under this object's lock, so two such calls do not
+		// interleave. Two quick calls may still run in either order.
 		new Thread( new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if ( pInitializeFirst )
+				synchronized ( OfflineCache.this )
 				{
-					mOfflineCacheDatabase.deleteStoredGroups();
+					if ( pInitializeFirst )
+					{
+						mOfflineCacheDatabase.deleteStoredGroups();
+					}
+					mOfflineCacheDatabase.storeGroupObjects( pGroups );
 				}
-				mOfflineCacheDatabase.storeGroupObjects( pGroups );
 			}
 		} ).start();
 	}
@@ -189,7 +192,7 @@ public class OfflineCache
 	 * @param pInitializeFirst pass true if you want the current offline cache to be ereased before storing new users.
 	 * @return true is successful, false if not (check logcat errors)
 	 */
-	public boolean storeUserObjectsSync( List<User> pUsers, boolean pInitializeFirst )
+	public synchronized boolean storeUserObjectsSync( List<User> pUsers, boolean pInitializeFirst )
 	{
 		if ( pInitializeFirst )
 		{
@@ -241,7 +244,7 @@ public class OfflineCache
 	 * The erase is not part of the store's transaction; a rolled-back store leaves the contacts
 	 * table empty.
 	 */
-	public boolean storeContactObjectsSync( List<Contact> pContacts, boolean pInitializeFirst )
+	public synchronized boolean storeContactObjectsSync( List<Contact> pContacts, boolean pInitializeFirst )
 	{
 		if ( pInitializeFirst )
 		{
