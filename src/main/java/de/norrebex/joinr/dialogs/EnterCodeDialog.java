@@ -117,7 +117,6 @@ public class EnterCodeDialog extends DialogBase {
 			public void onDismiss(DialogInterface dialog) {
 				codeInput.clearFocus();
 				hideKeyboard(codeInput);
-				callOnCancel();
 			}
 		});
 		
