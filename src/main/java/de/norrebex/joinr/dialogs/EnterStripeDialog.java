@@ -25,6 +25,8 @@ public class EnterStripeDialog extends DialogBase {
 	
 	private OnEnterCardListener mEnterCardListener;
 	
+	private boolean mResultSent;
+	
 	public interface OnEnterCardListener {
 		void onCardEntered(com.stripe.android.model.Card card);
 		void onCancel();
@@ -124,6 +126,7 @@ public class EnterStripeDialog extends DialogBase {
 	protected void onButtonYesClick() {
 		// getCard() returns null when the entered card data is incomplete or invalid, so the
 		// listener can receive null.
+		mResultSent = true;
 		dismiss();
 		Card card = cardInputWidget.getCard();
 
@@ -140,7 +143,8 @@ public class EnterStripeDialog extends DialogBase {
 	}
 
 	private void callOnCancel(){
-		if (mEnterCardListener != null) {
+		if (mEnterCardListener != null && !mResultSent) {
+			mResultSent = true;
 			mEnterCardListener.onCancel();
 		}
 	}
