@@ -56,6 +56,8 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
 
     private Location mLocation;
 
+    private int mLookupGeneration;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
     {
@@ -134,6 +136,7 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
             // lookups below still run for this fix, because the flag was checked above.
             if(location.getAccuracy() < 20)
                 onSubmitButtonClick();
+            final int generation = ++mLookupGeneration;
             // The four lookups run in parallel on the thread pool, so the fields fill in whatever
             // order they finish. onPostExecute runs on the UI thread, so setText is allowed there.
             new AsyncTask<Void, Void, String>()
@@ -148,7 +151,8 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
                 protected void onPostExecute(String street)
                 {
                     super.onPostExecute(street);
-                    inputStreet.setText(street);
+                    if(generation == mLookupGeneration)
+                        inputStreet.setText(street);
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -164,7 +168,8 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
                 protected void onPostExecute(String street)
                 {
                     super.onPostExecute(street);
-                    inputStreetNo.setText(street);
+                    if(generation == mLookupGeneration)
+                        inputStreetNo.setText(street);
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -180,7 +185,8 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
                 protected void onPostExecute(String street)
                 {
                     super.onPostExecute(street);
-                    inputZIP.setText(street);
+                    if(generation == mLookupGeneration)
+                        inputZIP.setText(street);
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -196,7 +202,8 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
                 protected void onPostExecute(String street)
                 {
                     super.onPostExecute(street);
-                    inputCity.setText(street);
+                    if(generation == mLookupGeneration)
+                        inputCity.setText(street);
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -209,6 +216,7 @@ public class SetLocationDialog extends EasyContextActivity implements OnMapReady
         // First press: stop following the location and let the user edit the fields.
         if(mDetectLocation){
             mDetectLocation = false;
+            mLookupGeneration++;
             buttonSubmit.setButtonText(R.string.edit_profile_dialog_set_location_save);
             ViewUtils.setEditTextsEditable(new EditText[]{inputStreet, inputStreetNo, inputZIP, inputCity}, true);
             buttonSubmit.setLoading(false);
