@@ -154,7 +154,7 @@ public class InstagramTutorialDialog extends GroupTutorialDialog {
                 @Override
                 public void onSuccess(InstagramAccount account) {
                     mAccount = account;
-                    initLinkedButton(true);
+                    initLinkedButton(isInstagramLoggedIn());
                     // This resolves to the listener's own private initTutorial below, not the
                     // dialog's override, so it does not loop.
                     initTutorial();
