@@ -193,6 +193,7 @@ public abstract class TutorialDialog extends EasyContextActivity {
 	// -------------------------------------------------------------------------------
 
 	protected void setTutorialItems(List<TutorialItem> tutorialItems, int placeholderResId) {
+		if (viewPager == null) return;
 		// The list is refilled, never replaced. Null or empty input leaves it empty, which shows
 		// the placeholder.
 		mTutorialItems.clear();
@@ -243,7 +244,7 @@ public abstract class TutorialDialog extends EasyContextActivity {
 	@OnClick(R.id.dialog_tutorial_button_bottom)
 	protected void onButtonBottomClick() { try { finish(); } catch (Exception e) { } }
 
-    @OnClick(R.id.dialog_tutorial_button_bottom)
+    @OnClick(R.id.dialog_tutorial_button_top)
     protected void onButtonTopClick() { }
 
     // Abstract Methods
