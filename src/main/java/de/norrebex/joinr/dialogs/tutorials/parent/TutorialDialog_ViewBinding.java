@@ -21,6 +21,8 @@ import de.norrebex.joinr.R;
 public class TutorialDialog_ViewBinding implements Unbinder {
   private TutorialDialog target;
 
+  private View buttonTopView;
+
   private View buttonBottomView;
 
   @UiThread
@@ -39,20 +41,27 @@ public class TutorialDialog_ViewBinding implements Unbinder {
     target.tabLayout = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_tab_indicator, "field 'tabLayout'", TabLayout.class);
     target.progressBar = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_progress, "field 'progressBar'", ProgressBar.class);
     target.placeholderView = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_placeholder, "field 'placeholderView'", TextView.class);
-    target.buttonTop = Utils.findRequiredView(source, R.id.dialog_tutorial_button_top, "field 'buttonTop'");
-    target.buttonTopTxt = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_button_top_txt, "field 'buttonTopTxt'", TextView.class);
-    target.buttonTopBackground = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_button_top_background, "field 'buttonTopBackground'", ImageView.class);
-    target.buttonTopIcon = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_button_top_icon, "field 'buttonTopIcon'", ImageView.class);
-    // Two click methods are bound to the bottom button id, so this one view carries both.
-    view = Utils.findRequiredView(source, R.id.dialog_tutorial_button_bottom, "field 'buttonBottom', method 'onButtonTopClick', and method 'onButtonBottomClick'");
-    target.buttonBottom = Utils.castView(view, R.id.dialog_tutorial_button_bottom, "field 'buttonBottom'", CardView.class);
-    buttonBottomView = view;
-    // The debouncing listener drops rapid repeat taps. onButtonTopClick runs before
-    // onButtonBottomClick, which finishes the activity.
+    view = Utils.findRequiredView(source, R.id.dialog_tutorial_button_top, "field 'buttonTop' and method 'onButtonTopClick'");
+    target.buttonTop = view;
+    buttonTopView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onButtonTopClick();
+      }
+    });
+    target.buttonTopTxt = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_button_top_txt, "field 'buttonTopTxt'", TextView.class);
+    target.buttonTopBackground = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_button_top_background, "field 'buttonTopBackground'", ImageView.class);
+    target.buttonTopIcon = Utils.findRequiredViewAsType(source, R.id.dialog_tutorial_button_top_icon, "field 'buttonTopIcon'", ImageView.class);
+    // The bottom button id carries its own click method.
+    view = Utils.findRequiredView(source, R.id.dialog_tutorial_button_bottom, "field 'buttonBottom' and method 'onButtonBottomClick'");
+    target.buttonBottom = Utils.castView(view, R.id.dialog_tutorial_button_bottom, "field 'buttonBottom'", CardView.class);
+    buttonBottomView = view;
+    // The debouncing listener drops rapid repeat taps. onButtonBottomClick finishes the
+    // activity.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
         target.onButtonBottomClick();
       }
     });
@@ -88,8 +97,10 @@ public class TutorialDialog_ViewBinding implements Unbinder {
     target.buttonExtraTxt = null;
     target.customViewParent = null;
 
-    // Removing the listener lets the view stop referencing the activity through the anonymous
-    // class.
+    // Removing the listeners lets the views stop referencing the activity through the anonymous
+    // classes.
+    buttonTopView.setOnClickListener(null);
+    buttonTopView = null;
     buttonBottomView.setOnClickListener(null);
     buttonBottomView = null;
   }
