@@ -104,7 +104,8 @@ public class DirectReplyBroadcastReceiver extends BroadcastReceiver {
                                     } else {
                                         ChatCallback.getInstance().unregister(listener);
                                         refreshNotification(context);
-                                        context.startActivity(new Intent(context, SplashActivity.class));
+                                        context.startActivity(new Intent(context, SplashActivity.class)
+                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
                                 } catch (Exception e) {
 
