@@ -164,9 +164,9 @@ public class PushNotification {
             }
 
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Every content intent uses request code 0. FLAG_CANCEL_CURRENT replaces any matching
+            // Each content intent uses its notification id as request code. FLAG_CANCEL_CURRENT replaces any matching
             // PendingIntent (same component; extras are not compared) with this one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // set the appropriate channel based on notification type
             String channelId = "NOTIFICATION_CHANNEL_DEFAULT";
@@ -467,7 +467,7 @@ public class PushNotification {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title = context.getResources().getString(R.string.app_name);
         // onlyAlertOnce picks the tracking channel, default priority and no alert defaults. The
