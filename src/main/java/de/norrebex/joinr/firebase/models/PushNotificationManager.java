@@ -37,7 +37,7 @@ public class PushNotificationManager {
     // store all chat messages for all chats
     private Map<String, List<PushNotification>> mChatMessages = new HashMap<>();
 
-    static public PushNotificationManager getInstance(Context context) {
+    static synchronized public PushNotificationManager getInstance(Context context) {
         if (PushNotificationManager.msInstance == null) {
             PushNotificationManager.msInstance = new PushNotificationManager(context);
         }
@@ -98,8 +98,13 @@ public class PushNotificationManager {
 
             PushNotification summary = PushNotification.createMessageStyleSummary(mContext, getNotificationChatMessages(groupKey), groupNotificationId, groupKey, onlyAlertOnce);
             if (summary != null) {
-                // Every update appends another entry with this id to mNotifications.
-                // cancelNotificationsOfId removes all entries sharing it.
+                // Earlier entries with this id are dropped first, so mNotifications holds one
+                // entry per chat.
+                for (int i = mNotifications.size() - 1; i >= 0; --i) {
+                    if (mNotifications.get(i).getNotificationId() == groupNotificationId) {
+                        mNotifications.remove(i);
+                    }
+                }
                 addNotification(summary);
                 return true;
             }
@@ -108,7 +113,7 @@ public class PushNotificationManager {
         return false;
     }
 
-    public void addNotification(@NonNull RemoteMessage remoteMessage, PushType type) {
+    synchronized public void addNotification(@NonNull RemoteMessage remoteMessage, PushType type) {
         // The counter advances even when creation fails, so ids may skip.
         ++mNotificationIdCounter;
         PushNotification notification = PushNotification.createFromFCMNotification(mContext, remoteMessage, type, mNotificationIdCounter);
