@@ -40,6 +40,7 @@ public class SearchLocationsFragment extends ForegroundFragment {
     private AdapterSearchLocationGeocodingElements mAdapter;
     private OnSearchResultListener mCallback;
     private CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+    private int mSearchGeneration;
 
 
     /**
@@ -117,6 +118,7 @@ public class SearchLocationsFragment extends ForegroundFragment {
     public void doSearch(String text) {
         // Earlier subscriptions are dropped before a new search starts.
         mCompositeDisposable.clear();
+        final int generation = ++mSearchGeneration;
 
         LocationUtils.getGeolocationByText(text, new LocationUtils.GeolocationListener() {
             @Override
@@ -134,7 +136,7 @@ public class SearchLocationsFragment extends ForegroundFragment {
             // exception from swap is ignored.
             private void refreshList(@Nullable List<GeocodingElement> results) {
                 try {
-                    if (isAdded() && mAdapter != null) mAdapter.swap(results);
+                    if (generation == mSearchGeneration && isAdded() && mAdapter != null) mAdapter.swap(results);
                 } catch (Exception ignored) {
                 }
             }
