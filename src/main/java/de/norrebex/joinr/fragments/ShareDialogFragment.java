@@ -390,8 +390,8 @@ public class ShareDialogFragment extends BaseDialogFragment {
     ////
 
     private Single<Bitmap> getSingleCreateBitmap() {
-        // Returning null here makes RxJava 2 signal onError. The observer then only prints the
-        // error, so the progress indicator stays visible.
+        // Returning null here makes RxJava 2 signal onError. The observer then hides the
+        // progress indicator, enables the buttons and shows an error.
         return Single.fromCallable(() -> {
             try {
                 int qrCodeColor = ContextCompat.getColor(getActivity(), R.color.blue);
@@ -419,6 +419,10 @@ public class ShareDialogFragment extends BaseDialogFragment {
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                if (isAdded()) {
+                    setGeneratingLinkFinished();
+                    DialogUtils.showDefaultAlertDialog(getActivity());
+                }
             }
         };
     }
