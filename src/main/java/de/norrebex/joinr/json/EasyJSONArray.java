@@ -1,5 +1,8 @@
 package de.norrebex.joinr.json;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -11,7 +14,23 @@ import org.json.JSONObject;
  */
 public class EasyJSONArray implements Serializable {
 
-    private JSONArray mJSONArray;
+    private transient JSONArray mJSONArray;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mJSONArray.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            mJSONArray = new JSONArray((String) in.readObject());
+        } catch (IOException | ClassNotFoundException e) {
+            throw e;
+        } catch (Exception e) {
+            mJSONArray = new JSONArray();
+        }
+    }
 
     public EasyJSONArray() {
         mJSONArray = new JSONArray();
