@@ -1,5 +1,8 @@
 package de.norrebex.joinr.json;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +16,22 @@ import org.json.JSONObject;
  */
 public class EasyJSONObject implements Serializable {
 
-    private JSONObject mJsonObject;
+    private transient JSONObject mJsonObject;
+
+    private void writeObject(final ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mJsonObject.toString());
+    }
+
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        final String data = (String) in.readObject();
+        try {
+            mJsonObject = new JSONObject(data);
+        } catch (Exception e) {
+            mJsonObject = new JSONObject();
+        }
+    }
 
     public EasyJSONObject() {
         mJsonObject = new JSONObject();
