@@ -115,9 +115,12 @@ public class RealmLeaderboardHelper extends RealmHelper {
         // A missing or no longer valid row is recreated with groupId as its key.
         RealmLeaderboard leaderboard = realm.where(RealmLeaderboard.class).equalTo("groupId", groupId).findFirst();
         if (leaderboard == null || !leaderboard.isValid()) {
-            realm.beginTransaction();
+            boolean ownTransaction = !realm.isInTransaction();
+            if (ownTransaction)
+                realm.beginTransaction();
             leaderboard = realm.createObject(RealmLeaderboard.class, groupId);
-            realm.commitTransaction();
+            if (ownTransaction)
+                realm.commitTransaction();
         }
 
         return leaderboard;
