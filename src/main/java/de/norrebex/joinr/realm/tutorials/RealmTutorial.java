@@ -155,7 +155,15 @@ public class RealmTutorial extends RealmObject {
 
                 });
 
+            } else {
+
+                listener.onGetRealmObject(null);
+
             }
+
+        } else {
+
+            listener.onGetRealmObject(null);
 
         }
 
