@@ -168,7 +168,7 @@ public class ContactService extends BoundService {
 			return contacts;
 		}).flatMap(list -> Observable.fromIterable(list)
 				.map(rawPhoneNumber -> {
-					String ISO_3316 = PhoneNumberUtils.formatNumberToE164(rawPhoneNumber, Locale.getDefault().getCountry());
+					String ISO_3316 = Locale.getDefault().getCountry();
 					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 					String normalizedPhoneNumber = "";
 					// Numbers that fail to parse stay "" and are removed by the filter below.
