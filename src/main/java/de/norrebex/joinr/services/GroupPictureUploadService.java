@@ -26,6 +26,8 @@ import de.norrebex.joinr.utils.Logr;
 import de.norrebex.joinr.utils.SessionCompat;
 import de.norrebex.joinr.utils.picasso.PicassoImageLoader;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Started service that uploads an image for a group, either as its picture or as a gallery image.
  * It runs in the foreground and holds a partial wake lock until the upload ends.
@@ -36,10 +38,14 @@ public class GroupPictureUploadService extends Service {
     private PowerManager.WakeLock mWakeLock;
     private String groupID;
     private ResultReceiver mRequestCallback;
+    private volatile boolean mStopped;
+    private final AtomicInteger mActiveUploads = new AtomicInteger();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
+        if (!onHandleIntent(intent)) {
+            stopSelf(startId);
+        }
         return super.onStartCommand(intent, flags, startId);
 
     }
@@ -47,7 +53,8 @@ public class GroupPictureUploadService extends Service {
     protected boolean onHandleIntent(Intent intent) {
         // Needs extras with a "data" Uri and a "groupID". If either is missing, handling ends with
         // no upload and no notification.
-        fileUri = (Uri) intent.getExtras().get("data");
+        Bundle extras = intent == null ? null : intent.getExtras();
+        fileUri = extras == null ? null : (Uri) extras.get("data");
         if (fileUri == null) {
             Logr.e("GroupPicUplService", "no uri provided, finishing service.");
             return false;
@@ -67,7 +74,10 @@ public class GroupPictureUploadService extends Service {
         boolean isGroupImage = intent.getBooleanExtra("gallery", false);
 
         // Built off the main thread because the large icon is loaded from fileUri. onPostExecute
-        // then calls startForeground on the main thread.
+        // then calls startForeground on the main thread unless the upload has already ended.
+        mStopped = false;
+        mActiveUploads.incrementAndGet();
+        final String uploadGroupID = groupID;
         new AsyncTask<Void, Void, Notification>() {
             @Override
             protected Notification doInBackground(Void... params) {
@@ -76,7 +86,9 @@ public class GroupPictureUploadService extends Service {
 
             @Override
             protected void onPostExecute(Notification notification) {
-                startForeground(101, notification);
+                if (!mStopped) {
+                    startForeground(101, notification);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -85,7 +97,7 @@ public class GroupPictureUploadService extends Service {
             @Override
             public void onSuccess(String url) {
                 Logr.e("GroupPicUplService", "successfully uploaded");
-                ResourceUpdateCallback.getInstance().callGroupInvalidated(groupID);
+                ResourceUpdateCallback.getInstance().callGroupInvalidated(uploadGroupID);
                 releaseWakeLockAndStopService();
             }
 
@@ -108,6 +120,9 @@ public class GroupPictureUploadService extends Service {
             }
         } catch (Throwable ignore) {
         }
+        // The service stops once the last running upload has ended.
+        if (mActiveUploads.decrementAndGet() > 0) return;
+        mStopped = true;
         stopForeground(true);
         stopSelf();
     }
@@ -139,10 +154,14 @@ public class GroupPictureUploadService extends Service {
         // A null listener returns before the wake lock is taken, so no upload starts.
         if (listener == null) return;
 
+        final ResultReceiver requestCallback = mRequestCallback;
+
         try {
             // A failure to get the lock is ignored and the upload goes ahead without one.
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+            if (mWakeLock == null) {
+                mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+            }
             mWakeLock.acquire();
         } catch (Exception ignore) {
         }
@@ -153,10 +172,10 @@ public class GroupPictureUploadService extends Service {
                 @Override
                 public void onSuccess(@NonNull ImageUploadRequest imageUploadRequest) {
                     // callback
-                    if (mRequestCallback != null) {
+                    if (requestCallback != null) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("request", imageUploadRequest);
-                        mRequestCallback.send(0, bundle);
+                        requestCallback.send(0, bundle);
                     }
 
                     OkHttpUploader.doImageUpload(imageFileUri,
@@ -168,11 +187,11 @@ public class GroupPictureUploadService extends Service {
                 public void onFailure(@NonNull ApiErrorType type, int errorCode) {
                     Logr.e("GroupPicUplService", "upload failed: " + type);
 
-                    if (mRequestCallback != null) {
+                    if (requestCallback != null) {
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("type", type);
                         bundle.putInt("code", errorCode);
-                        mRequestCallback.send(1, bundle);
+                        requestCallback.send(1, bundle);
                     }
 
                     listener.onFailure();
