@@ -74,7 +74,9 @@ public class ProfilePictureUploadIntentService extends IntentService {
         // Unlike the group upload, a failure here is not swallowed. It reaches the caller's catch
         // and is logged.
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        if (mWakeLock == null) {
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        }
         mWakeLock.acquire();
 
         // request the upload target, then upload
