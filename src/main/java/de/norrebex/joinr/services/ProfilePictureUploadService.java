@@ -26,10 +26,12 @@ import de.norrebex.joinr.utils.Logr;
 import de.norrebex.joinr.utils.SessionCompat;
 import de.norrebex.joinr.utils.picasso.PicassoImageLoader;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Uploads the picture whose Uri comes in the "data" extra and runs in the foreground while doing
- * so. Each start runs its own upload, and the service stops itself once an upload succeeds or
- * fails.
+ * so. Each start runs its own upload, and the service stops itself once every upload has
+ * succeeded or failed.
  */
 public class ProfilePictureUploadService extends Service {
 
@@ -43,9 +45,11 @@ public class ProfilePictureUploadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Runs synchronously on the main thread. The boolean result is not used, and the default
-		// start mode is returned.
-		onHandleIntent(intent);
+		// Runs synchronously on the main thread. A start without an upload stops the service unless
+		// another upload runs, and the default start mode is returned.
+		if (!onHandleIntent(intent) && mActiveUploads.get() == 0) {
+			stopSelf(startId);
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -54,7 +58,7 @@ public class ProfilePictureUploadService extends Service {
 	protected boolean onHandleIntent(Intent intent) {
 		// When "data" is absent, this returns before any notification is built or any wake lock is
 		// taken.
-		fileUri = (Uri) intent.getExtras().get("data");
+		fileUri = intent == null || intent.getExtras() == null ? null : (Uri) intent.getExtras().get("data");
 		if (fileUri == null) {
 			Logr.e("PicUplService", "no uri provided, finishing service.");
 			return false;
@@ -65,6 +69,7 @@ public class ProfilePictureUploadService extends Service {
 		mRequestCallback = intent.getParcelableExtra("callback");
 		final boolean shouldSaveImage = intent.getBooleanExtra("gallery", false);
 		final boolean shouldBecomePreview = intent.getBooleanExtra("should_become_preview", false);
+		mActiveUploads.incrementAndGet();
 
 		// the notification (including the large icon) is built in background
 		(new AsyncTask<Void, Void, Notification>() {
@@ -76,8 +81,11 @@ public class ProfilePictureUploadService extends Service {
 			@Override
 			protected void onPostExecute(Notification notification) {
 				// Runs on the main thread once the icon has loaded, so the service enters the
-				// foreground only after this background build has finished.
-				startForeground(100, notification);
+				// foreground only after this background build has finished, unless every upload has
+				// ended by then.
+				if (mActiveUploads.get() > 0) {
+					startForeground(100, notification);
+				}
 			}
 		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -107,11 +115,14 @@ public class ProfilePictureUploadService extends Service {
 		} catch (Throwable th) {
 		} // ignoring this exception, probably wakeLock was already released
 
+		if (mActiveUploads.decrementAndGet() > 0) return;
 		stopForeground(true);
 		stopSelf();
 	}
 
 	private PowerManager.WakeLock mWakeLock;
+
+	private final AtomicInteger mActiveUploads = new AtomicInteger();
 
 	/**
 	 * Runs on a background thread. It falls back to the launcher icon when the 128 px square crop
@@ -140,9 +151,11 @@ public class ProfilePictureUploadService extends Service {
 		// A null listener returns before the wake lock is acquired.
 		if (listener == null) return;
 
+		final ResultReceiver requestCallback = mRequestCallback;
+
 		// keep the CPU awake
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+		if (mWakeLock == null) mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				this.getClass().getName());
 
 		// No timeout is set, so the lock is held until releaseWakeLockAndStopService runs from one
@@ -155,12 +168,12 @@ public class ProfilePictureUploadService extends Service {
 			UsersAPI.requestUserCreateGalleryImage(shouldBecomePreview, SessionCompat.getAuthToken(), new API.ImageUploadRequestCallback() {
 				@Override
 				public void onSuccess(@NonNull ImageUploadRequest response) {
-					if (mRequestCallback != null) {
+					if (requestCallback != null) {
 						Bundle data = new Bundle();
 						data.putSerializable("request", response);
 						// Sent before the upload starts, so code 0 means the upload URL was
 						// obtained, not that the upload finished.
-						mRequestCallback.send(0, data);
+						requestCallback.send(0, data);
 					}
 
 					OkHttpUploader.doImageUpload(fileUri, response.getUploadUrl(), listener);
@@ -169,11 +182,11 @@ public class ProfilePictureUploadService extends Service {
 				@Override
 				public void onFailure(@NonNull ApiErrorType errorType, int statusCode) {
 					Logr.e("PicUplService", "upload failed: " + errorType);
-					if (mRequestCallback != null) {
+					if (requestCallback != null) {
 						Bundle data = new Bundle();
 						data.putSerializable("type", errorType);
 						data.putInt("code", statusCode);
-						mRequestCallback.send(1, data);
+						requestCallback.send(1, data);
 					}
 
 					listener.onFailure();
