@@ -279,16 +279,17 @@ public class TCPConnectionService extends BoundService implements ClientSSLCallb
         // This resets the connection state but keeps an existing queue, so pending requests
         // survive a reconnect. A new queue is created only after closeTcpConnection has set it to
         // null.
+        // The queue lock is taken on its own, never inside STATE_VARS_LOCK.
+        synchronized (REQUEST_QUEUE_LOCK) {
+            if (null == mRequestQueue) {
+                mRequestQueue = new RequestQueue();
+            }
+        }
         synchronized (STATE_VARS_LOCK) {
             mKeepConnectionRunning = true;
             mIsAuthenticated = false;
             mIsGroupSubscribed = false;
-            // The queue and buffer locks are nested inside STATE_VARS_LOCK here.
-            synchronized (REQUEST_QUEUE_LOCK) {
-                if (null == mRequestQueue) {
-                    mRequestQueue = new RequestQueue();
-                }
-            }
+            // The buffer lock is nested inside STATE_VARS_LOCK here.
             // The connection uses port 443, and this service receives all ClientSSL callbacks.
             mClientSSL = new ClientSSL(ApiConstants.getAPI_URL_TCP_HOSTNAME(), Integer.getInteger("joinr.tcp.port", 443), this);
             synchronized (INPUT_STRING_BUILDER_LOCK) {
@@ -316,7 +317,9 @@ public class TCPConnectionService extends BoundService implements ClientSSLCallb
             unsubscribeFromGroup(GroupSessionHelper.getInstance(getApplicationContext()).getGroupID());
             GroupSessionCallbackManager.getInstance().register(new GroupSessionCallbackManager.GroupSessionCallback() {
                 @Override
-                public void onDisconnected() {}
+                public void onDisconnected() {
+                    GroupSessionCallbackManager.getInstance().unregisterCallback(this);
+                }
 
                 @Override
                 public void onAuthenticated() {}
@@ -352,10 +355,10 @@ public class TCPConnectionService extends BoundService implements ClientSSLCallb
     private void closeTcpConnection() {
         // Once the client is gone, further close calls return early, so callOnDisconnected fires
         // once per connection.
-        if (null == mClientSSL) {
-            return;
-        }
         synchronized (STATE_VARS_LOCK) {
+            if (null == mClientSSL) {
+                return;
+            }
             mKeepConnectionRunning = false;
             mIsAuthenticated = false;
             mIsGroupSubscribed = false;
@@ -396,6 +399,9 @@ public class TCPConnectionService extends BoundService implements ClientSSLCallb
                         // The block is cleared before the new client is created, so errors from
                         // the new connection can schedule another reconnect.
                         mBlockReconnect = false;
+                        if (!mKeepConnectionRunning) {
+                            return;
+                        }
                     }
                     initTcpConnection();
                 }
