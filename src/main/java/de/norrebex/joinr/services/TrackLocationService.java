@@ -263,9 +263,10 @@ public class TrackLocationService extends BoundService {
 			GPSAsyncTaskManager.getInstance().runOnWorkerThread(new TimeoutRunnable(mLastAvailabilityUpdate.getTime()) {
 				@Override
 				public void run() {
-					// This check ignores mTime, so every scheduled check fires if location is
+					// Only the latest scheduled check acts, and only if location is still
 					// unavailable at that moment.
-					if (!mGPSAvailable && mShouldProvideLocationUpdates) {
+					if (!mGPSAvailable && mShouldProvideLocationUpdates
+							&& mLastAvailabilityUpdate != null && mLastAvailabilityUpdate.getTime() == mTime) {
 						DebugRawTrackingDataCallback.onGPSTimeout();
 						CurrentPositionCallback.getInstance().callOnLocationTimeout();
 					}
