@@ -42,10 +42,13 @@ public class VoicemailUploadService extends Service {
 	private Uri fileUri;
 	private String groupID;
 	private ResultReceiver resultReceiver;
+	private int activeUploads;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		onHandleIntent(intent);
+		if (!onHandleIntent(intent) && activeUploads == 0) {
+			stopSelf();
+		}
 
 		// The upload runs asynchronously, so this returns right after the work is started.
 		return super.onStartCommand(intent, flags, startId);
@@ -67,6 +70,7 @@ public class VoicemailUploadService extends Service {
 			fileUri = (Uri) intent.getExtras().get("data");
 			groupID = intent.getStringExtra("_id");
 			resultReceiver = intent.getParcelableExtra("receiver");
+			final ResultReceiver receiver = resultReceiver;
 
 			if (fileUri == null) {
 				Logr.e("VoicemailUplService", "no uri provided, finishing service.");
@@ -95,7 +99,10 @@ public class VoicemailUploadService extends Service {
 
 				@Override
 				protected void onPostExecute(Notification userNotification) {
-					startForeground(102, userNotification);
+					// Every upload may have ended while the notification was built.
+					if (activeUploads > 0) {
+						startForeground(102, userNotification);
+					}
 				}
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -104,15 +111,16 @@ public class VoicemailUploadService extends Service {
 				resultReceiver.send(0, null);
 			}
 
-			// Both outcomes end in finishService, so the service stops after exactly one reported
-			// result.
+			// Both outcomes end in finishService, which stops the service once every upload has
+			// reported exactly one result.
+			activeUploads++;
 			uploadVoicemail(fileUri, new UploadCallback() {
 				@Override
 				public void onSuccess() {
 					Logr.e("VoicemailUplService", "successfully uploaded");
 
-					if (resultReceiver != null) {
-						resultReceiver.send(100, null);
+					if (receiver != null) {
+						receiver.send(100, null);
 					}
 
 					finishService();
@@ -122,8 +130,8 @@ public class VoicemailUploadService extends Service {
 				public void onFailure() {
 					Logr.e("VoicemailUplService", "stopped service");
 
-					if (resultReceiver != null) {
-						resultReceiver.send(101, null);
+					if (receiver != null) {
+						receiver.send(101, null);
 					}
 
 					finishService();
@@ -151,6 +159,11 @@ public class VoicemailUploadService extends Service {
 			//ignore
 		}
 
+		activeUploads--;
+		if (activeUploads > 0) {
+			return;
+		}
+
 		stopForeground(true);
 		stopSelf();
 	}
@@ -175,7 +188,9 @@ public class VoicemailUploadService extends Service {
 		try {
 			PowerManager pMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// Keeps the CPU running while the screen is off, until finishService releases it.
-			mWakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+			if (mWakeLock == null) {
+				mWakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+			}
 			mWakeLock.acquire();
 		} catch (Exception ignored) {
 		}
@@ -223,7 +238,12 @@ public class VoicemailUploadService extends Service {
 									public void onResponse(Call call, Response response) throws IOException {
 										// Reads the body on the OkHttp thread, which also closes
 										// it. The content is discarded.
-										response.body().string();
+										try {
+											response.body().string();
+										} catch (IOException e) {
+											onFailure(call, e);
+											return;
+										}
 
 										AsyncTaskManager.getInstance().runOnUiThread(new Runnable() {
 											@Override
