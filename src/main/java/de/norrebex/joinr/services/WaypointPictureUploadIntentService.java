@@ -12,6 +12,8 @@ import android.os.PowerManager;
 import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.concurrent.CountDownLatch;
+
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.api.ApiConstants;
 import de.norrebex.joinr.services.helper.OkHttpUploader;
@@ -50,6 +52,8 @@ public class WaypointPictureUploadIntentService extends IntentService {
 				throw new Exception("Bitmap null or recycled!");
 			}
 
+			final CountDownLatch uploadDone = new CountDownLatch(1);
+
 			//1. upload image
 			uploadProfileImage(mImageUri, new OkHttpUploader.UploadCallback() {
 				@Override
@@ -64,6 +68,7 @@ public class WaypointPictureUploadIntentService extends IntentService {
 
 					//2. finish service
 					releaseWakeLock();
+					uploadDone.countDown();
 				}
 
 				@Override
@@ -73,8 +78,11 @@ public class WaypointPictureUploadIntentService extends IntentService {
 					}
 
 					releaseWakeLock();
+					uploadDone.countDown();
 				}
 			});
+
+			uploadDone.await();
 
 		} catch (Exception ex) {
 			Logr.e(TAG, "Upload failed: " + ex.getLocalizedMessage());
@@ -88,7 +96,8 @@ public class WaypointPictureUploadIntentService extends IntentService {
 	}
 
 	/**
-	 * Besides releasing the wake lock, this also leaves the foreground and stops the service.
+	 * Besides releasing the wake lock, this also leaves the foreground. IntentService stops itself
+	 * once the last queued intent has been handled.
 	 */
 	private void releaseWakeLock() {
 		try {
@@ -101,7 +110,6 @@ public class WaypointPictureUploadIntentService extends IntentService {
 		}
 
 		stopForeground(true);
-		stopSelf();
 	}
 
 	private Notification createNotification() {
