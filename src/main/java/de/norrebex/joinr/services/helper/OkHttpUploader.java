@@ -50,7 +50,17 @@ public class OkHttpUploader {
 	}
 
 	public static void doImageUpload(Bitmap bitmap, String url, UploadCallback uploadCallback) {
-		doImageUpload(createRequestBody(bitmap), url, uploadCallback);
+		RequestBody requestBody = createRequestBody(bitmap);
+		if(requestBody == null) {
+			AsyncTaskManager.getInstance().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					uploadCallback.onFailure();
+				}
+			});
+			return;
+		}
+		doImageUpload(requestBody, url, uploadCallback);
 	}
 
 	private static void doImageUpload(RequestBody requestBody, String url, UploadCallback uploadCallback) {
