@@ -34,8 +34,10 @@ public class UserLocation implements Serializable {
 
 	//initalize from Location object from Android
 	public UserLocation(Location location) {
-		// Both flags end up true even when the Location reports no speed or bearing.
+		// Both flags follow whether the Location reports a speed and a bearing.
 		this(location.getLatitude(), location.getLongitude(), location.getSpeed(), location.getBearing());
+		this.hasSpeed = location.hasSpeed();
+		this.hasHeading = location.hasBearing();
 	}
 
 	public UserLocation(double latitude, double longitude) {
