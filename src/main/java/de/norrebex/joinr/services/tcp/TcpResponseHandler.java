@@ -207,8 +207,8 @@ public class TcpResponseHandler {
 
    public static void handleSimpleChannelResponse(JSONObject data) {
 
-      // These getters throw on a missing or mistyped field. The catch below drops the whole
-      // message, along with any exception a callback throws.
+      // These getters throw on a missing or mistyped field. The catch below logs and drops the
+      // whole message, as it does for any exception a callback throws.
       try {
 
          String channel = data.getString("channel");
@@ -244,7 +244,7 @@ public class TcpResponseHandler {
          }
 
       } catch (Exception ex) {
-
+         Logr.e("SIMPLE_CHANNEL_RESPONSE", "message dropped: " + ex);
       }
 
    }
