@@ -150,6 +150,8 @@ public abstract class TileUpdateManager {
             boolean current = CompareUtils.stringEquals(mGroupId, group.getId()) && mGroupLayoutState == GroupLayoutState.getStateFromGroup(group)
                     && CompareUtils.stringEquals(mLayoutIdentifier, group.getLayoutIdentifier());
             hasChanged = !current;
+            if (hasChanged)
+                mTileConfig = null;
             mGroupId = group.getId();
             mGroupLayoutState = GroupLayoutState.getStateFromGroup(group);
             mLayoutIdentifier = group.getLayoutIdentifier();
