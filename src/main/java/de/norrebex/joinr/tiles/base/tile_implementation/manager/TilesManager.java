@@ -106,7 +106,7 @@ public abstract class TilesManager {
     @Deprecated
     protected void removeSingleView(TileModel mTileModel) {
         if (!isTileConstructorReady()) return;
-        View view = mGridLayout.findViewWithTag(mTilesConstructor.items.indexOf(mTileModel));
+        View view = mGridLayout.findViewWithTag(mTileModel.identifier);
         mGridLayout.removeView(view);
     }
 
