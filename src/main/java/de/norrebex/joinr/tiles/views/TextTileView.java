@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
+import io.reactivex.disposables.Disposable;
+
 import de.norrebex.joinr.tiles.base.TileView;
 import de.norrebex.joinr.tiles.base.model.TileModel;
 import de.norrebex.joinr.tiles.views.base.EnabledSupport;
@@ -29,6 +31,7 @@ public abstract class TextTileView extends TileView<TileModel>
   private TextView mCounterText = null;
 
   private TextTileCallback mTextTileCallback = null;
+  private Disposable mTextDisposable = null;
 
   public TextTileView(Context context) {
     super(context);
@@ -60,13 +63,18 @@ public abstract class TextTileView extends TileView<TileModel>
   public void bindView(TileModel tile, TextTileCallback textTileCallback) {
     mTextTileCallback = textTileCallback;
 
+    if(mTextDisposable != null) {
+      mTextDisposable.dispose();
+      mTextDisposable = null;
+    }
+
     mEdit = getTextInputView();
     mCounterText = getTextInputCounterView();
 
     if(mEdit != null) {
       // textChanges emits the current text when subscribed, so the callback and counter are
       // updated at once.
-      RxTextView.textChanges(mEdit)
+      mTextDisposable = RxTextView.textChanges(mEdit)
           .map(charSequence -> {
             return charSequence.length() > 0;
           })
