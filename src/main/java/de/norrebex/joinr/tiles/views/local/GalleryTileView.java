@@ -88,6 +88,9 @@ public class GalleryTileView extends TileView<TileModel> {
     }
 
     public void bindView(TileModel tileModel, boolean showGallery, AppCompatActivity activity) {
+        if (mShowGallery) {
+            GroupPicturesUploader.unregisterCallback(mGalleryItemListener);
+        }
         mActivity = activity;
         mShowGallery = showGallery;
         // The group always comes from the GroupCache singleton.
