@@ -63,8 +63,11 @@ public class AndroidUtils {
 
     public static void showShortSnackbar(Context context, String message)
     {
-        CoordinatorLayout layout = new CoordinatorLayout(context);
-        Snackbar.make(layout, message, Snackbar.LENGTH_SHORT).show();
+        if (context instanceof Activity) {
+            Snackbar.make(((Activity) context).findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show();
+        } else {
+            showShortToast(context, message);
+        }
     }
 
     /**
