@@ -42,7 +42,7 @@ public class DateUtils {
      * Returns null if the date is null.
      */
     public static String getUTCTimeString(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat(UTC_TIME_FORMAT, Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat(UTC_TIME_FORMAT, Locale.US);
         try {
             return format.format(date);
         } catch (Exception e) {
