@@ -18,7 +18,7 @@ import de.norrebex.joinr.dialogs.DialogDefault;
 public class DialogUtils {
 
     /**
-     * Every create method overwrites this field, so it only ever refers to the most recent dialog.
+     * The create methods keep each dialog in a local variable and do not store it in this field.
      */
     private static DialogDefault dialog;
 
@@ -73,7 +73,7 @@ public class DialogUtils {
 
     public static DialogDefault createDefaultAlertDialog(Context mContext, boolean isCancelable) {
         try {
-            dialog = new DialogDefault(mContext, isCancelable);
+            DialogDefault dialog = new DialogDefault(mContext, isCancelable);
             dialog.setViewType(3);
             dialog.setMessage(mContext.getString(R.string.alert_message_default_error));
             dialog.show();
@@ -116,7 +116,7 @@ public class DialogUtils {
 
     public static DialogDefault createAlertDialog(Context mContext, String message, boolean isCancelable, @Nullable DialogInterface.OnDismissListener onDismissListener) {
         try {
-            dialog = new DialogDefault(mContext, isCancelable);
+            DialogDefault dialog = new DialogDefault(mContext, isCancelable);
             dialog.setViewType(3);
             dialog.setMessage(message);
             dialog.setOnDismissListener(onDismissListener);
@@ -137,7 +137,7 @@ public class DialogUtils {
      */
     public static DialogDefault createAlertDialog(Context mContext, String title, String message, boolean isCancelable) {
         try {
-            dialog = new DialogDefault(mContext, isCancelable);
+            DialogDefault dialog = new DialogDefault(mContext, isCancelable);
             dialog.setViewType(1);
             dialog.setTitle(title);
             dialog.setMessage(message);
@@ -163,7 +163,7 @@ public class DialogUtils {
      */
     public static DialogDefault createConfirmationDialog(Context mContext, int messageID, int positiveButtonText, int negativeButtonText, @Nullable View.OnClickListener onDoneButtonClicked, @Nullable View.OnClickListener onNegativeButtonClicked, @Nullable DialogInterface.OnDismissListener onDismissListener) {
         try {
-            dialog = new DialogDefault(mContext);
+            DialogDefault dialog = new DialogDefault(mContext);
             dialog.setViewType(3);
             dialog.setMessage(messageID);
             dialog.setOnDismissListener(onDismissListener);
@@ -183,7 +183,7 @@ public class DialogUtils {
 
     public static DialogDefault createSuccessDialog(Context mContext, String message, boolean isCancelable) {
         try {
-            dialog = new DialogDefault(mContext, isCancelable);
+            DialogDefault dialog = new DialogDefault(mContext, isCancelable);
             dialog.setViewType(2);
             dialog.setMessage(message);
             dialog.show();
@@ -204,7 +204,7 @@ public class DialogUtils {
      */
     public static DialogDefault createProgressDialog(Context mContext, String message, boolean isCancelable) {
         try {
-            dialog = new DialogDefault(mContext, isCancelable);
+            DialogDefault dialog = new DialogDefault(mContext, isCancelable);
             dialog.setViewType(5);
             dialog.setMessage(message);
             dialog.setCancelable(true);
@@ -233,7 +233,7 @@ public class DialogUtils {
      */
     public static DialogDefault createSimpleDialog(Context mContext, @Nullable String title, String message, boolean isCancelable, @Nullable DialogInterface.OnDismissListener onDismissListener) {
         try {
-            dialog = new DialogDefault(mContext, isCancelable);
+            DialogDefault dialog = new DialogDefault(mContext, isCancelable);
             dialog.setViewType(6);
             dialog.setTitle(title);
             dialog.setMessage(message);
