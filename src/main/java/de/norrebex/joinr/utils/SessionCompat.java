@@ -42,8 +42,7 @@ public class SessionCompat {
 
     public static boolean isDebugEnvironment() {
         try {
-            getPreferences().getBoolean(ENVIRONMENT, true);
-            return false;
+            return !getPreferences().getBoolean(ENVIRONMENT, true);
         } catch (Exception e) {
             // do nothing
         }
