@@ -340,6 +340,17 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
+     * Disconnect from the GoogleApiClient, for example when the activity is destroyed
+     */
+    public synchronized void disconnect() {
+        if (googleApiClient != null) {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+            googleApiClient.disconnect();
+        }
+    }
+
+    /**
      * Request the user's last location
      */
     public void requestUpdate() {

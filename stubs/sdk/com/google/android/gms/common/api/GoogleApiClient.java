@@ -53,6 +53,9 @@ public class GoogleApiClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!mConnecting) {
+                    return;
+                }
                 mConnecting = false;
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : new ArrayList<>(mConnectionCallbacks)) {
@@ -60,6 +63,21 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        mConnecting = false;
+        mConnected = false;
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        mConnectionCallbacks.remove(callbacks);
+    }
+
+    /**
+     * Kept for the callers' sake; no failed listener is held.
+     */
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
     }
 
     public boolean isConnected() {

@@ -129,6 +129,7 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
      * onPreExecute and down in onPostExecute.
      */
     private int mRunningTasks = 0;
+    private LocationUtils mLocationUtils;
 
 
     @Override
@@ -158,6 +159,13 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
         initMarkerInfoViewIcon();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLocationUtils != null) {
+            mLocationUtils.disconnect();
+        }
+        super.onDestroy();
+    }
 
     /**
      * After leaving or being kicked from the group, the screen returns to TabActivity and clears
@@ -567,7 +575,7 @@ public class GroupWaypointsEditActivity extends JoinrGroupActivity implements On
             saveBtn.setBackgroundResource(R.drawable.button_secondary);
             saveBtn.setEnabled(false);
 
-            new LocationUtils(getActivityContext(), true, new LocationUtils.OnLocationListener() {
+            mLocationUtils = new LocationUtils(getActivityContext(), true, new LocationUtils.OnLocationListener() {
                 @Override
                 public void onGetLocation(Location location) {
                     LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
