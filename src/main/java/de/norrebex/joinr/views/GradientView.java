@@ -48,6 +48,7 @@ public class GradientView extends View {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GradientView);
 
             preset = a.getInt(0, 0);
+            a.recycle();
         } catch (Exception e) {
         }
         applyPreset(preset);
