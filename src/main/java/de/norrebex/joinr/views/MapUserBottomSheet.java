@@ -228,7 +228,7 @@ public class MapUserBottomSheet extends ConstraintLayout {
                         // Removing both listeners leaves the placeholder card inert.
                         userProfileImage.setOnTouchListener(null);
                         userProfileImage.setOnClickListener(null);
-                        mSuccessfullyLoaded = true;
+                        mSuccessfullyLoaded = false;
                     });
                 }
             }
