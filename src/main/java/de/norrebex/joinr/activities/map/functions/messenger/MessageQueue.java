@@ -38,8 +38,8 @@ public class MessageQueue {
     @Nullable
     public Message getNext() {
         try {
-            // Works on a copy, so expired messages are only skipped here. They stay in mMessages
-            // until finish() removes them.
+            // Works on a copy; expired messages are removed from mMessages too, as none will be
+            // finished.
             List<Message> messages = new ArrayList<>(mMessages.values());
 
             long now = (new Date()).getTime();
@@ -51,6 +51,7 @@ public class MessageQueue {
                 // Remove expired messages
                 if (message != null && (now - message.getSentAtDate().getTime()) > mExpirationTime) {
                     messages.remove(i);
+                    mMessages.remove(message.getId());
                 }
             }
 
