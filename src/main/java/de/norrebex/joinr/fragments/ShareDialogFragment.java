@@ -435,8 +435,9 @@ public class ShareDialogFragment extends BaseDialogFragment {
                     // A missing or recycled bitmap yields false, which makes the observer show the
                     // saving error.
                     if (mGroup != null && mQRCode != null && !mQRCode.isRecycled()) {
-                        // create filename; path separators in the title must not leave the directory
-                        String safeTitle = String.valueOf(mGroup.getTitle()).replaceAll("[\\\\/]", "_");
+                        // create filename; path separators and characters that file systems reject
+                        // are replaced
+                        String safeTitle = String.valueOf(mGroup.getTitle()).replaceAll("[\\\\/:*?\"<>|\\x00-\\x1F]", "_");
                         // String.valueOf turns a null title into "null". The stamp has minute
                         // precision, so a second save within the same minute replaces the earlier
                         // file (see below). For example, title "A/B" gives
