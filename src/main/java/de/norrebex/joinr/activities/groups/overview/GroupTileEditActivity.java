@@ -595,7 +595,7 @@ public class GroupTileEditActivity extends LazyTilesActivity {
     private void goBack() {
         String mNameText = getTilesManager().getTileText("edit-group-name");
         String descriptionText = getTilesManager().getTileText("edit-group-description");
-        if(mGroup != null && !mNameText.equals(mGroup.getTitle())){
+        if(mGroup != null && !mNameText.trim().isEmpty() && !mNameText.equals(mGroup.getTitle())){
             this.saveChangesOnDemand("title",mNameText);
         }
         if(mGroup != null && !descriptionText.equals(mGroup.getDescription())){
