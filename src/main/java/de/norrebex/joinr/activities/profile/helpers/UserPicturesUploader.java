@@ -154,7 +154,14 @@ public class UserPicturesUploader {
 
                             @Override
                             public void onFailure(@NonNull ApiErrorType errorType, int errorCode) {
-
+                                // the pending local image is removed from the gallery
+                                for (OnGalleryImagesListener listener : sGalleryImagesListeners) {
+                                    try {
+                                        listener.onImageDeleted(request.getId());
+                                    } catch (Exception e) {
+                                        //ignore
+                                    }
+                                }
                             }
                         });
                     }
