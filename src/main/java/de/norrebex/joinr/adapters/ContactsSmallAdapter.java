@@ -688,7 +688,8 @@ public class ContactsSmallAdapter extends RecyclerView.Adapter<ContactsSmallAdap
                         });
                     } catch (Exception ignore) {}
                 } else {
-                    loadImageFallback();
+                    // a new request on the same view cancels a pending load of the former picture
+                    PicassoImageLoader.getInstance(contactImage.getContext()).loadImage(R.drawable.ic_blank_picture, contactImage);
                 }
             }
         }
