@@ -17,6 +17,7 @@ import de.norrebex.joinr.utils.Logr;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public class AuthAPI implements ApiConstantsInterface {
 
         // create the request-object
         RequestObject object = new RequestObject("/auth");
-        object.addParameter("email_address", email_address.toLowerCase().trim());
+        object.addParameter("email_address", email_address.toLowerCase(Locale.ROOT).trim());
         object.addParameter("password", (clearTextPassword ? password.trim() : AndroidUtils.getSHA256String(password.trim())));
 
         // fire the request and handle the responseObject

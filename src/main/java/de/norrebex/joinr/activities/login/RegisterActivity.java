@@ -115,7 +115,7 @@ public class RegisterActivity extends EasyContextActivity {
         final String name = nameEt.getText().toString().trim();
         // Lowercased before validation and sending, so mixed-case input is registered in lower
         // case.
-        final String email = emailEt.getText().toString().trim().toLowerCase();
+        final String email = emailEt.getText().toString().trim().toLowerCase(Locale.ROOT);
         final String pw = passwordEt.getText().toString().trim();
         final String pwConfirm = passwordEt2.getText().toString().trim();
 
