@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -29,6 +30,7 @@ import de.norrebex.joinr.utils.Logr;
 
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -162,7 +164,9 @@ public class RequestBuilder {
                     }
                 } catch (Exception ignored) {}
 
-                return super.parseNetworkResponse(response);
+                // Without a charset in the headers the text is UTF-8, not Volley's ISO-8859-1.
+                return Response.success(new String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))),
+                        HttpHeaderParser.parseCacheHeaders(response));
             }
         };
 
