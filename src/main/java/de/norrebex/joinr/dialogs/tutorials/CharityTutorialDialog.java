@@ -106,6 +106,7 @@ public class CharityTutorialDialog extends GroupTutorialDialog
                 // The Stripe key comes only from this call; addStripeCard refuses to run without
                 // it.
                 mStripeKey = stripeKey;
+                if (extraTextInputEdit == null) return;
                 extraTextInputEdit.setHint(getResources().getString(R.string.tutorial_charity_hint_amout_spent,
                         (Double)spent, (Double)total));
                 enableInput(true);
@@ -116,6 +117,7 @@ public class CharityTutorialDialog extends GroupTutorialDialog
             {
                 // On failure the hint shows zeros and mStripeKey stays null, so any later card
                 // linking shows an error.
+                if (extraTextInputEdit == null) return;
                 extraTextInputEdit.setHint(getResources().getString(R.string.tutorial_charity_hint_amout_spent,
                         (Float)0.00f, (Float)0.00f));
                 enableInput(true);
@@ -129,6 +131,7 @@ public class CharityTutorialDialog extends GroupTutorialDialog
      * A linked card shows the amount field and the donate button; an unlinked one hides both.
      */
     private void initLinkedButton(boolean isLinked){
+        if (buttonTop == null) return;
         buttonTop.setVisibility(View.VISIBLE);
         buttonTopBackground.setImageResource(isLinked ?
                 R.drawable.charity_creditcard_button_backgound_linked :

@@ -58,6 +58,7 @@ public class InstagramTutorialDialog extends GroupTutorialDialog {
     // -------------------------------------------------------------------------------
 
     private void initLinkedButton(boolean isLinked) {
+        if (buttonTop == null) return;
         buttonTop.setVisibility(View.VISIBLE);
         buttonTopBackground.setImageResource(isLinked ? R.drawable.instagram_login_button_backgound_linked : R.drawable.instagram_login_button_backgound_not_linked);
         buttonTopIcon.setImageResource(isLinked ? R.drawable.ic_action_action_done : R.drawable.ic_action_navigation_close);
