@@ -70,6 +70,8 @@ public class ProfilePictureUploadIntentService extends IntentService {
 
     private void uploadProfileImage(Bitmap bitmap, OkHttpUploader.UploadCallback listener) {
         if (listener == null) return;
+        // The next intent may replace the field before this upload's answers arrive.
+        final ResultReceiver requestCallback = mRequestCallback;
 
         // Unlike the group upload, a failure here is not swallowed. It reaches the caller's catch
         // and is logged.
@@ -84,12 +86,12 @@ public class ProfilePictureUploadIntentService extends IntentService {
             @Override
             public void onSuccess(@NonNull ImageUploadRequest imageUploadRequest) {
                 // callback
-                if (mRequestCallback != null) {
+                if (requestCallback != null) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("request", imageUploadRequest);
                     // Code 0 carries "request"; the failure path below sends code 1 with "type"
                     // and "code".
-                    mRequestCallback.send(0, bundle);
+                    requestCallback.send(0, bundle);
                 }
 
                 OkHttpUploader.doImageUpload(bitmap,
@@ -101,11 +103,11 @@ public class ProfilePictureUploadIntentService extends IntentService {
             public void onFailure(@NonNull ApiErrorType type, int errorCode) {
                 Logr.e("PicUplService", "upload failed: " + type);
 
-                if (mRequestCallback != null) {
+                if (requestCallback != null) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("type", type);
                     bundle.putInt("code", errorCode);
-                    mRequestCallback.send(1, bundle);
+                    requestCallback.send(1, bundle);
                 }
 
                 listener.onFailure();
