@@ -141,7 +141,13 @@ public class OkHttpUploader {
 							public void onResponse(Call call, Response response) throws IOException {
 								// The blocking body read happens here, off the UI thread, and
 								// closes the body.
-								final String responseString = response.body().string();
+								final String responseString;
+								try {
+									responseString = response.body().string();
+								} catch (IOException e) {
+									onFailure(call, e);
+									return;
+								}
 
 								AsyncTaskManager.getInstance().runOnUiThread(new Runnable() {
 									@Override
