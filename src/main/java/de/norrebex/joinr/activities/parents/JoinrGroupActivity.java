@@ -77,11 +77,14 @@ public abstract class JoinrGroupActivity extends EasyContextActivity {
 		@Override public void onGroupLeft(String groupId) {
 			super.onGroupLeft(groupId);
 			if (isGroupValid() && mGroup.getId().equals(groupId)) {
-				// No further updates arrive after leaving. The flag is never cleared, so every
-				// later onResume calls onLeftGroup again.
+				// No further updates arrive after leaving. The flag is cleared once onLeftGroup has
+				// run, here or on the next onResume.
 				unregisterCallbacks();
 				mLeft = true;
-				if (isActivityVisible()) onLeftGroup();
+				if (isActivityVisible()) {
+					mLeft = false;
+					onLeftGroup();
+				}
 			}
 		}
 
@@ -90,7 +93,10 @@ public abstract class JoinrGroupActivity extends EasyContextActivity {
 			if (isGroupValid() && mGroup.getId().equals(groupId)) {
 				unregisterCallbacks();
 				mKicked = true;
-				if (isActivityVisible()) onKickedFromGroup();
+				if (isActivityVisible()) {
+					mKicked = false;
+					onKickedFromGroup();
+				}
 			}
 		}
 	};
@@ -142,8 +148,10 @@ public abstract class JoinrGroupActivity extends EasyContextActivity {
 		// Kicked wins over left, which wins over refresh. initGroup runs only on the first resume,
 		// onGroupRefresh only if an update arrived while hidden, and otherwise initFrequently.
 		if (mKicked) {
+			mKicked = false;
 			onKickedFromGroup();
 		} else if (mLeft) {
+			mLeft = false;
 			onLeftGroup();
 		} else {
 			if (mFirstStart) {
