@@ -76,7 +76,11 @@ public class PushJobsTest {
         for (Notification n : shadowOf(manager()).getAllNotifications()) {
             assertFalse("held back", "Hidden".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))));
         }
-        chat.pause().stop().destroy();
+        // a chat screen left in the background holds nothing back
+        chat.pause().stop();
+        push(new JSONObject().put("type", "chat").put("message_id", "m3").put("chat", "Group" + f.mGroup.getId())
+                .put("username", "Mate").put("chat_name", "Evening ride"), "Mate", "Shown");
+        chat.destroy();
     }
 
     @Test

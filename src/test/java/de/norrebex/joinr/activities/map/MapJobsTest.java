@@ -170,6 +170,20 @@ public class MapJobsTest {
     }
 
     @Test
+    public void aMembersNoticeShowsAfterAVoiceMessageThatCannotPlay() throws Exception {
+        f.startMainScreen();
+        f.startSession();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        TestBackend.await(() -> googleMap(map) != null);
+        mateSends(new Message("audio", "http://127.0.0.1:1/voice.mp3"));
+        TestBackend.await(() -> sentToGroup("audio"));
+        mateSends(new Message("ping", "police", 48.3, 11.5, 30));
+        TestViews.awaitWithClock(() -> TestViews.hasText(map.get().findViewById(R.id.activity_map_root), "Mate: \"" + map.get().getString(Message.getMessageTextRes("police")) + "\""));
+        assertTrue("the ping's notice", TestViews.hasText(map.get().findViewById(R.id.activity_map_root), "Mate: \"" + map.get().getString(Message.getMessageTextRes("police")) + "\""));
+        map.pause().stop().destroy();
+    }
+
+    @Test
     public void voiceMessageStopsAfterThePulseEndedAndReachesTheGroup() throws Exception {
         shadowOf(f.mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         f.startMainScreen();
@@ -189,6 +203,13 @@ public class MapJobsTest {
         TestBackend.await(() -> sentToGroup("audio"));
         assertTrue("voice message sent", sentToGroup("audio"));
         map.pause().stop().destroy();
+    }
+
+    private void mateSends(Message message) {
+        MessagesAPI.requestSendMessageToGroup(f.mMateToken, f.mGroup.getId(), message, new API.MessageCallback() {
+            @Override public void onSuccess(Message sent) {}
+            @Override public void onFailure(ApiErrorType errorType) {}
+        });
     }
 
     /** Whether the server keeps a message of the type in the group. */

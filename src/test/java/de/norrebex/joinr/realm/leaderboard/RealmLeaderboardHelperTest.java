@@ -2,11 +2,14 @@ package de.norrebex.joinr.realm.leaderboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+
+import io.realm.Realm;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +59,17 @@ public class RealmLeaderboardHelperTest {
         assertEquals("anna", board.get(2).getUserId());
         assertFalse(RealmLeaderboardHelper.isLeaderboardEmpty("group-a"));
         assertTrue(RealmLeaderboardHelper.isLeaderboardEmpty("group-b"));
+
+        // a group with no stored leaderboard yet gets one, made in the same transaction
+        RealmLeaderboardHelper.saveLeaderboard("group-c", points);
+        Realm realm = Realm.getDefaultInstance();
+        RealmLeaderboard stored = null;
+        for (int i = 0; i < 500 && stored == null; i++) {
+            Thread.sleep(10);
+            stored = realm.where(RealmLeaderboard.class).equalTo("groupId", "group-c").findFirst();
+        }
+        assertNotNull("saved", stored);
+        assertEquals(3, stored.getEntries().size());
+        realm.close();
     }
 }
