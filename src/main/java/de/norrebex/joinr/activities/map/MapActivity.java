@@ -2259,16 +2259,16 @@ public class MapActivity extends JoinrGroupActivity implements
 			icon.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.GONE);
 
-			AudioManager audioManager_init = (AudioManager) getSystemService(
+			AudioManager audioManager = (AudioManager) getSystemService(
 					AUDIO_SERVICE);
 
 			// Transient focus that lets other audio duck. An audio message releases it when
 			// playback completes.
-			boolean gainedAudioFocus_riio = audioManager_init.requestAudioFocus(
+			boolean gainedAudioFocus = audioManager.requestAudioFocus(
 					null, AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 			Logr.e("VOICEMAIL", "audio focus gained "
-					+ gainedAudioFocus_riio);
+					+ gainedAudioFocus);
 
 			// Picks the icon, text and sound by content type.
 			if (!TextUtils.isEmpty(msg.getContentType())) {
@@ -2324,11 +2324,11 @@ public class MapActivity extends JoinrGroupActivity implements
 									// The player is released once playback completes.
 									player.release();
 
-									boolean abandonedAudioFocus_riio = audioManager_init
+									boolean abandonedAudioFocus = audioManager
 											.abandonAudioFocus(null) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 									Logr.e("VOICEMAIL",
 											"audio focus abandoned "
-													+ abandonedAudioFocus_riio);
+													+ abandonedAudioFocus);
 								}
 							});
 
@@ -2393,7 +2393,7 @@ public class MapActivity extends JoinrGroupActivity implements
 										// processed.
 										viewFadeEnabled(true);
 										root.removeView(inflatedLayout);
-										audioManager_init.abandonAudioFocus(null);
+										audioManager.abandonAudioFocus(null);
 										processMessageQueue();
 									}
 								})
