@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
-import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -168,12 +167,12 @@ public class ContactService extends BoundService {
 			return contacts;
 		}).flatMap(list -> Observable.fromIterable(list)
 				.map(rawPhoneNumber -> {
-					String ISO_3316 = Locale.getDefault().getCountry();
+					String countryCode = Locale.getDefault().getCountry();
 					PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 					String normalizedPhoneNumber = "";
 					// Numbers that fail to parse stay "" and are removed by the filter below.
 					try {
-						PhoneNumber numberProto = phoneUtil.parse(rawPhoneNumber, ISO_3316);
+						PhoneNumber numberProto = phoneUtil.parse(rawPhoneNumber, countryCode);
 						normalizedPhoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
 					} catch (Exception e) {
 						//ignore

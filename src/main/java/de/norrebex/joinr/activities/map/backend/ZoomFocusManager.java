@@ -8,7 +8,6 @@ import de.norrebex.joinr.utils.Logr;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
