@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Sign-up and log-in jobs (issue 11, jobs 1-5), from the screen where each starts, against the server stand-in. */
+/** Sign-up and log-in jobs, from the screen where each starts, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginJobsTest {

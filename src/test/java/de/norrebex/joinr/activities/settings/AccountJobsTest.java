@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Session and account jobs (issue 11, jobs 6-8), from the main screen or the account screen, against the server stand-in. */
+/** Session and account jobs, from the main screen or the account screen, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountJobsTest {
