@@ -23,10 +23,9 @@ public class EasyJSONArray implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
+        final String data = (String) in.readObject();
         try {
-            mJSONArray = new JSONArray((String) in.readObject());
-        } catch (IOException | ClassNotFoundException e) {
-            throw e;
+            mJSONArray = new JSONArray(data);
         } catch (Exception e) {
             mJSONArray = new JSONArray();
         }

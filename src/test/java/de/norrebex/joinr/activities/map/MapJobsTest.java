@@ -149,10 +149,7 @@ public class MapJobsTest {
         f.startSession();
         ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
         TestBackend.await(() -> googleMap(map) != null);
-        MessagesAPI.requestSendMessageToGroup(f.mMateToken, f.mGroup.getId(), new Message("ping", "police", 48.3, 11.5, 30), new API.MessageCallback() {
-            @Override public void onSuccess(Message message) {}
-            @Override public void onFailure(ApiErrorType errorType) {}
-        });
+        mateSends(new Message("ping", "police", 48.3, 11.5, 30));
         TestBackend.await(() -> markerAt(googleMap(map), 48.3));
         Marker marker = null;
         for (Marker m : googleMap(map).getMarkers()) if (MessageMarkerHelper.getInstance().isMessageMarker(m)) marker = m;
@@ -178,8 +175,9 @@ public class MapJobsTest {
         mateSends(new Message("audio", "http://127.0.0.1:1/voice.mp3"));
         TestBackend.await(() -> sentToGroup("audio"));
         mateSends(new Message("ping", "police", 48.3, 11.5, 30));
-        TestViews.awaitWithClock(() -> TestViews.hasText(map.get().findViewById(R.id.activity_map_root), "Mate: \"" + map.get().getString(Message.getMessageTextRes("police")) + "\""));
-        assertTrue("the ping's notice", TestViews.hasText(map.get().findViewById(R.id.activity_map_root), "Mate: \"" + map.get().getString(Message.getMessageTextRes("police")) + "\""));
+        String notice = "Mate: \"" + map.get().getString(Message.getMessageTextRes("police")) + "\"";
+        TestViews.awaitWithClock(() -> TestViews.hasText(map.get().findViewById(R.id.activity_map_root), notice));
+        assertTrue("the ping's notice", TestViews.hasText(map.get().findViewById(R.id.activity_map_root), notice));
         map.pause().stop().destroy();
     }
 
