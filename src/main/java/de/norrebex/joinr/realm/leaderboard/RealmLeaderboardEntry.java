@@ -2,15 +2,15 @@ package de.norrebex.joinr.realm.leaderboard;
 
 import io.reactivex.annotations.NonNull;
 import io.realm.RealmObject;
-import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.Index;
 
 /**
- * Points of one user. userId is the primary key, so a user id appears at most once in this table,
- * whichever leaderboard links it.
+ * Points of one user in the leaderboard that links it. userId is indexed, not a primary key, so a
+ * user in two groups has one entry in each.
  */
 public class RealmLeaderboardEntry extends RealmObject {
 
-    @PrimaryKey
+    @Index
     private String userId;
 
     private long points;

@@ -37,8 +37,17 @@ public class RealmLeaderboardHelper extends RealmHelper {
     private RealmLeaderboard mLeaderboard;
     OnLeaderboardChangeListener mChangeListener;
 
+    /**
+     * null detaches the helper for good: the Realm's change listener holds this helper, so it is
+     * removed and the Realm closed here rather than in finalize.
+     */
     public void setOnLeaderboardChangeListener(@Nullable OnLeaderboardChangeListener listener) {
         mChangeListener = listener;
+        if (listener == null && mLeaderboard != null) {
+            mLeaderboard.removeAllChangeListeners();
+            mLeaderboard = null;
+            closeRealm();
+        }
     }
 
     /*******************************************************************

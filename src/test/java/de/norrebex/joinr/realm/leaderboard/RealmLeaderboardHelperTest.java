@@ -69,6 +69,21 @@ public class RealmLeaderboardHelperTest {
         }
         assertNotNull("saved", stored);
         assertEquals(3, stored.getEntries().size());
+
+        // a user in both groups keeps group-a's points when group-c is saved again
+        Map<String, Long> other = new LinkedHashMap<>();
+        other.put("anna", 20L);
+        RealmLeaderboardHelper.saveLeaderboard("group-c", other);
+        for (int i = 0; i < 500 && stored.getEntries().size() != 1; i++) Thread.sleep(10);
+        RealmLeaderboard a = realm.where(RealmLeaderboard.class).equalTo("groupId", "group-a").findFirst();
+        assertEquals(3, a.getEntries().size());
+        long annasPoints = 0;
+        for (RealmLeaderboardEntry entry : a.getEntries()) if ("anna".equals(entry.getUserId())) annasPoints = entry.getPoints();
+        assertEquals(5L, annasPoints);
         realm.close();
+
+        // a detached helper lets go of its Realm
+        helper.setOnLeaderboardChangeListener(null);
+        assertTrue("Realm closed", realm.isClosed());
     }
 }
