@@ -27,12 +27,15 @@ import com.google.gson.JsonPrimitive;
 import de.norrebex.joinr.R;
 import de.norrebex.joinr.TestViews;
 import de.norrebex.joinr.activities.chat.ChatActivity;
+import de.norrebex.joinr.activities.map.backend.ZoomFocusManager;
 import de.norrebex.joinr.activities.map.functions.MessageMarkerHelper;
 import de.norrebex.joinr.api.API;
 import de.norrebex.joinr.api.GroupsAPI;
+import de.norrebex.joinr.api.MembersAPI;
 import de.norrebex.joinr.api.MessagesAPI;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Message;
+import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.api.models.Waypoint;
 import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.caches.LastLocationCache;
@@ -52,8 +55,8 @@ import org.robolectric.annotation.ConscryptMode;
 /**
  * The live map of a running group session: the other member's live position as a marker, a quick
  * ping to the group, the waypoints with the zoom bar and waypoint sheet, jumping to a member with
- * its sheet, the chat bubble, liking and disliking a member's message in its info window, a voice
- * message.
+ * its sheet, a tap on a member's marker locking the camera on him, the chat bubble, liking and
+ * disliking a member's message in its info window, a voice message.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -120,6 +123,31 @@ public class MapJobsTest {
         TestBackend.await(() -> "Mate".contentEquals(name.getText()));
         assertTrue("member sheet", map.get().getMarkerBottomSheetHelper().isUserBottomSheetShowing(f.mMate.getId()));
         assertEquals("Mate", name.getText().toString());
+        map.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTapOnAnotherMembersMarkerMovesTheCameraLockToHim() throws Exception {
+        String riderMail = SessionCompat.getCurrentUser().getEmail();
+        TestBackend.signUp("Third");
+        String thirdToken = SessionCompat.getAuthToken();
+        User third = SessionCompat.getCurrentUser();
+        f.mGroup = TestBackend.call(callback -> MembersAPI.requestMembersEnterPublicGroup(thirdToken, f.mGroup.getId(), third, callback));
+        TestBackend.logIn(riderMail);
+        LiveJobsFixture.Mate mate = f.new Mate();
+        LiveJobsFixture.Mate other = f.new Mate(thirdToken);
+        f.startMainScreen();
+        f.startSession();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+        TestBackend.await(() -> googleMap(map) != null);
+        mate.send("locationupdate", "{\"location\":{\"latitude\":48.1,\"longitude\":11.5,\"speed\":0,\"heading\":0}}");
+        other.send("locationupdate", "{\"location\":{\"latitude\":48.2,\"longitude\":11.5,\"speed\":0,\"heading\":0}}");
+        TestBackend.await(() -> markerAt(googleMap(map), 48.1) && markerAt(googleMap(map), 48.2));
+        GoogleMap.OnMarkerClickListener tap = (GoogleMap.OnMarkerClickListener) LiveJobsFixture.field(googleMap(map), "mOnMarkerClickListener");
+        for (double latitude : new double[]{48.1, 48.2}) {
+            for (Marker m : googleMap(map).getMarkers()) if (Math.abs(m.getPosition().latitude - latitude) < 1e-6) tap.onMarkerClick(m);
+        }
+        assertTrue("locked on the member tapped last", ZoomFocusManager.getInstance().isCameraLockedOnUserId(third.getId()));
         map.pause().stop().destroy();
     }
 

@@ -52,18 +52,18 @@ public class ZoomFocusManager {
     }
 
     /**
-     * Applies a new ZoomState to the ZoomFocusManager. Only if the new ZoomState is different to tge current
-     * ZoomState will be applied (compared by reference, i.e. "==" operator) AND the listeners be notified!
+     * Applies a new ZoomState to the ZoomFocusManager. Only if the new ZoomState or the locked user ID is different
+     * to the current one will it be applied (states compared by reference, i.e. "==" operator) AND the listeners be notified!
      *
      * @param newState         the new ZoomState
      * @param lockCameraUserID the user ID to focus (may be NULL, in case of ZoomState.ZOOM_NONE)
-     * @return true if the ZoomState was changed (different), false otherwise.
+     * @return true if the ZoomState or the locked user ID was changed (different), false otherwise.
      */
     private boolean applyState(ZoomState newState, String lockCameraUserID) {
         // States are enum constants, so "==" means the same state. Re-applying the current state
-        // changes nothing, not even the locked user ID: with ZOOM_MEMBER locked on user A, locking
-        // on user B keeps A's ID and returns false.
-        if (newState != mZoomState) {
+        // with the same locked user ID changes nothing; with ZOOM_MEMBER locked on user A, locking
+        // on user B moves the lock to B.
+        if (newState != mZoomState || !TextUtils.equals(lockCameraUserID, mLockCameraUserID)) {
             mZoomState = newState;
             mLockCameraUserID = lockCameraUserID;
 
