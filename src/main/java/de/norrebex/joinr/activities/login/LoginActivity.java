@@ -59,8 +59,8 @@ public class LoginActivity extends EasyContextActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
-        init();
         handleIntent(getIntent());
+        init();
     }
 
     @Override
@@ -105,8 +105,7 @@ public class LoginActivity extends EasyContextActivity {
             }
         });
 
-        // The helper receives mData as it stands at this point, before handleIntent() runs in
-        // onCreate().
+        // The helper receives mData as handleIntent() set it from the starting intent.
         mSocialLoginHelper = new SocialLoginHelper(this, mData);
         mSocialLoginHelper.setupTwitterLoginButton();
         mSocialLoginHelper.setupFacebookLoginButton();

@@ -176,13 +176,31 @@ public class LoginJobsTest {
     @Test
     public void facebookSignInGoesOnToTheAppsLogInAndMainScreen() throws Exception {
         SessionCompat.logoutCurrentUser();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInWithFacebook(Robolectric.buildActivity(LoginActivity.class).setup().get());
+
+        Intent next = awaitStarted();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(SessionCompat.getCurrentUser().isFacebookAccount());
+        assertTrue(SessionCompat.isCurrentSessionValid());
+    }
+
+    @Test
+    public void facebookSignInWithGroupLinkOpensTheGroup() throws Exception {
+        SessionCompat.logoutCurrentUser();
+        signInWithFacebook(Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, GROUP_LINK)).setup().get());
+
+        Intent next = awaitStarted();
+        assertEquals(GroupTileOverviewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(GROUP_LINK, next.getData());
+    }
+
+    /** The Facebook button, with this test answering for Facebook's sign-in screen: the SDK's request comes back with a token. */
+    private void signInWithFacebook(LoginActivity activity) throws Exception {
         click(activity.findViewById(R.id.login_login_fb));
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), signIn.intent.getComponent().getClassName());
         shadowOf(app).getNextStartedActivity(); // the same sign-in screen, in the application's list
 
-        // This test answers for Facebook's sign-in screen: the SDK's request comes back with a token.
         Parcelable request = signIn.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         AccessToken token = new AccessToken("fb-" + UUID.randomUUID(), FacebookSdk.getApplicationId(), "fb-user",
                 Arrays.asList("public_profile", "email", "user_friends"), null, AccessTokenSource.WEB_VIEW, null, null, null);
@@ -191,11 +209,6 @@ public class LoginJobsTest {
         tokenResult.setAccessible(true);
         Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, result);
-
-        Intent next = awaitStarted();
-        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(SessionCompat.getCurrentUser().isFacebookAccount());
-        assertTrue(SessionCompat.isCurrentSessionValid());
     }
 
     @Test
