@@ -367,6 +367,8 @@ public class GroupTileEditActivity extends LazyTilesActivity {
             mInvitesDialogDefault.setMessage(getString(R.string.dialog_done));
             mInvitesDialogDefault.setOnDismissListener(dialog -> mInvitesDialogDefault = null);
             mInvitesDialogDefault.dismiss();
+            // The batch is done, so the next resume sends nothing.
+            GroupCache.getInstance().setMembers(null);
         }
     }
 
@@ -551,7 +553,10 @@ public class GroupTileEditActivity extends LazyTilesActivity {
                 @Override
                 public void onFailure(ApiErrorType error, int statusCode) {
                     // The request callback replaces whatever dialog is current at that moment with
-                    // the error alert.
+                    // the error alert, unless the screen has already been left.
+                    if (isFinishing()) {
+                        return;
+                    }
                     if (dialog != null){
                         dialog.dismiss();
                         dialog.hide();
@@ -607,9 +612,9 @@ public class GroupTileEditActivity extends LazyTilesActivity {
         GroupCache.getInstance()
                 .setWaypoints(null);
 
-        // saveChangesOnDemand does not change mGroup, so this reads the bluetooth flag from the
-        // last loaded copy.
-        if(mGroup == null || !mGroup.isBluetoothEnabled()) {
+        // saveChangesOnDemand does not change mGroup, so this reads the bluetooth flag from its
+        // tile, which the switches have already sent.
+        if(mGroup == null || !getTilesManager().isTileChecked("edit-group-bluetooth")) {
             String id = BluetoothBroadcastService.getBroadcastingData();
 
             // Check if was running for this group and stop if so

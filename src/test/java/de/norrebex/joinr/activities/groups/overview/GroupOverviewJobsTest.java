@@ -2,6 +2,7 @@ package de.norrebex.joinr.activities.groups.overview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static de.norrebex.joinr.TestViews.awaitTag;
 import static de.norrebex.joinr.TestViews.firstOf;
@@ -30,9 +31,12 @@ import de.norrebex.joinr.api.TestBackend;
 import de.norrebex.joinr.api.error_handling.ApiErrorType;
 import de.norrebex.joinr.api.models.Group;
 import de.norrebex.joinr.api.models.Invite;
+import de.norrebex.joinr.api.models.User;
 import de.norrebex.joinr.caches.GroupCache;
 import de.norrebex.joinr.utils.SessionCompat;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -174,6 +179,28 @@ public class GroupOverviewJobsTest {
         contacts.findViewById(R.id.group_members_add_btn).performClick();
         // the members list that follows sends the invitations
         Robolectric.buildActivity(GroupMembersActivity.class, nextStarted(GroupMembersActivity.class)).setup();
+        assertEquals("the group's one invitation", 1, groupInvites().size());
+    }
+
+    @Test
+    public void editorSendsHandedOverInvitesOnce() throws Exception {
+        TestBackend.signUp("Rider");
+        User rider = SessionCompat.getCurrentUser();
+        TestBackend.logIn(mLeaderMail);
+        GroupTileOverviewActivity overview = openOverview();
+        overview.findViewById(R.id.group_ov_edit).performClick();
+        ActivityController<GroupTileEditActivity> edit = Robolectric.buildActivity(GroupTileEditActivity.class, nextStarted(GroupTileEditActivity.class)).setup();
+        TestBackend.await(() -> edit.get().mGroup != null);
+        GroupCache.getInstance().setMembers(new ArrayList<>(Collections.singletonList(rider))); // as a contacts screen hands them over
+        edit.pause().resume();
+        TestBackend.await(() -> GroupCache.getInstance().getMembers() == null);
+        assertNull("nothing left to send on the next resume", GroupCache.getInstance().getMembers());
+        edit.pause().resume(); // back from the waypoints screen
+        assertEquals("the group's one invitation", 1, groupInvites().size());
+    }
+
+    /** The group's invitations once the server holds any. */
+    private List<Invite> groupInvites() throws InterruptedException {
         List<Invite> invites = null;
         for (int i = 0; i < 20 && (invites == null || invites.isEmpty()); i++) {
             AtomicReference<List<Invite>> answer = new AtomicReference<>();
@@ -184,7 +211,7 @@ public class GroupOverviewJobsTest {
             TestBackend.await(() -> answer.get() != null);
             invites = answer.get();
         }
-        assertEquals("the group's one invitation", 1, invites.size());
+        return invites;
     }
 
     private String mRiderId;

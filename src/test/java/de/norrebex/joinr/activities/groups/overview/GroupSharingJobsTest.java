@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Job 17: on a group's overview the leader shares the group by Bluetooth, and starts and stops tracking. */
+/** Job 17: on a group's overview the leader shares the group by Bluetooth (stopped there or in the editor), and starts and stops tracking. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupSharingJobsTest {
@@ -46,16 +46,8 @@ public class GroupSharingJobsTest {
 
     @Test
     public void leaderSharesGroupByBluetoothAndStops() throws Exception {
-        Group group = new Group();
-        group.setTitle("Ride to the coast");
-        group.setOwner(SessionCompat.getCurrentUser());
-        group.setBluetoothEnabled(true);
-        Group created = TestBackend.call(cb -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), cb));
-        shadowOf(f.mApp).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(f.mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        Group created = bluetoothGroup();
         BluetoothAdapter adapter = f.mApp.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        System.setProperty("robolectric.bindRealServices", "true"); // the service is created and bound as the app binds it
         try {
             GroupTileOverviewActivity overview = openOverview(created).get();
             awaitTag(overview, "bluetooth").performClick();
@@ -69,6 +61,24 @@ public class GroupSharingJobsTest {
             TestBackend.await(() -> !BluetoothBroadcastService.isRunning());
             assertNull(BluetoothBroadcastService.getBroadcastingData());
             assertNull("notification gone", shadowOf(notifications).getNotification(201606082));
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+    }
+
+    @Test
+    public void bluetoothSwitchedOffInTheEditorStopsTheSharing() throws Exception {
+        Group created = bluetoothGroup();
+        try {
+            GroupTileOverviewActivity overview = openOverview(created).get();
+            awaitTag(overview, "bluetooth").performClick();
+            TestBackend.await(BluetoothBroadcastService::isRunning);
+            overview.findViewById(R.id.group_ov_edit).performClick();
+            GroupTileEditActivity edit = Robolectric.buildActivity(GroupTileEditActivity.class, shadowOf(f.mApp).getNextStartedActivity()).setup().get();
+            awaitTag(edit, "edit-group-bluetooth").performClick();
+            edit.onBackPressed();
+            TestBackend.await(() -> !BluetoothBroadcastService.isRunning());
+            assertNull(BluetoothBroadcastService.getBroadcastingData());
         } finally {
             System.clearProperty("robolectric.bindRealServices");
         }
@@ -99,6 +109,20 @@ public class GroupSharingJobsTest {
         assertFalse(GroupSessionHelper.getInstance(f.mApp).isActive());
         assertEquals("stopping leaves nobody", 1, TestBackend.myGroups().size());
         realm.onUnbind(new Intent(f.mApp, RealmService.class));
+    }
+
+    /** A public group of the leader's with Bluetooth sharing on, on a phone that can advertise. */
+    private Group bluetoothGroup() throws Exception {
+        Group group = new Group();
+        group.setTitle("Ride to the coast");
+        group.setOwner(SessionCompat.getCurrentUser());
+        group.setBluetoothEnabled(true);
+        Group created = TestBackend.call(cb -> GroupsAPI.requestGroupCreateNew(group, SessionCompat.getAuthToken(), cb));
+        shadowOf(f.mApp).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(f.mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(f.mApp.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        System.setProperty("robolectric.bindRealServices", "true"); // the service is created and bound as the app binds it
+        return created;
     }
 
     private static ActivityController<GroupTileOverviewActivity> openOverview(Group group) {
