@@ -175,8 +175,8 @@ public class GroupJoinActivity extends EasyContextActivity {
 
   /**
    * Owners and public groups are fetched again so the result carries the secret word. Any other
-   * group is passed through unchanged. The callback is not invoked for a null group, an empty id
-   * or an API failure.
+   * group, or the group whose fetch failed, is passed through unchanged. The callback is not
+   * invoked for a null group or an empty id.
    */
   final void requestGroupSecret(Group group, final SecretCallback callback) {
     if (group != null && !TextUtils.isEmpty(group.getId())) {
@@ -188,6 +188,7 @@ public class GroupJoinActivity extends EasyContextActivity {
             }
 
             @Override public void onFailure(ApiErrorType errorType, int errorCode) {
+              callback.secretForGroup(group);
             }
           });
       } else {
