@@ -199,6 +199,9 @@ public class GroupsTabJobsTest {
         ((ViewPager) tab.findViewById(R.id.tab_pager)).setCurrentItem(2);
         settle();
         RecyclerView list = tab.findViewById(R.id.group_recycler_view);
+        // on a loaded machine the first answer, and the updates it starts, can take longer than a settle
+        TestBackend.await(() -> list.getAdapter() != null && !LiveJobsFixture.flag(ResourceHandler.getInstance(), "mUpdatingGroups"));
+        settle();
         assertNotNull("groups list", list.getAdapter());
         return list;
     }
