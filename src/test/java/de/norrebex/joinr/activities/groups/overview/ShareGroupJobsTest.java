@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -34,6 +35,7 @@ import de.norrebex.joinr.fragments.ShareDialogFragment;
 import de.norrebex.joinr.utils.SessionCompat;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,8 +75,10 @@ public class ShareGroupJobsTest {
         Bitmap qr = ((BitmapDrawable) ((ImageView) share.getView().findViewById(R.id.activity_share_code_img)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // read as the pure, unrotated code it is: a search of the image for the code misses it for some links
         String encoded = new QRCodeReader().decode(new BinaryBitmap(new GlobalHistogramBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(encoded, encoded.contains("/invitation/") && send.getStringExtra(Intent.EXTRA_TEXT).contains(encoded));
     }
 
