@@ -144,9 +144,8 @@ public class MapJobsTest {
         other.send("locationupdate", "{\"location\":{\"latitude\":48.2,\"longitude\":11.5,\"speed\":0,\"heading\":0}}");
         TestBackend.await(() -> markerAt(googleMap(map), 48.1) && markerAt(googleMap(map), 48.2));
         GoogleMap.OnMarkerClickListener tap = (GoogleMap.OnMarkerClickListener) LiveJobsFixture.field(googleMap(map), "mOnMarkerClickListener");
-        for (double latitude : new double[]{48.1, 48.2}) {
-            for (Marker m : googleMap(map).getMarkers()) if (Math.abs(m.getPosition().latitude - latitude) < 1e-6) tap.onMarkerClick(m);
-        }
+        tap.onMarkerClick(marker(googleMap(map), 48.1));
+        tap.onMarkerClick(marker(googleMap(map), 48.2));
         assertTrue("locked on the member tapped last", ZoomFocusManager.getInstance().isCameraLockedOnUserId(third.getId()));
         map.pause().stop().destroy();
     }
@@ -274,10 +273,14 @@ public class MapJobsTest {
     }
 
     private static boolean markerAt(GoogleMap map, double latitude) {
+        return marker(map, latitude) != null;
+    }
+
+    private static Marker marker(GoogleMap map, double latitude) {
         for (Marker m : map.getMarkers()) {
-            if (Math.abs(m.getPosition().latitude - latitude) < 1e-6) return true;
+            if (Math.abs(m.getPosition().latitude - latitude) < 1e-6) return m;
         }
-        return false;
+        return null;
     }
 
     private static GoogleMap googleMap(ActivityController<MapActivity> map) {
